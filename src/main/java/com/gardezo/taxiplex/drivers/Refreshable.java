@@ -1,0 +1,5 @@
+package com.gardezo.taxiplex.drivers;
+
+interface Refreshable {
+    public void refresh();
+}

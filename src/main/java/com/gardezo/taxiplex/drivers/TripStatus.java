@@ -1,0 +1,8 @@
+package com.gardezo.taxiplex.drivers;
+
+public enum TripStatus {
+    Empty,
+    Pickup,
+    Waiting,
+    Destination
+}

@@ -1,0 +1,9 @@
+package com.gardezo.taxiplex.drivers.tasks;
+
+public interface OrderCallbacks {
+        void onAccepted();
+
+        void onDeclined();
+
+        void onCompleted();
+}

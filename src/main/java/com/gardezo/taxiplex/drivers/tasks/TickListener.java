@@ -1,0 +1,5 @@
+package com.gardezo.taxiplex.drivers.tasks;
+
+public interface TickListener {
+    void onTick();
+}
