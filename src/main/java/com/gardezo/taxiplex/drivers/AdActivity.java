@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
@@ -161,13 +161,13 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    x x1 = t.p(getApplicationContext())
-                            .k(adUrls.get(adIndex));
-                    x1.i(ScreenMetrics.getInstance(getApplicationContext())
+                    RequestCreator x1 = Picasso.with(getApplicationContext())
+                            .load(adUrls.get(adIndex));
+                    x1.resize(ScreenMetrics.getInstance(getApplicationContext())
                             .getWidth(), ScreenMetrics
                             .getInstance(getApplicationContext()).getHeight());
-                    x1.b();
-                    x1.f(adImageView);
+                    x1.centerInside();
+                    x1.into(adImageView);
                     // Each shown ad schedules the next, keeping the chain going until the runnable
                     // is removed or a load fails.
                     showNextAd();
@@ -492,11 +492,11 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
 
             // Shows the first ad at once; an empty list throws here, which resets "AdsDate" and
             // closes the activity.
-            x x1 = t.p(this).k(adUrls.get(adIndex));
-            x1.i(ScreenMetrics.getInstance(this).getWidth(), ScreenMetrics
+            RequestCreator x1 = Picasso.with(this).load(adUrls.get(adIndex));
+            x1.resize(ScreenMetrics.getInstance(this).getWidth(), ScreenMetrics
                     .getInstance(this).getHeight());
-            x1.b();
-            x1.f(adImageView);
+            x1.centerInside();
+            x1.into(adImageView);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,21 +1,21 @@
 package com.gardezo.taxiplex.drivers;
 
 public class ApiClient {
-    private b.a.a.a.a_2 client;
+    private com.loopj.android.http.AsyncHttpClient client;
 
     public ApiClient() {
-        this.client = new b.a.a.a.a_2();
+        this.client = new com.loopj.android.http.AsyncHttpClient();
     }
 
     private String prefixPath(String path) {
         return ApiClient2.getBaseUrl() + path;
     }
 
-    public void post(String path, String body) {
-        client.b(path, body);
+    public void addHeader(String path, String body) {
+        client.addHeader(path, body);
     }
 
-    public void fetch(String path, b.a.a.a.l params, b.a.a.a.c_2 rh) {
-        client.f(prefixPath(path), params, rh);
+    public void get(String path, com.loopj.android.http.RequestParams params, com.loopj.android.http.AsyncHttpResponseHandler rh) {
+        client.get(prefixPath(path), params, rh);
     }
 }

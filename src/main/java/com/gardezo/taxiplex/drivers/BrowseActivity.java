@@ -40,8 +40,8 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gardezo.taxiplex.drivers.adapters.OrderListAdapter;
@@ -236,8 +236,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 	 * Returns true only when it acted on the menu, so onKeyDown can consume BACK.
 	 */
 	private boolean hideMenuIfOpen() {
-		if (drawerLayout.A(menuView)) {
-			drawerLayout.d(menuView);
+		if (drawerLayout.isDrawerOpen(menuView)) {
+			drawerLayout.closeDrawer(menuView);
 			return true;
 		}
 		return false;
@@ -438,10 +438,10 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		}
 		// MENU is always consumed and toggles the drawer.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (!drawerLayout.A(menuView)) {
-				drawerLayout.G(menuView);
+			if (!drawerLayout.isDrawerOpen(menuView)) {
+				drawerLayout.openDrawer(menuView);
 			} else {
-				drawerLayout.d(menuView);
+				drawerLayout.closeDrawer(menuView);
 			}
 			return true;
 		}
@@ -1248,21 +1248,21 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						try {
-							final x r = t.p(BrowseActivity.this).i(R.drawable.background);
-							r.d();
-							r.a();
-							r.h();
+							final RequestCreator r = Picasso.with(BrowseActivity.this).load(R.drawable.background);
+							r.fit();
+							r.centerCrop();
+							r.noFade();
 							// Both callbacks refresh the header, because updateStatusHeader tints
 							// whatever drawable browseBackground holds at that moment. A newly
 							// loaded image would otherwise stay untinted.
-							r.g(imageView, new b.b.a.e_2() {
+							r.into(imageView, new com.squareup.picasso.Callback() {
 												   @Override
-												   public void a() {
+												   public void onError() {
 													   updateStatusHeader();
 												   }
 
 												   @Override
-												   public void b() {
+												   public void onSuccess() {
 													   updateStatusHeader();
 												   }
 											   }

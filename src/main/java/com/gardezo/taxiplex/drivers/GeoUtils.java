@@ -13,11 +13,11 @@ public class GeoUtils {
 	}
 
 	 public static double distanceMeters(double latitude, double longitude, double latitude2, double longitude2) {
-		 final h.a.a.c_2 t = new h.a.a.c_2();
+		 final org.gavaghan.geodesy.GeodeticCalculator t = new org.gavaghan.geodesy.GeodeticCalculator();
 
-		 final h.a.a.f_2 d = new h.a.a.f_2(latitude, longitude, 0);
-		 final h.a.a.f_2 dest = new h.a.a.f_2(latitude2, longitude2, 0);
-		 return t.a(h.a.a.b_2.g, d, dest).a();
+		 final org.gavaghan.geodesy.GlobalPosition d = new org.gavaghan.geodesy.GlobalPosition(latitude, longitude, 0);
+		 final org.gavaghan.geodesy.GlobalPosition dest = new org.gavaghan.geodesy.GlobalPosition(latitude2, longitude2, 0);
+		 return t.calculateGeodeticMeasurement(org.gavaghan.geodesy.Ellipsoid.WGS84, d, dest).getPointToPointDistance();
 	}
 
 }

@@ -47,8 +47,8 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 
-import b.b.a.t;
-import b.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -308,31 +308,31 @@ implements
 			final ApiClient api = new ApiClient();
 			api.addHeader("authorization", app.getBasicAuth());
 			api.addHeader("accept", "application/json");
-			api.get("Messages", null, new b.a.a.a.f_2() {
+			api.get("Messages", null, new com.loopj.android.http.JsonHttpResponseHandler() {
 
 				@Override
-				public void I(int statusCode, Header[] headers, String responseString, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 					if (Flags.DEBUG) Log.e(TAG, "getMessages onFailure()");
 					MyApplication.getInstance().setApiMessages(null);
 					proceedAfterSettings();
 				}
 	
 				@Override
-				public void J(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
 					if (Flags.DEBUG) Log.e(TAG, "getMessages onFailure()");
 					MyApplication.getInstance().setApiMessages(null);
 					proceedAfterSettings();
 				}
 	
 				@Override
-				public void K(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 					if (Flags.DEBUG) Log.e(TAG, "getMessages onFailure()");
 					MyApplication.getInstance().setApiMessages(null);
 					proceedAfterSettings();
 				}
 
 				@Override
-				public void L(int statusCode, Header[] headers, String responseString) {
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getMessages onSuccess()");
 						Log.e(TAG, "getMessages response=" + responseString);
@@ -342,7 +342,7 @@ implements
 				}
 
 				@Override
-				public void M(int statusCode, Header[] headers, JSONArray response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getMessages onSuccess()");
 						Log.e(TAG, "getMessages response=" + response.toString());
@@ -367,7 +367,7 @@ implements
 				}
 	
 				@Override
-				public void N(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getMessages onSuccess()");
 						Log.e(TAG, "getMessages response=" + response.toString());
@@ -605,10 +605,10 @@ implements
  			// On the paths that store a response, the headers and body are kept in the outer
  			// fields because proceedAfterSettings reads them only after the messages request
  			// finishes. The other paths clear both and end the attempt.
- 			api.get(API_CALL, null, new b.a.a.a.f_2() {
+ 			api.get(API_CALL, null, new com.loopj.android.http.JsonHttpResponseHandler() {
 			
 	 			@Override
-				public void I(int statusCode, Header[] headers, String responseString, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 	 				if (Flags.DEBUG) {
 	 					Log.e(TAG, "getSettings onFailure()");
 	 				}
@@ -621,7 +621,7 @@ implements
 	 			}
 
 				@Override
-				public void K(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getSettings onFailure()");
 					}
@@ -632,7 +632,7 @@ implements
 				}
 	 		
 	 			@Override
-				public void N(int statusCode, Header[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 	 				if (Flags.DEBUG) {
 	 					Log.e(TAG, "getSettings onSuccess()");
 	 				}
@@ -787,11 +787,11 @@ implements
     	passwordField = (EditText) findViewById(R.id.txt_password);
 
 		final ImageView backgroundImage = (ImageView) findViewById(R.id.browseBackground);
-		x backgroundRequest = t.p(this).i(R.drawable.background);
-		backgroundRequest.d();
-		backgroundRequest.a();
-		backgroundRequest.h();
-		backgroundRequest.f(backgroundImage);
+		RequestCreator backgroundRequest = Picasso.with(this).load(R.drawable.background);
+		backgroundRequest.fit();
+		backgroundRequest.centerCrop();
+		backgroundRequest.noFade();
+		backgroundRequest.into(backgroundImage);
 	}
 
 	private void openLocationSettings() {

@@ -154,10 +154,10 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // The menu key always consumes the event, whatever the drawer state.
-            if (!drawerLayout.A(drawerContent)) {
-                drawerLayout.G(drawerContent);
+            if (!drawerLayout.isDrawerOpen(drawerContent)) {
+                drawerLayout.openDrawer(drawerContent);
             } else {
-                drawerLayout.d(drawerContent);
+                drawerLayout.closeDrawer(drawerContent);
             }
             return true;
         }
@@ -291,8 +291,8 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
      * Returns whether anything was closed, so onKeyDown knows if back was handled.
      */
     private boolean closeDrawer() {
-        if (drawerLayout.A(drawerContent)) {
-            drawerLayout.d(drawerContent);
+        if (drawerLayout.isDrawerOpen(drawerContent)) {
+            drawerLayout.closeDrawer(drawerContent);
             return true;
         }
         return false;

@@ -197,7 +197,7 @@ public abstract class StateController {
         lastActionTime = System.currentTimeMillis();
         
         try {
-        	a.j.a.a_2.b(MyApplication.getInstance()).d(new Intent("ACTION_STATE_CHANGED"));
+        	androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(new Intent("ACTION_STATE_CHANGED"));
         } catch (Exception e) {
 		}
 	}

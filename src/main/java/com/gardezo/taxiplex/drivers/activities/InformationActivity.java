@@ -273,8 +273,8 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
     }
 
     private boolean closeDrawerIfOpen() {
-        if (drawerLayout.A(drawerContentView)) {
-            drawerLayout.d(drawerContentView);
+        if (drawerLayout.isDrawerOpen(drawerContentView)) {
+            drawerLayout.closeDrawer(drawerContentView);
             return true;
         }
         return false;
@@ -454,7 +454,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         myOrdersList.setLayoutManager(layoutManager);
 
-        myOrdersList.g(
+        myOrdersList.addItemDecoration(
                 new CustomDividerItemDecoration(this, R.drawable.custom_item_decoration, true, true));
         myOrdersList.setAdapter(ordersAdapter);
 
@@ -517,7 +517,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             // Emptied in place because the adapter was built on this same list object in
             // bindViews. Assigning a new list here would not reach the adapter.
             myOrders.clear();
-            ordersAdapter.g();
+            ordersAdapter.notifyDataSetChanged();
 
             // Collects the orders of the first entry whose date equals the selected one, flattened
             // across all its hours. Later entries with the same date are skipped because of the
@@ -548,7 +548,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 }
             });
 
-            ordersAdapter.g();
+            ordersAdapter.notifyDataSetChanged();
 
             hideLoading(TAB_MY_ORDERS);
             if (myOrders.size() > 0) {
@@ -656,7 +656,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             }
 
             try {
-                myOrdersList.n1(0);
+                myOrdersList.scrollToPosition(0);
             } catch (Exception ignored) {
             }
 
@@ -964,7 +964,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 invalidateMyOrdersButtons();
 
                 try {
-                    myOrdersList.n1(0);
+                    myOrdersList.scrollToPosition(0);
                 } catch (Exception ignored) {
                 }
             }
@@ -979,7 +979,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             invalidateMyOrdersButtons();
 
             try {
-                myOrdersList.n1(0);
+                myOrdersList.scrollToPosition(0);
             } catch (Exception ignored) {
             }
         }
@@ -1274,10 +1274,10 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (!drawerLayout.A(drawerContentView)) {
-                drawerLayout.G(drawerContentView);
+            if (!drawerLayout.isDrawerOpen(drawerContentView)) {
+                drawerLayout.openDrawer(drawerContentView);
             } else {
-                drawerLayout.d(drawerContentView);
+                drawerLayout.closeDrawer(drawerContentView);
             }
             return true;
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.R;
@@ -120,9 +120,9 @@ public class OrderListAdapter extends BaseAdapter {
 
             // This runs only for newly inflated rows. Recycled rows keep the clock image already
             // loaded into them.
-            t.p(context)
-                    .i(R.drawable.ic_clock_trimed)
-                    .f(holder.clockIcon);
+            Picasso.with(context)
+                    .load(R.drawable.ic_clock_trimed)
+                    .into(holder.clockIcon);
 
             view.setTag(holder);
 

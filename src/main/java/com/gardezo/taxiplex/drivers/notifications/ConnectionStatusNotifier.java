@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.gardezo.taxiplex.drivers.BrowseActivity;
@@ -45,15 +45,15 @@ public class ConnectionStatusNotifier {
 
     private static void showStatusNotification() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        f_2.e_2 notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         switch (status) {
             case OFFLINE: {
-                notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
-                notificationBuilder.u(R.drawable.taxi_off);
-                notificationBuilder.x(context.getResources().getString(R.string.offline_caption));
-                notificationBuilder.A(System.currentTimeMillis());
+                notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+                notificationBuilder.setSmallIcon(R.drawable.taxi_off);
+                notificationBuilder.setTicker(context.getResources().getString(R.string.offline_caption));
+                notificationBuilder.setWhen(System.currentTimeMillis());
                 title = context.getResources().getString(R.string.offline_text);
                 text = "";
                 statusIntent = new Intent(context, LoginActivity.class);
@@ -64,10 +64,10 @@ public class ConnectionStatusNotifier {
                 break;
             }
             case AWAY: {
-                notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
-                notificationBuilder.u(R.drawable.taxi_away);
-                notificationBuilder.x(context.getResources().getString(R.string.away_caption));
-                notificationBuilder.A(System.currentTimeMillis());
+                notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+                notificationBuilder.setSmallIcon(R.drawable.taxi_away);
+                notificationBuilder.setTicker(context.getResources().getString(R.string.away_caption));
+                notificationBuilder.setWhen(System.currentTimeMillis());
                 title = context.getResources().getString(R.string.away_text);
                 text = "";
                 statusIntent = new Intent(context, BrowseActivity.class);
@@ -76,10 +76,10 @@ public class ConnectionStatusNotifier {
                 break;
             }
             case ONLINE: {
-                notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
-                notificationBuilder.u(R.drawable.taxi_on);
-                notificationBuilder.x(context.getResources().getString(R.string.online_caption));
-                notificationBuilder.A(System.currentTimeMillis());
+                notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+                notificationBuilder.setSmallIcon(R.drawable.taxi_on);
+                notificationBuilder.setTicker(context.getResources().getString(R.string.online_caption));
+                notificationBuilder.setWhen(System.currentTimeMillis());
                 title = context.getResources().getString(R.string.online_text);
                 text = "";
                 statusIntent = new Intent(context, BrowseActivity.class);
@@ -88,18 +88,18 @@ public class ConnectionStatusNotifier {
                 break;
             }
             case STATUS_INACTIVE: {
-                notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
-                notificationBuilder.u(R.drawable.taxi_off);
+                notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+                notificationBuilder.setSmallIcon(R.drawable.taxi_off);
                 // The caption names the first unmet requirement: background activity, then battery
                 // optimization, otherwise the GPS signal.
                 if (!MyApplication.getInstance().backgroundActivityAllowed) {
-                    notificationBuilder.x(context.getResources().getString(R.string.background_activity_caption));
+                    notificationBuilder.setTicker(context.getResources().getString(R.string.background_activity_caption));
                 } else if (!MyApplication.getInstance().batteryOptimizationIgnored) {
-                    notificationBuilder.x(context.getResources().getString(R.string.battery_optimization_caption));
+                    notificationBuilder.setTicker(context.getResources().getString(R.string.battery_optimization_caption));
                 } else {
-                    notificationBuilder.x(context.getResources().getString(R.string.gps_signal_caption));
+                    notificationBuilder.setTicker(context.getResources().getString(R.string.gps_signal_caption));
                 }
-                notificationBuilder.A(System.currentTimeMillis());
+                notificationBuilder.setWhen(System.currentTimeMillis());
                 // The title is always the GPS caption. The text names the missing background
                 // permission or battery setting, and is empty when both are satisfied.
                 if (!MyApplication.getInstance().backgroundActivityAllowed) {
@@ -144,17 +144,17 @@ public class ConnectionStatusNotifier {
                 }
                 notificationManager.createNotificationChannel(channel);
             }
-            notificationBuilder.k(title);
-            notificationBuilder.j(text);
-            notificationBuilder.i(pendingIntent);
-            f_2.c_2 bstyle = new f_2.c_2();
-            bstyle.g(text);
-            notificationBuilder.w(bstyle);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(text);
+            notificationBuilder.setContentIntent(pendingIntent);
+            NotificationCompat.BigTextStyle bstyle = new NotificationCompat.BigTextStyle();
+            bstyle.bigText(text);
+            notificationBuilder.setStyle(bstyle);
 
             if (needSound) {
-                notificationBuilder.l(-1);
+                notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             }
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             // Ongoing and not clearable; only cancelStatusNotification removes it.
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             notificationManager.notify(null, NOTIFICATION_ID, notification);

@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.gardezo.taxiplex.drivers.Flags;
@@ -57,7 +57,7 @@ public class MessageNotifier {
                 // With the timer stopped, logout is requested right away. Otherwise a preference
                 // flag defers it to the next re-login from the background.
                 if (MyApplication.isTimerStopped()) {
-                    a.j.a.a_2.b(MyApplication.getInstance().getApplicationContext()).d(new Intent("ACTION_LOGOUT"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(MyApplication.getInstance().getApplicationContext()).sendBroadcast(new Intent("ACTION_LOGOUT"));
                 } else {
                     if (Flags.DEBUG) {
                         Log.e("MessageNotification", "Got CMD=" + dm.getCmd() + "; marking for re login from background");
@@ -94,7 +94,7 @@ public class MessageNotifier {
             boolean hasCmd = (dm.getCmd() != null && dm.getCmd().length() > 0);
             if (text != null && text.length() > 0) {
                 boolean isEmergency = dm.getIsEmergency();
-                f_2.e_2 notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
                 String title = context.getResources().getString(R.string.notification_title);
                 String titleText = context.getResources().getString(R.string.notification_message);
                 Intent notificationIntent = new Intent(context, MessageBodyActivity.class);
@@ -107,9 +107,9 @@ public class MessageNotifier {
                     // A fixed id per kind: a new emergency replaces the previous emergency
                     // notification and leaves simple messages alone.
                     notificationId = 2;
-                    notificationBuilder.u(R.drawable.emergency_notification);
-                    notificationBuilder.x(context.getResources().getString(R.string.emergency_notification));
-                    notificationBuilder.A(System.currentTimeMillis());
+                    notificationBuilder.setSmallIcon(R.drawable.emergency_notification);
+                    notificationBuilder.setTicker(context.getResources().getString(R.string.emergency_notification));
+                    notificationBuilder.setWhen(System.currentTimeMillis());
 
                     if (!MyApplication.isTimerStopped()) {
                         // Counts grow only while the timer runs. When stopped, the title shows the
@@ -124,9 +124,9 @@ public class MessageNotifier {
 
                 } else {
                     notificationId = 1;
-                    notificationBuilder.u(R.drawable.simple_notification);
-                    notificationBuilder.x(context.getResources().getString(R.string.simple_notification));
-                    notificationBuilder.A(System.currentTimeMillis());
+                    notificationBuilder.setSmallIcon(R.drawable.simple_notification);
+                    notificationBuilder.setTicker(context.getResources().getString(R.string.simple_notification));
+                    notificationBuilder.setWhen(System.currentTimeMillis());
 
                     if (!MyApplication.isTimerStopped()) {
                         simpleCount++;
@@ -139,9 +139,9 @@ public class MessageNotifier {
                 // The request code matches the notification id, so each kind keeps its own
                 // PendingIntent.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
-                notificationBuilder.k(title);
-                notificationBuilder.j(titleText);
-                notificationBuilder.i(pendingIntent);
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(titleText);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 // With the timer stopped, the message is broadcast and no notification is posted.
                 // Its command is passed along in the broadcast and not run here.
@@ -157,7 +157,7 @@ public class MessageNotifier {
                     return;
                 }
                 if (!hasCmd) {
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     if (dm.getIsEmergency()) {
                         notification.defaults |= Notification.DEFAULT_SOUND;
                         // Emergencies cannot be cleared by the user and repeat their alert until

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.R;
@@ -32,20 +32,20 @@ public class UpdateNotifier {
 
     private static void showUpdateNotification() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        f_2.e_2 notificationBuilder = new f_2.e_2(context,context.getString(R.string.default_notification_channel_id));
-        notificationBuilder.u(R.drawable.update);
-        notificationBuilder.x(context.getResources().getString(R.string.update_status));
-        notificationBuilder.A(System.currentTimeMillis());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+        notificationBuilder.setSmallIcon(R.drawable.update);
+        notificationBuilder.setTicker(context.getResources().getString(R.string.update_status));
+        notificationBuilder.setWhen(System.currentTimeMillis());
         CharSequence contentTitle = context.getResources().getString(R.string.update_status);
         Intent statusIntent = new Intent(context, UpdateActivity.class);
         statusIntent.putExtra("updateURL", updateUrl);
         lastNotificationId = UPDATE_NOTIFICATION_ID;
         // Request code 4 is shared by every update PendingIntent from this class.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, UPDATE_NOTIFICATION_ID, statusIntent, 0);
-        notificationBuilder.k(contentTitle);
-        notificationBuilder.j(contentText);
-        notificationBuilder.i(pendingIntent);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentTitle(contentTitle);
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         // The user cannot swipe it away; cancelUpdateNotification removes it.
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         if (notificationManager != null) {

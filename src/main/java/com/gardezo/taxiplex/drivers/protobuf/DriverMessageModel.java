@@ -30,7 +30,7 @@ public final class DriverMessageModel {
                 "\n\014driver.proto\022\004test\"~\n\rDriverMessage\022\020\n"
                         + "\010driverID\030\001 \001(\t\022\013\n\003lat\030\002 \001(\t\022\013\n\003lon\030\003 "
                         + "\001(\t\022\017\n\007message\030\004 \001(\t\022\023\n\013isEmergency\030\005 \001(\010"
-                        + "\022\016\n\006sender\030\006 \001(\t\022\013\n\003cmd\030\007 \001(\tB8\n\"com.gardezo."
+                        + "\022\016\n\006sender\030\006 \001(\t\022\013\n\003cmd\030\007 \001(\tB;\n%com.gardezo."
                         + "taxiplex.drivers.protobufB\022DriverMessag"
                         + "eModel"
         };
@@ -738,6 +738,11 @@ public final class DriverMessageModel {
 
             public static final Descriptors.Descriptor getDescriptor() {
                 return DriverMessageModel.internal_static_test_DriverMessage_descriptor;
+            }
+
+            @Override
+            protected GeneratedMessage.FieldAccessorTable internalGetFieldAccessorTable() {
+                return DriverMessageModel.internal_static_test_DriverMessage_fieldAccessorTable.ensureFieldAccessorsInitialized(DriverMessage.class, Builder.class);
             }
 
             private void maybeForceBuilderInitialization() {

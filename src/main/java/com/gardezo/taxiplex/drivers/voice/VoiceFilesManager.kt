@@ -226,7 +226,7 @@ class VoiceFilesManager(
                     }
                 }
             }
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
 
@@ -483,7 +483,7 @@ class VoiceFilesManager(
                     }
                 }
             }
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
 
