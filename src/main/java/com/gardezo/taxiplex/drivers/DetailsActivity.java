@@ -1252,7 +1252,7 @@ public class DetailsActivity extends MainActivity implements
     }
 
     @Override
-    public void onVoiceStateChanged(final String OrderID, final VoiceDownloadState status) {
+    public void onStatusChanged(final String OrderID, final VoiceDownloadState status) {
         final OrderHolder order = getApp().getOrderToShow(OrderID);
         // если заказ ушел - ничего не делаем
         if (order != null) {

@@ -42,7 +42,7 @@ import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.reservations.ReservedOrderDatabase;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
 import com.gardezo.taxiplex.drivers.util.Utils;
-import com.gardezo.taxiplex.drivers.voice.DebugFlags;
+import com.gardezo.taxiplex.drivers.voice.VoiceStateListener;
 import com.gardezo.taxiplex.drivers.voice.VoiceDownloadState;
 import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
 
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ReservedOrderActivity extends MainActivity implements GestureDetector.OnGestureListener, View.OnClickListener, DebugFlags {
+public class ReservedOrderActivity extends MainActivity implements GestureDetector.OnGestureListener, View.OnClickListener, VoiceStateListener {
 	private Map<String, OrderHolder> sortedOrders;
 	private ArrayList<String> orderIds;
 	private String orderId;
@@ -564,7 +564,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 	}
 
 	@Override
-	public void onVoiceStatusChanged(String orderId, VoiceDownloadState state) {
+	public void onStatusChanged(String orderId, VoiceDownloadState state) {
 		OrderHolder order = getApp().getOrderToShow(orderId);
 		if (order != null) {
 			LinearLayout voiceLayout = (LinearLayout)findViewById(R.id.ll_u_details_voice_order);

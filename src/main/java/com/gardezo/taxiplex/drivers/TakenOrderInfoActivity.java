@@ -32,7 +32,7 @@ import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
-import com.gardezo.taxiplex.drivers.voice.VoiceDownloadListener;
+import com.gardezo.taxiplex.drivers.voice.VoiceStateListener;
 import com.gardezo.taxiplex.drivers.voice.VoiceDownloadState;
 import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
 
@@ -43,7 +43,7 @@ import java.util.Set;
  * Shows details of the driver's taken orders one at a time. Swipes or buttons cycle through them,
  * with a nav drawer and voice playback for each order.
  */
-public class TakenOrderInfoActivity extends MainActivity implements GestureDetector.OnGestureListener, View.OnClickListener, VoiceDownloadListener {
+public class TakenOrderInfoActivity extends MainActivity implements GestureDetector.OnGestureListener, View.OnClickListener, VoiceStateListener {
 
     /**
      * Logs at error level, only in debug builds; null messages are dropped.
@@ -837,7 +837,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
     }
 
     @Override
-    public void onDownloadStateChanged(String orderId, VoiceDownloadState state) {
+    public void onStatusChanged(String orderId, VoiceDownloadState state) {
         // Redraws only the voice block. Unlike showOrder, it does not check trip status here, and
         // on DOWNLOADED it starts playback without checking the played flag.
         OrderHolder order = getApp().getOrderToShow(orderId);

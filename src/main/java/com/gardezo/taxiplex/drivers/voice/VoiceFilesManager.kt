@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
 import android.util.Log
-import com.gardezo.taxiplex.drivers.BuildConfig
+import com.gardezo.taxiplex.drivers.Flags
 import com.gardezo.taxiplex.drivers.MyApplication
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -51,7 +51,7 @@ class VoiceFilesManager(
      * Listeners are held weakly, so this manager never keeps one alive; once it is collected,
      * notifications for its key are silently dropped.
      */
-    private val listeners = Collections.synchronizedMap(mutableMapOf<String, WeakReference<DebugFlags>>())
+    private val listeners = Collections.synchronizedMap(mutableMapOf<String, WeakReference<VoiceStateListener>>())
     private val flags = Collections.synchronizedMap(mutableMapOf<String, Boolean>())
     private val disposables = CompositeDisposable()
 
@@ -59,7 +59,7 @@ class VoiceFilesManager(
 
     private fun log(message: String) {
 
-        if (BuildConfig.DEBUG_MODE) {
+        if (Flags.DEBUG) {
             Log.d("VoiceFilesManager", message)
         }
     }
@@ -93,7 +93,7 @@ class VoiceFilesManager(
         }
         catch (error: Exception) {
 
-            if (BuildConfig.DEBUG_MODE) error.printStackTrace()
+            if (Flags.DEBUG) error.printStackTrace()
 
             // An unparsable URL ends in ERROR without anything being enqueued.
             null
@@ -217,7 +217,7 @@ class VoiceFilesManager(
                 }
                 catch (error: Exception) {
 
-                    if (BuildConfig.DEBUG_MODE) error.printStackTrace()
+                    if (Flags.DEBUG) error.printStackTrace()
 
                     log("startVoiceFileStatusCheck() error")
 
@@ -380,7 +380,7 @@ class VoiceFilesManager(
 
     fun setListener(
         key: String?,
-        listener: DebugFlags
+        listener: VoiceStateListener
     ) {
 
         if (key.isNullOrBlank()) {
@@ -476,7 +476,7 @@ class VoiceFilesManager(
                 }
                 catch (error: Exception) {
 
-                    if (BuildConfig.DEBUG_MODE) error.printStackTrace()
+                    if (Flags.DEBUG) error.printStackTrace()
 
                     if (!emitter.isDisposed) {
                         emitter.onError(error)

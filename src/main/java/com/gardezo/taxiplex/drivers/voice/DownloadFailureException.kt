@@ -1,0 +1,3 @@
+package com.gardezo.taxiplex.drivers.voice
+
+class DownloadFailureException : Exception()
