@@ -16,4 +16,12 @@ public class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.i("FirebaseAnalytics", name + " " + params);
     }
+
+    public void setUserProperty(String name, String value) {
+        Log.i("FirebaseAnalytics", name + "=" + value);
+    }
+
+    public void setUserId(String id) {
+        Log.i("FirebaseAnalytics", "userId=" + id);
+    }
 }

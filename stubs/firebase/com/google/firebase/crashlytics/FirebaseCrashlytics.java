@@ -24,6 +24,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, key + "=" + value);
     }
 
+    public void setCustomKey(String key, int value) {
+        Log.i(TAG, key + "=" + value);
+    }
+
     public void setUserId(String id) {
         Log.i(TAG, "userId=" + id);
     }

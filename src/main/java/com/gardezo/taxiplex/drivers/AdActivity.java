@@ -383,7 +383,7 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
                 this.openInformationActivity();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             default:
                 break;
@@ -418,10 +418,10 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
 
             SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
 
-            boolean showTax = sharedPreferences.getInt("meterCheckboxInt", 0) == 1;
+            boolean showTax = prefs.getInt("meterCheckboxInt", 0) == 1;
 
             // Resumes at the ad index saved by onPause.
-            adIndex = sharedPreferences.getInt("currentURL", 0);
+            adIndex = prefs.getInt("currentURL", 0);
 
             if (getApp().getCurrentOrderState() == TripStatus.Destination && showTax) {
                 taxometerText.setVisibility(View.VISIBLE);
@@ -439,22 +439,22 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
                     if (fallbackFee == null) {
                         // The fee is stored as the raw bits of a double; a missing key yields 0.0.
                         // It is read once and kept in fallbackFee.
-                        fallbackFee = Double.longBitsToDouble(sharedPreferences.getLong("fee_m", 0));
+                        fallbackFee = Double.longBitsToDouble(prefs.getLong("fee_m", 0));
                     }
                     double baseFee = fallbackFee;
                     double currentSum;
                     // A rate value, when present, replaces the stored fee as the minimum.
                     if (getApp().isPlayServicesAvailable()) {
                         if (getApp().getCurrentGpCalculations().getRate() != null) {
-                            if (getApp().getCurrentGpCalculations().getRate().getValue() != null) {
-                                baseFee = getApp().getCurrentGpCalculations().getRate().getValue();
+                            if (getApp().getCurrentGpCalculations().getRate().getPriceMin() != null) {
+                                baseFee = getApp().getCurrentGpCalculations().getRate().getPriceMin();
                             }
                         }
                         currentSum = getApp().getCurrentGpCalculations().calculatePrice(false, false);
                     } else {
                         if (getApp().getCurrentNoGpCalculations().getRate() != null) {
-                            if (getApp().getCurrentNoGpCalculations().getRate().getValue() != null) {
-                                baseFee = getApp().getCurrentNoGpCalculations().getRate().getValue();
+                            if (getApp().getCurrentNoGpCalculations().getRate().getPriceMin() != null) {
+                                baseFee = getApp().getCurrentNoGpCalculations().getRate().getPriceMin();
                             }
                         }
                         currentSum = getApp().getCurrentNoGpCalculations().calculatePrice(false, false);
@@ -567,7 +567,7 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
             RelativeLayout infoLayout = (this.messageLayout);
 
             if (infoLayout != null && infoLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         }else if(keyCode == KeyEvent.KEYCODE_MENU){

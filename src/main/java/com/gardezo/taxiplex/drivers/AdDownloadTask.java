@@ -67,7 +67,7 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 		//
 		// Download all ads.
 		//
-		LinkedList<String> adLinks = apiClient.getAdLinks2(prefs.edit());
+		LinkedList<String> adLinks = apiClient.getAdLinks(prefs.edit());
 
 		if (adLinks.isEmpty()) {
 			return null;

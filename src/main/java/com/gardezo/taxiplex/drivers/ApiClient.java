@@ -18,4 +18,21 @@ public class ApiClient {
     public void get(String path, com.loopj.android.http.RequestParams params, com.loopj.android.http.AsyncHttpResponseHandler rh) {
         client.get(prefixPath(path), params, rh);
     }
+
+    private static ApiClient sInstance;
+
+    public static synchronized ApiClient getInstance() {
+        if (sInstance == null) {
+            sInstance = new ApiClient();
+        }
+        return sInstance;
+    }
+
+    /**
+     * The API has no rate endpoint: the dispatcher gets the rate from the GPS update that
+     * setSelectedRate triggers. This keeps it as the order's rate, which a restart restores.
+     */
+    public void updateOrderRate(com.gardezo.taxiplex.drivers.containers.Rate rate, String orderId) {
+        com.gardezo.taxiplex.drivers.records.helpers.RateStore.getInstance().saveRate(rate, orderId);
+    }
 }

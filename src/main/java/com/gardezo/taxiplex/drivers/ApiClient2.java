@@ -22,7 +22,7 @@ import com.gardezo.taxiplex.drivers.containers.Coordinates;
 import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.containers.RegistrationForm;
 import com.gardezo.taxiplex.drivers.containers.Rate;
-import com.gardezo.taxiplex.drivers.data.rates.RateStore;
+import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
 import com.gardezo.taxiplex.drivers.flags.AppFlags;
 import com.gardezo.taxiplex.drivers.objects.Notification2;
 import com.gardezo.taxiplex.drivers.objects.ObjectPeakData;
@@ -213,7 +213,8 @@ public class ApiClient2 {
         return body;
     }
     /**
-     * Flags.LEVEL 0 and 1 pick other hosts. Any other value uses the default endpoint.
+     * Flags.LEVEL 0 and 1 pick other hosts. Any other value uses the default endpoint, or the
+     * address in the system property "drivers.api.url" when it is set.
      */
     public static String getBaseUrl() {
         switch(Flags.LEVEL) {
@@ -222,7 +223,7 @@ public class ApiClient2 {
             case 1:
                 return "http://192.168.2.253/Drivers-API/";
             default:
-                return "https://api.driver-service.example/Drivers/";
+                return System.getProperty("drivers.api.url", "https://api.driver-service.example/Drivers/");
         }
     }
     public LinkedList<String> getAdLinks(SharedPreferences.Editor edit) {
@@ -410,20 +411,20 @@ public class ApiClient2 {
                     }
                     parseOrderRates(obj, order.getOrderId(), order);
                     order.setVoiceUrl(obj.optString("VoiceURL"));
-                    String notes = OrderInfoPrefs.getInstance().getNotes(order.getOrderId());
-                    String tariffName = OrderInfoPrefs.getInstance().getTariffName(order.getOrderId());
+                    String notes = OrderInfoPrefs.getInstance().getOrderViewMsg(order.getOrderId());
+                    String tariffName = OrderInfoPrefs.getInstance().getOrderListMsg(order.getOrderId());
                     if(notes != null && notes.length() > 0) {
                         order.setNotes(notes);
                     }
                     if(tariffName != null && tariffName.length() > 0) {
                         order.setTariffName(tariffName);
                     }
-                    Double price =  OrderInfoPrefs.getInstance().getPrice(order.getOrderId());
-                    Integer rating = OrderInfoPrefs.getInstance().getRating(order.getOrderId());
-                    Double distanceHint = OrderInfoPrefs.getInstance().getDistanceHint(order.getOrderId());
-                    Double priceHint = OrderInfoPrefs.getInstance().getPriceHint(order.getOrderId());
-                    Integer estimate = OrderInfoPrefs.getInstance().getEstimate(order.getOrderId());
-                    Integer accepted = OrderInfoPrefs.getInstance().getAutoAccepted(order.getOrderId());
+                    Double price =  OrderInfoPrefs.getInstance().getOrderFare(order.getOrderId());
+                    Integer rating = OrderInfoPrefs.getInstance().getOrderEstimatedTravelTimeSec(order.getOrderId());
+                    Double distanceHint = OrderInfoPrefs.getInstance().getOrderEstimatedKm(order.getOrderId());
+                    Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer2(order.getOrderId());
+                    Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer2(order.getOrderId());
+                    Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData2(order.getOrderId());
                     // A cached value of -1 or below, or null, means none is stored, and the
                     // server-side value is kept.
                     if(price != null && price > -1) {
@@ -466,7 +467,7 @@ public class ApiClient2 {
                                 arrivingTime = 60000l;
                             }
 
-                            listener.onOrderArriving(order, arrivingTime);
+                            listener.onOrderSelected(order, arrivingTime);
                         }
 
                         if(orderStatus.equalsIgnoreCase("Carrying"))
@@ -500,7 +501,7 @@ public class ApiClient2 {
                                     parsedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(obj.optString("RezervationTimeString"));
                                 } catch (ParseException e1) {
                                     try {
-                                        parsedDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse(obj.optString("RezervationTimeString"));
+                                        parsedDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(obj.optString("RezervationTimeString"));
                                     }catch (ParseException e2) {
                                         e2.printStackTrace();
                                     }
@@ -519,7 +520,7 @@ public class ApiClient2 {
                             // activeOrders. They are also written to the reserved-order database
                             // under the stored call sign. A database failure is swallowed so the
                             // rest of the list is still processed.
-                            listener.onOrderDelayed(order, order.getReservationLeadMillis());
+                            listener.onOrderDeselected(order, order.getReservationLeadMillis());
                             application.pendingOrders.put(order.getOrderId(), order);
 
                             // only delayed orders are stored as reserved
@@ -599,8 +600,8 @@ public class ApiClient2 {
                         order.setEnabled(false);
                         order.setVoiceUrl(obj.optString("VoiceURL"));
                         parseOrderRates(obj, order.getOrderId(), order);
-                        String notes = OrderInfoPrefs.getInstance().getNotes(order.getOrderId());
-                        String tariffName = OrderInfoPrefs.getInstance().getTariffName(order.getOrderId());
+                        String notes = OrderInfoPrefs.getInstance().getOrderViewMsg(order.getOrderId());
+                        String tariffName = OrderInfoPrefs.getInstance().getOrderListMsg(order.getOrderId());
                         if(notes != null && notes.length() > 0) {
                             order.setNotes(notes);
                         }
@@ -608,12 +609,12 @@ public class ApiClient2 {
                         if(tariffName != null && tariffName.length() > 0) {
                             order.setTariffName(tariffName);
                         }
-                        Double price =  OrderInfoPrefs.getInstance().getPrice(order.getOrderId());
-                        Integer rating = OrderInfoPrefs.getInstance().getRating(order.getOrderId());
-                        Double distanceHint = OrderInfoPrefs.getInstance().getDistanceHint(order.getOrderId());
-                        Double priceHint = OrderInfoPrefs.getInstance().getPriceHint(order.getOrderId());
-                        Integer estimate = OrderInfoPrefs.getInstance().getEstimate(order.getOrderId());
-                        Integer accepted = OrderInfoPrefs.getInstance().getAutoAccepted(order.getOrderId());
+                        Double price =  OrderInfoPrefs.getInstance().getOrderFare(order.getOrderId());
+                        Integer rating = OrderInfoPrefs.getInstance().getOrderEstimatedTravelTimeSec(order.getOrderId());
+                        Double distanceHint = OrderInfoPrefs.getInstance().getOrderEstimatedKm(order.getOrderId());
+                        Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer2(order.getOrderId());
+                        Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer2(order.getOrderId());
+                        Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData2(order.getOrderId());
                         if(price != null && price > -1) {
                             order.setPrice(price);
                         }
@@ -752,19 +753,19 @@ public class ApiClient2 {
             // Missing prices fall back to the selected rate, then to application defaults. The
             // idle fallback is perUnitRate / 5 / 60; for example, a per-unit rate of 6.0 gives
             // 0.02. PriceMin has no default and may stay null.
-            priceKm = priceKm == null ? (myRate != null && myRate.getPriceKm() != null ? myRate.getPriceKm() : application.getEffectiveBaseFare()) : priceKm;
-            priceStart = priceStart == null ? (myRate != null && myRate.getPriceStart() != null ? myRate.getPriceStart() : application.getBaseFare()) : priceStart;
-            priceIdle = priceIdle == null ? (myRate != null && myRate.getPriceIdle() != null ? myRate.getPriceIdle() : ((application.getPerUnitRate() / 5.0) / 60.0)) : priceIdle;
+            priceKm = priceKm == null ? (myRate != null && myRate.getPrice() != null ? myRate.getPrice() : application.getEffectiveBaseFare()) : priceKm;
+            priceStart = priceStart == null ? (myRate != null && myRate.getStartPrice() != null ? myRate.getStartPrice() : application.getBaseFare()) : priceStart;
+            priceIdle = priceIdle == null ? (myRate != null && myRate.getIdlePrice() != null ? myRate.getIdlePrice() : ((application.getPerUnitRate() / 5.0) / 60.0)) : priceIdle;
             priceMin = priceMin != null ? priceMin : (myRate != null && myRate.getPriceMin() != null ? myRate.getPriceMin() : null);
             Rate rate = new Rate("***", priceKm, priceStart, priceIdle, priceMin, false, false, false);
 
             // The rate is saved only when km, start and idle prices are all present and
             // non-negative. It also becomes the selected rate when this order is current or when
             // no current order is set.
-            if(rate.getPriceKm()!= null && rate.getPriceKm() >=0 && rate.getPriceStart() != null && rate.getPriceStart() >= 0 && rate.getPriceIdle() != null && rate.getPriceIdle() >= 0) {
+            if(rate.getPrice()!= null && rate.getPrice() >=0 && rate.getStartPrice() != null && rate.getStartPrice() >= 0 && rate.getIdlePrice() != null && rate.getIdlePrice() >= 0) {
                 RateStore.getInstance().saveRate(rate, orderId);
                 if(orderId.equals(application.getCurrentOrderKey()) || application.getCurrentOrderKey() == null || application.getCurrentOrderKey().length() == 0) application.setSelectedRate(rate);
-                order.validateDistance(rate.getPriceKm());
+                order.validateDistance(rate.getPrice());
             }
         }
     }
@@ -879,7 +880,7 @@ public class ApiClient2 {
                 if(msg.length() > 0) {
                   Refreshable view = null;
                   Notification2 notification = new Notification2("", msg, false, null, false);
-                  MyApplication.getInstance().addNotification(notification);
+                  MyApplication.getInstance().addPendingItem(notification);
                   if(weakReference != null) {
                     view = (Refreshable) weakReference.get();
                   }
@@ -916,13 +917,13 @@ public class ApiClient2 {
         if(status == HttpStatus.SC_OK) { //200
             if(orderStatus != null && (orderStatus.equals("Canceled") || orderStatus.equals("Completed"))) {
                 RateStore.getInstance().removeRate(orderId);
-                OrderInfoPrefs.getInstance().removeNotes(orderId);
-                OrderInfoPrefs.getInstance().removeTariffName(orderId);
-                OrderInfoPrefs.getInstance().removePrice(orderId);
-                OrderInfoPrefs.getInstance().removeRating(orderId);
-                OrderInfoPrefs.getInstance().removeDistanceHint(orderId);
-                OrderInfoPrefs.getInstance().removePriceHint(orderId);
-                OrderInfoPrefs.getInstance().removeEstimate(orderId);
+                OrderInfoPrefs.getInstance().removeOrderViewMsg(orderId);
+                OrderInfoPrefs.getInstance().removeOrderListMsg(orderId);
+                OrderInfoPrefs.getInstance().removeOrderFare(orderId);
+                OrderInfoPrefs.getInstance().removeOrderEstimatedTravelTimeSec(orderId);
+                OrderInfoPrefs.getInstance().removeOrderEstimatedKm2(orderId);
+                OrderInfoPrefs.getInstance().removeOrderDistanceByServer2(orderId);
+                OrderInfoPrefs.getInstance().removeOrderDurationByServer2(orderId);
             }
             if(jObj != null) {
                 String phone = jObj.optString("Phone");

@@ -138,11 +138,11 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				double fee_m = Double.longBitsToDouble(fee_m_long);
 				TGPRideCalculations depny;
 				if (getApp().isPlayServicesAvailable()) {
-					if (getApp().getTgpCalculations().getRate() != null && getApp().getTgpCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTgpCalculations().getRate().getMinimumFee().doubleValue();
-					depny = getApp().getTgpCalculations();
+					if (getApp().getCurrentGpCalculations().getRate() != null && getApp().getCurrentGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentGpCalculations().getRate().getPriceMin().doubleValue();
+					depny = getApp().getCurrentGpCalculations();
 				} else {
-					if (getApp().getTaxometerCalculations().getRate() != null && getApp().getTaxometerCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTaxometerCalculations().getRate().getMinimumFee().doubleValue();
-					depny = getApp().getTaxometerCalculations();
+					if (getApp().getCurrentNoGpCalculations().getRate() != null && getApp().getCurrentNoGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentNoGpCalculations().getRate().getPriceMin().doubleValue();
+					depny = getApp().getCurrentNoGpCalculations();
 				}
 				double i = depny.calculatePrice(false, false);
 				// Mode 4 rounds to the nearest 0.5, with halves going up: 12.74 becomes 12.5 and
@@ -164,10 +164,10 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				OrderHolder orderHolder = MyApplication.getInstance().getCurrentOrder();
 				// A coordinate of exactly 0.0 counts as unknown, so the ride is never finished
 				// automatically without a real position on both ends.
-				if (!(lastLocation == null || lastLocation.getLatitude() == 0.0 || lastLocation.getLongitude() == 0.0 || orderHolder == null || orderHolder.getDestination() == null || orderHolder.getDestination().getLatitude() == 0.0 || orderHolder.getDestination().getLongitude() == 0.0)) {
+				if (!(lastLocation == null || lastLocation.getLatitude() == 0.0 || lastLocation.getLongitude() == 0.0 || orderHolder == null || orderHolder.getDestinationAddress() == null || orderHolder.getDestinationAddress().getPrice() == 0.0 || orderHolder.getDestinationAddress().getDistance() == 0.0)) {
 					Location addressBLocation = new Location("manual");
-					addressBLocation.setLongitude(orderHolder.getDestination().getLongitude());
-					addressBLocation.setLatitude(orderHolder.getDestination().getLatitude());
+					addressBLocation.setLongitude(orderHolder.getDestinationAddress().getDistance());
+					addressBLocation.setLatitude(orderHolder.getDestinationAddress().getPrice());
 					float distanceBetween = lastLocation.distanceTo(addressBLocation);
 					if (Flags.DEBUG) Log.e("BrowseActivity", "Distance to B address=" + distanceBetween + " m.");
 					// distanceTo is in metres. Within 500 m of the destination the ride is
@@ -180,17 +180,17 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 						double fee_m = Double.longBitsToDouble(fee_m_long);
 						TGPRideCalculations a;
 						if (getApp().isPlayServicesAvailable()) {
-							if (getApp().getTgpCalculations().getRate() != null && getApp().getTgpCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTgpCalculations().getRate().getMinimumFee().doubleValue();
-							a = getApp().getTgpCalculations();
+							if (getApp().getCurrentGpCalculations().getRate() != null && getApp().getCurrentGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentGpCalculations().getRate().getPriceMin().doubleValue();
+							a = getApp().getCurrentGpCalculations();
 						} else {
-							if (getApp().getTaxometerCalculations().getRate() != null && getApp().getTaxometerCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTaxometerCalculations().getRate().getMinimumFee().doubleValue();
-							a = getApp().getTaxometerCalculations();
+							if (getApp().getCurrentNoGpCalculations().getRate() != null && getApp().getCurrentNoGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentNoGpCalculations().getRate().getPriceMin().doubleValue();
+							a = getApp().getCurrentNoGpCalculations();
 						}
 						double m = a.calculatePrice(false, false);
 						if (showMeter == 4) m = Math.round(m / 0.5) * 0.5;
 						double fee = m < fee_m ? fee_m : m;
 						// Falls through to tryStart at the end of the method.
-						getApp().finishDestination(fee);
+						getApp().setExtraCost(fee);
 					} else {
 						showCompleteDestinationDialog();
 						return;
@@ -206,7 +206,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		}
 		// Reached for every state other than Destination, when the summary is suppressed, and
 		// after an automatic finish.
-		MainActivity.orderStateManager.tryStart();
+		MainActivity.currentState.tryStart();
 	}
 
 	private void clearTaxometerText() {
@@ -223,7 +223,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 	public void dropAction(View v) {
 		String orderId = getApp().getCurrentOrderKey();
 		String orderPhone = null;
-		if (getApp().getCurrentOrder() != null) orderPhone = getApp().getCurrentOrder().getPhoneNumber();
+		if (getApp().getCurrentOrder() != null) orderPhone = getApp().getCurrentOrder().getPhone();
 		if (orderId != null && orderPhone != null) {
 			Intent intent = new Intent(activityContext, DropOrderActivity.class);
 			intent.putExtra("orderID", getApp().getCurrentOrderKey());
@@ -382,7 +382,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			// voice order is removed from every order collection only while it is still in the
 			// shown orders.
 			if (requestCode == 0 && resultCode == RESULT_OK) {
-				MainActivity.orderStateManager.cancelCurrent(0);
+				MainActivity.currentState.cancelCurrent(0);
 				boolean isVoiceOrder = intent.getBooleanExtra("isVoiceOrder", false);
 				final String orderIdToCancel = intent.getStringExtra("orderID");
 				if (isVoiceOrder && orderIdToCancel != null) {
@@ -398,13 +398,13 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			}
 			// Request 1 comes from OrderSummaryActivity, opened by completeState.
 			if (requestCode == 1) {
-				MainActivity.orderStateManager.tryStart();
+				MainActivity.currentState.tryStart();
 			}
 		}
 	}
 
 	public void onLate(View view) {
-		MainActivity.orderStateManager.openInput();
+		MainActivity.currentState.openInput();
 	}
 
 	public void showInfo(View v) {
@@ -418,7 +418,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 	}
 
 	public void showLocation(View v) {
-		showOrderLocation(getApp().getCurrentOrder());
+		startMapActivity2(getApp().getCurrentOrder());
 	}
 
 	@Override
@@ -431,7 +431,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				return true;
 			}
 			if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				return true;
 			}
 			return false;
@@ -457,11 +457,11 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		getApp().mainActivityClass = null;
 		// Each dialog reference is cleared only when it was showing. Failures are reported to
 		// Crashlytics, and pausing continues.
-		if (MainActivity.orderStateManager != null && MainActivity.orderStateManager.progressDialog != null) {
+		if (MainActivity.currentState != null && MainActivity.currentState.progressDialog != null) {
 			try {
-				if (MainActivity.orderStateManager.progressDialog.isShowing()) {
-					MainActivity.orderStateManager.progressDialog.dismiss();
-					MainActivity.orderStateManager.progressDialog = null;
+				if (MainActivity.currentState.progressDialog.isShowing()) {
+					MainActivity.currentState.progressDialog.dismiss();
+					MainActivity.currentState.progressDialog = null;
 				}
 			} catch (Exception e) {
 				if (Flags.DEBUG) e.printStackTrace();
@@ -527,7 +527,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 
 				OrderHolder order = getApp().getOrderToShow(orderKey);
 				if (order != null) {
-					order.setNew(false);
+					order.setEnabled(false);
 
 					Intent intent = new Intent(getBaseContext(), DetailsActivity.class);
 					intent.putExtra("ORDER_KEY", orderKey);
@@ -568,38 +568,38 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 						updateState();
 						Log.e("post State change", getApp().getCurrentOrderState().toString());
 						if (getApp().getCurrentOrderState() == TripStatus.Destination) {
-							final long nowTimestamp = ServerTime.getInstance().now();
+							final long nowTimestamp = ServerTime.getInstance().getCurrentTime();
 							// The end and paid-start times are stamped only while they are still
 							// 0, so repeated state_completed broadcasts do not move them. Both
 							// fields take the same server timestamp.
-							if (getApp().isPlayServicesAvailable() && getApp().getTgpCalculations().getRate() != null && (getApp().getTgpCalculations().getEndTime() == 0 || getApp().getTgpCalculations().getPaidStartTime() == 0)) {
-								getApp().getTgpCalculations().markDestinationReached(nowTimestamp);
-								if (getApp().getTgpCalculations().getEndTime() == 0) getApp().getTgpCalculations().setEndTime(nowTimestamp);
-								if (getApp().getTgpCalculations().getPaidStartTime() == 0) getApp().getTgpCalculations().setPaidStartTime(nowTimestamp);
-								getApp().persistTgpCalculations();
+							if (getApp().isPlayServicesAvailable() && getApp().getCurrentGpCalculations().getRate() != null && (getApp().getCurrentGpCalculations().getLastEventTime() == 0 || getApp().getCurrentGpCalculations().getPaidRideStart() == 0)) {
+								getApp().getCurrentGpCalculations().markDestinationReached(nowTimestamp);
+								if (getApp().getCurrentGpCalculations().getLastEventTime() == 0) getApp().getCurrentGpCalculations().setLastEventTime(nowTimestamp);
+								if (getApp().getCurrentGpCalculations().getPaidRideStart() == 0) getApp().getCurrentGpCalculations().setPaidRideStart2(nowTimestamp);
+								getApp().saveCurrentGpCalculations();
 							}
-							if (getApp().getTaxometerCalculations().getRate() != null && (getApp().getTaxometerCalculations().getEndTime() == 0 || getApp().getTaxometerCalculations().getPaidStartTime() == 0)) {
-								getApp().getTaxometerCalculations().markDestinationReached(nowTimestamp);
-								if (getApp().getTaxometerCalculations().getEndTime() == 0) getApp().getTaxometerCalculations().setEndTime(nowTimestamp);
-								if (getApp().getTaxometerCalculations().getPaidStartTime() == 0) getApp().getTaxometerCalculations().setPaidStartTime(nowTimestamp);
-								getApp().getTaxometerCalculations();
+							if (getApp().getCurrentNoGpCalculations().getRate() != null && (getApp().getCurrentNoGpCalculations().getLastEventTime() == 0 || getApp().getCurrentNoGpCalculations().getPaidRideStart() == 0)) {
+								getApp().getCurrentNoGpCalculations().markDestinationReached(nowTimestamp);
+								if (getApp().getCurrentNoGpCalculations().getLastEventTime() == 0) getApp().getCurrentNoGpCalculations().setLastEventTime(nowTimestamp);
+								if (getApp().getCurrentNoGpCalculations().getPaidRideStart() == 0) getApp().getCurrentNoGpCalculations().setPaidRideStart2(nowTimestamp);
+								getApp().saveCurrentNoGpCalculations();
 							}
 						} else if (getApp().getCurrentOrderState() == TripStatus.Waiting) {
-							final long nowTimestamp = ServerTime.getInstance().now();
+							final long nowTimestamp = ServerTime.getInstance().getCurrentTime();
 							// The Waiting state only closes the free part of the ride by setting
 							// the end time once.
-							if (getApp().isPlayServicesAvailable() && getApp().getTgpCalculations().getEndTime() == 0) {
-								getApp().getTgpCalculations().setEndTime(nowTimestamp);
-								getApp().persistTgpCalculations();
+							if (getApp().isPlayServicesAvailable() && getApp().getCurrentGpCalculations().getLastEventTime() == 0) {
+								getApp().getCurrentGpCalculations().setLastEventTime(nowTimestamp);
+								getApp().saveCurrentGpCalculations();
 							}
-							if (getApp().getTaxometerCalculations().getEndTime() == 0) {
-								getApp().getTaxometerCalculations().setEndTime(nowTimestamp);
-								getApp().getTaxometerCalculations();
+							if (getApp().getCurrentNoGpCalculations().getLastEventTime() == 0) {
+								getApp().getCurrentNoGpCalculations().setLastEventTime(nowTimestamp);
+								getApp().saveCurrentNoGpCalculations();
 							}
 						}
 						if (getApp().getCurrentOrderState() == TripStatus.Pickup) {
 							// The taximeter starts in Pickup only when there is an active order.
-							if (getApp().getActiveOrderCount() > 0) {
+							if (getApp().getActiveOrdersCount() > 0) {
 								clearTaxometerText();
 								launchTaximeter2();
 							}
@@ -663,7 +663,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			}
 			getIntent().removeExtra("Balance");
 		}
-		MainActivity.orderStateManager.showUi();
+		MainActivity.currentState.showUi();
 		updateReservedBanner();
 
 		// Relaunching is cheap for an order already being metered, because launchTaximeter2 keeps
@@ -870,11 +870,11 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				double fee_m = Double.longBitsToDouble(fee_m_long);
 				TGPRideCalculations depny;
 				if (getApp().isPlayServicesAvailable()) {
-					if (getApp().getTgpCalculations().getRate() != null && getApp().getTgpCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTgpCalculations().getRate().getMinimumFee();
-					depny = getApp().getTgpCalculations();
+					if (getApp().getCurrentGpCalculations().getRate() != null && getApp().getCurrentGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentGpCalculations().getRate().getPriceMin();
+					depny = getApp().getCurrentGpCalculations();
 				} else {
-					if (getApp().getTaxometerCalculations().getRate() != null && getApp().getTaxometerCalculations().getRate().getMinimumFee() != null) fee_m = getApp().getTaxometerCalculations().getRate().getMinimumFee();
-					depny = getApp().getTaxometerCalculations();
+					if (getApp().getCurrentNoGpCalculations().getRate() != null && getApp().getCurrentNoGpCalculations().getRate().getPriceMin() != null) fee_m = getApp().getCurrentNoGpCalculations().getRate().getPriceMin();
+					depny = getApp().getCurrentNoGpCalculations();
 				}
 				double i = depny.calculatePrice(false, false);
 				if (showMeter == 4) i = Math.round(i / 0.5) * 0.5;
@@ -892,8 +892,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 						FirebaseCrashlytics.getInstance().recordException(e);
 					}
 				}
-				getApp().finishDestination(i2);
-				MainActivity.orderStateManager.tryStart();
+				getApp().setExtraCost(i2);
+				MainActivity.currentState.tryStart();
 			}
 		});
 		d_builder.setNegativeButton(getString(R.string.no_caption), new DialogInterface.OnClickListener() {
@@ -947,71 +947,71 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		logMessage(null, "stopTaximeter()");
 		TGPService.resumeAllCalculations();
 		stopService(new Intent(this, TGPService.class));
-		final long  nowTimestamp = ServerTime.getInstance().now();
-		if (MyApplication.getInstance().getTgpCalculations().getRate() != null) {
-			MyApplication.getInstance().getTgpCalculations().setPaidEndTime(nowTimestamp);
-			MyApplication.getInstance().persistTgpCalculations();
+		final long  nowTimestamp = ServerTime.getInstance().getCurrentTime();
+		if (MyApplication.getInstance().getCurrentGpCalculations().getRate() != null) {
+			MyApplication.getInstance().getCurrentGpCalculations().setPaidRideEnd2(nowTimestamp);
+			MyApplication.getInstance().saveCurrentGpCalculations();
 			logInfo("------- Total ride info --------");
 			logInfo("----------- Free ride ----------");
-			logInfo("Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTgpCalculations().getStartTime(), "yyyy-MM-dd HH:mm:ss", false));
-			Location startLocation = MyApplication.getInstance().getTgpCalculations().getStartLocation();
+			logInfo("Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentGpCalculations().getLastFixTime(), "yyyy-MM-dd HH:mm:ss", false));
+			Location startLocation = MyApplication.getInstance().getCurrentGpCalculations().getStartLocation();
 			logInfo("Start location=" + ((startLocation != null) ? startLocation.toString() : "null"));
-			logInfo("Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTgpCalculations().getEndTime(), "yyyy-MM-dd HH:mm:ss", false));
-			logInfo("Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getTgpCalculations().getEndTime() - MyApplication.getInstance().getTgpCalculations().getStartTime()));
-			Location endLocation = MyApplication.getInstance().getTgpCalculations().getEndLocation();
+			logInfo("Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentGpCalculations().getLastEventTime(), "yyyy-MM-dd HH:mm:ss", false));
+			logInfo("Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getCurrentGpCalculations().getLastEventTime() - MyApplication.getInstance().getCurrentGpCalculations().getLastFixTime()));
+			Location endLocation = MyApplication.getInstance().getCurrentGpCalculations().getEndLocation();
 			logInfo("End location=" + ((endLocation != null) ? endLocation.toString() : "null"));
-			logInfo("Avg speed (km/h)=" + MyApplication.getInstance().getTgpCalculations().getAverageSpeed());
-			logInfo("Ride distance (m)=" + MyApplication.getInstance().getTgpCalculations().getDistance());
+			logInfo("Avg speed (km/h)=" + MyApplication.getInstance().getCurrentGpCalculations().getAverageSpeed());
+			logInfo("Ride distance (m)=" + MyApplication.getInstance().getCurrentGpCalculations().getGpsDistance());
 			logInfo("--------------------------------");
 			logInfo("----------- Paid ride ----------");
-			logInfo("Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTgpCalculations().getPaidStartTime(), "yyyy-MM-dd HH:mm:ss", false));
-			Location paidStartLocation = MyApplication.getInstance().getTgpCalculations().getPaidStartLocation();
+			logInfo("Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentGpCalculations().getPaidRideStart(), "yyyy-MM-dd HH:mm:ss", false));
+			Location paidStartLocation = MyApplication.getInstance().getCurrentGpCalculations().getNetworkLocation();
 			logInfo("Start location=" + ((paidStartLocation != null) ? paidStartLocation.toString() : "null"));
-			logInfo("Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTgpCalculations().getPaidEndTime(), "yyyy-MM-dd HH:mm:ss", false));
-			logInfo("Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getTgpCalculations().getPaidEndTime() - MyApplication.getInstance().getTgpCalculations().getPaidStartTime()));
-			Location paidEndLocation = MyApplication.getInstance().getTgpCalculations().getPaidEndLocation();
+			logInfo("Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentGpCalculations().getPaidRideEnd(), "yyyy-MM-dd HH:mm:ss", false));
+			logInfo("Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getCurrentGpCalculations().getPaidRideEnd() - MyApplication.getInstance().getCurrentGpCalculations().getPaidRideStart()));
+			Location paidEndLocation = MyApplication.getInstance().getCurrentGpCalculations().getLastLocation();
 			logInfo("End location=" + ((paidEndLocation != null) ? paidEndLocation.toString() : "null"));
-			logInfo("Avg speed (km/h)=" + MyApplication.getInstance().getTgpCalculations().getPaidAverageSpeed());
-			logInfo("Ride distance paid (m)=" + MyApplication.getInstance().getTgpCalculations().getPaidDistance());
-			logInfo("Ride distance paid ES (m)=" + MyApplication.getInstance().getTgpCalculations().getPaidDistanceEs());
-			logInfo("Ride distance paid EIS (m)=" + MyApplication.getInstance().getTgpCalculations().getPaidDistanceEis());
-			logInfo("Ride distance total (m)=" + MyApplication.getInstance().getTgpCalculations().getTotalDistance());
-			logInfo("Ride price total=" + MyApplication.getInstance().getTgpCalculations().getTotalPrice(false));
+			logInfo("Avg speed (km/h)=" + MyApplication.getInstance().getCurrentGpCalculations().getAccuracyAverage());
+			logInfo("Ride distance paid (m)=" + MyApplication.getInstance().getCurrentGpCalculations().getPaidDistance());
+			logInfo("Ride distance paid ES (m)=" + MyApplication.getInstance().getCurrentGpCalculations().getDistanceTotal());
+			logInfo("Ride distance paid EIS (m)=" + MyApplication.getInstance().getCurrentGpCalculations().getPaidDistanceEis());
+			logInfo("Ride distance total (m)=" + MyApplication.getInstance().getCurrentGpCalculations().getExtraValue());
+			logInfo("Ride price total=" + MyApplication.getInstance().getCurrentGpCalculations().getPriceTotalLogged(false));
 			logInfo("--------------------------------");
 		}
 		TaxometerService.markStopped();
 		stopService(new Intent(this, TaxometerService.class));
-		if (MyApplication.getInstance().getTaxometerCalculations().getRate() != null) {
-			MyApplication.getInstance().getTaxometerCalculations().setPaidEndTime(nowTimestamp);
-			MyApplication.getInstance().getTaxometerCalculations();
+		if (MyApplication.getInstance().getCurrentNoGpCalculations().getRate() != null) {
+			MyApplication.getInstance().getCurrentNoGpCalculations().setPaidRideEnd2(nowTimestamp);
+			MyApplication.getInstance().saveCurrentNoGpCalculations();
 			if (MyApplication.isTraceLogging()) {
 				Log.e("OldTaxometer", "------- OLD TAXOMETER ----------");
 				Log.e("OldTaxometer", "------- Total ride info --------");
 				Log.e("OldTaxometer", "----------- Free ride ----------");
-				Log.e("OldTaxometer", "Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTaxometerCalculations().getStartTime(), "yyyy-MM-dd HH:mm:ss", false));
-				Location startLocation = MyApplication.getInstance().getTaxometerCalculations().getStartLocation();
+				Log.e("OldTaxometer", "Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentNoGpCalculations().getLastFixTime(), "yyyy-MM-dd HH:mm:ss", false));
+				Location startLocation = MyApplication.getInstance().getCurrentNoGpCalculations().getStartLocation();
 				Log.e("OldTaxometer", "Start location=" + ((startLocation != null) ? startLocation.toString() : "null"));
-				Log.e("OldTaxometer", "Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTaxometerCalculations().getEndTime(), "yyyy-MM-dd HH:mm:ss", false));
-				Log.e("OldTaxometer", "Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getTaxometerCalculations().getEndTime() - MyApplication.getInstance().getTaxometerCalculations().getStartTime()));
-				Location endLocation = MyApplication.getInstance().getTaxometerCalculations().getEndLocation();
+				Log.e("OldTaxometer", "Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentNoGpCalculations().getLastEventTime(), "yyyy-MM-dd HH:mm:ss", false));
+				Log.e("OldTaxometer", "Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getCurrentNoGpCalculations().getLastEventTime() - MyApplication.getInstance().getCurrentNoGpCalculations().getLastFixTime()));
+				Location endLocation = MyApplication.getInstance().getCurrentNoGpCalculations().getEndLocation();
 				Log.e("OldTaxometer", "End location=" + ((endLocation != null) ? endLocation.toString() : "null"));
-				Log.e("OldTaxometer", "Avg speed (km/h)=" + MyApplication.getInstance().getTaxometerCalculations().getAverageSpeed());
-				Log.e("OldTaxometer", "Ride distance (m)=" + MyApplication.getInstance().getTaxometerCalculations().getDistance());
+				Log.e("OldTaxometer", "Avg speed (km/h)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getAverageSpeed());
+				Log.e("OldTaxometer", "Ride distance (m)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getGpsDistance());
 				Log.e("OldTaxometer", "--------------------------------");
 				Log.e("OldTaxometer", "----------- Paid ride ----------");
-				Log.e("OldTaxometer", "Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTaxometerCalculations().getPaidStartTime(), "yyyy-MM-dd HH:mm:ss", false));
-				Location paidStartLocation = MyApplication.getInstance().getTaxometerCalculations().getPaidStartLocation();
+				Log.e("OldTaxometer", "Ride start time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentNoGpCalculations().getPaidRideStart(), "yyyy-MM-dd HH:mm:ss", false));
+				Location paidStartLocation = MyApplication.getInstance().getCurrentNoGpCalculations().getNetworkLocation();
 				Log.e("OldTaxometer", "Start location=" + ((paidStartLocation != null) ? paidStartLocation.toString() : "null"));
-				Log.e("OldTaxometer", "Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getTaxometerCalculations().getPaidEndTime(), "yyyy-MM-dd HH:mm:ss", false));
-				Log.e("OldTaxometer", "Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getTaxometerCalculations().getPaidEndTime() - MyApplication.getInstance().getTaxometerCalculations().getPaidStartTime()));
-				Location paidEndLocation = MyApplication.getInstance().getTaxometerCalculations().getPaidEndLocation();
+				Log.e("OldTaxometer", "Ride end time=" + LocationFormatter.formatTime(MyApplication.getInstance().getCurrentNoGpCalculations().getPaidRideEnd(), "yyyy-MM-dd HH:mm:ss", false));
+				Log.e("OldTaxometer", "Ride duration=" + LocationFormatter.formatDuration(MyApplication.getInstance().getCurrentNoGpCalculations().getPaidRideEnd() - MyApplication.getInstance().getCurrentNoGpCalculations().getPaidRideStart()));
+				Location paidEndLocation = MyApplication.getInstance().getCurrentNoGpCalculations().getLastLocation();
 				Log.e("OldTaxometer", "End location=" + ((paidEndLocation != null) ? paidEndLocation.toString() : "null"));
-				Log.e("OldTaxometer", "Avg speed (km/h)=" + MyApplication.getInstance().getTaxometerCalculations().getPaidAverageSpeed());
-				Log.e("OldTaxometer", "Ride distance paid (m)=" + MyApplication.getInstance().getTaxometerCalculations().getPaidDistance());
-				Log.e("OldTaxometer", "Ride distance paid ES (m)=" + MyApplication.getInstance().getTaxometerCalculations().getPaidDistanceEs());
-				Log.e("OldTaxometer", "Ride distance paid EIS (m)=" + MyApplication.getInstance().getTaxometerCalculations().getPaidDistanceEis());
-				Log.e("OldTaxometer", "Ride distance total (m)=" + MyApplication.getInstance().getTaxometerCalculations().getTotalDistance());
-				Log.e("OldTaxometer", "Ride price total=" + MyApplication.getInstance().getTaxometerCalculations().getTotalPrice(false));
+				Log.e("OldTaxometer", "Avg speed (km/h)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getAccuracyAverage());
+				Log.e("OldTaxometer", "Ride distance paid (m)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getPaidDistance());
+				Log.e("OldTaxometer", "Ride distance paid ES (m)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getDistanceTotal());
+				Log.e("OldTaxometer", "Ride distance paid EIS (m)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getPaidDistanceEis());
+				Log.e("OldTaxometer", "Ride distance total (m)=" + MyApplication.getInstance().getCurrentNoGpCalculations().getExtraValue());
+				Log.e("OldTaxometer", "Ride price total=" + MyApplication.getInstance().getCurrentNoGpCalculations().getPriceTotalLogged(false));
 				Log.e("OldTaxometer", "------ OLD TAXOMETER  END ------");
 			}
 		}
@@ -1035,11 +1035,11 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			logInfo("existingLogsCount=" + existingOrderLogsCount + "; maxLogsCount=" + maxOrderLogsCount);
 			// A maximum of 0 means keep no order logs, so every stored log is wiped.
 			if (maxOrderLogsCount == 0) {
-				logStore.wipeLogs(this);
+				logStore.clearLogs(this);
 				logInfo("wiped logs data");
 			} else {
 				if (existingOrderLogsCount >= maxOrderLogsCount) {
-					final int logsToDeleteCount = maxOrderLogsCount - existingOrderLogsCount + 1;
+					final int logsToDeleteCount = existingOrderLogsCount - maxOrderLogsCount + 1;
 					final List<String> orderIds = logStore.getOrderIds(activityContext);
 					int x = 0;
 					for (String orderId : orderIds) {
@@ -1055,7 +1055,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			// An already running TGP for the same order is left alone, so the distance and time it
 			// has collected are kept. Any other running instance is stopped and restarted with a
 			// fresh rate.
-			if (TGPService.isRunning() && MyApplication.getInstance().getTgpCalculations().getOrderId() != null && MyApplication.getInstance().getTgpCalculations().getOrderId().equals(currentOrderKey)) {
+			if (TGPService.isRunning() && MyApplication.getInstance().getCurrentGpCalculations().getOrderId() != null && MyApplication.getInstance().getCurrentGpCalculations().getOrderId().equals(currentOrderKey)) {
 				logInfo("launchTaximeter() GP not need to launch TGP, taximeter already running for same order id=" + currentOrderKey);
 			} else {
 				if (TGPService.isRunning()) stopService(new Intent(this, TGPService.class));
@@ -1066,13 +1066,13 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 					// 5 (10.0 becomes 2.0). Km and start prices fall back to the app defaults. The
 					// same conversion is repeated at the other three TGPRideRate sites, so change
 					// all four together.
-					currentRate = new TGPRideRate(selectedRate.getRateId(), (selectedRate.getKmPrice() != null) ? selectedRate.getKmPrice().doubleValue() : getApp().getDefaultKmPrice(), (selectedRate.getMinutePrice() != null) ? selectedRate.getMinutePrice().doubleValue() * 60.0D : (getApp().getDefaultIdlePrice() / 5.0), (selectedRate.getStartPrice() != null) ? selectedRate.getStartPrice().doubleValue() : getApp().getDefaultStartPrice(), selectedRate.getIdleSpeedLimit(), selectedRate.getFreeDistance(), selectedRate.getFreeWaitingTime(), selectedRate.getMinimumPrice());
+					currentRate = new TGPRideRate(selectedRate.getName(), (selectedRate.getStartPrice() != null) ? selectedRate.getStartPrice().doubleValue() : getApp().getBaseFare(), (selectedRate.getIdlePrice() != null) ? selectedRate.getIdlePrice().doubleValue() * 60.0D : (getApp().getPerUnitRate() / 5.0), (selectedRate.getPrice() != null) ? selectedRate.getPrice().doubleValue() : getApp().getEffectiveBaseFare(), selectedRate.getPriceMin(), selectedRate.isNight(), selectedRate.isCountry(), selectedRate.isMinivan());
 					logInfo("launchTaximeter() GP currentOrderId=" + currentOrderKey + "; currentRate=" + currentRate.toString());
-					MyApplication.getInstance().startTgpCalculation(currentOrderKey, currentRate);
+					MyApplication.getInstance().restoreOrCreateGpCalculations(currentOrderKey, currentRate);
 					// The start time is set only while it is still 0. A restart for an order that
 					// already has calculations keeps its original start.
-					if (MyApplication.getInstance().getTgpCalculations().getStartTime() == 0) {
-						MyApplication.getInstance().getTgpCalculations().setStartTime(ServerTime.getInstance().now());
+					if (MyApplication.getInstance().getCurrentGpCalculations().getLastFixTime() == 0) {
+						MyApplication.getInstance().getCurrentGpCalculations().setLastFixTime(ServerTime.getInstance().getCurrentTime());
 					}
 					startService(new Intent(this, TGPService.class));
 					// Calculations are paused again right after startService, as at the top of
@@ -1085,17 +1085,17 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			// The next order is prepared only when it has no calculations yet. Its rate comes from
 			// RateStore and falls back to the selected rate, and its calculations stay paused
 			// until it becomes current.
-			if (nextOrderKey != null && nextOrderKey.length() > 0 && !MyApplication.getInstance().getTgpCalculationsMap().containsKey(nextOrderKey)) {
-				nextOrderRate = RateStore.getInstance().getRateForOrder(nextOrderKey);
+			if (nextOrderKey != null && nextOrderKey.length() > 0 && !MyApplication.getInstance().getGpCalculationsMap().containsKey(nextOrderKey)) {
+				nextOrderRate = RateStore.getInstance().getRate(nextOrderKey);
 				if (nextOrderRate == null) {
 					nextOrderRate = getApp().getSelectedRate();
 				}
 				if (nextOrderRate != null) {
-					currentRate = new TGPRideRate(nextOrderRate.getRateId(), (nextOrderRate.getKmPrice() != null) ? nextOrderRate.getKmPrice().doubleValue() : getApp().getDefaultKmPrice(), (nextOrderRate.getMinutePrice() != null) ? nextOrderRate.getMinutePrice().doubleValue() * 60.0D : (getApp().getDefaultIdlePrice() / 5.0), (nextOrderRate.getStartPrice() != null) ? nextOrderRate.getStartPrice().doubleValue() : getApp().getDefaultStartPrice(), nextOrderRate.getIdleSpeedLimit(), nextOrderRate.getFreeDistance(), nextOrderRate.getFreeWaitingTime(), nextOrderRate.getMinimumPrice());
+					currentRate = new TGPRideRate(nextOrderRate.getName(), (nextOrderRate.getStartPrice() != null) ? nextOrderRate.getStartPrice().doubleValue() : getApp().getBaseFare(), (nextOrderRate.getIdlePrice() != null) ? nextOrderRate.getIdlePrice().doubleValue() * 60.0D : (getApp().getPerUnitRate() / 5.0), (nextOrderRate.getPrice() != null) ? nextOrderRate.getPrice().doubleValue() : getApp().getEffectiveBaseFare(), nextOrderRate.getPriceMin(), nextOrderRate.isNight(), nextOrderRate.isCountry(), nextOrderRate.isMinivan());
 					logInfo("launchTaximeter() GP nextOrderId=" + nextOrderKey + "; currentRate=" + currentRate.toString());
-					MyApplication.getInstance().startTgpCalculation(nextOrderKey, currentRate);
-					if (MyApplication.getInstance().getTgpCalculations().getStartTime() == 0) {
-						MyApplication.getInstance().getTgpCalculations().setStartTime(ServerTime.getInstance().now());
+					MyApplication.getInstance().restoreOrCreateGpCalculations(nextOrderKey, currentRate);
+					if (MyApplication.getInstance().getCurrentGpCalculations().getLastFixTime() == 0) {
+						MyApplication.getInstance().getCurrentGpCalculations().setLastFixTime(ServerTime.getInstance().getCurrentTime());
 					}
 					if (!TGPService.isRunning()) {
 						startService(new Intent(this, TGPService.class));
@@ -1111,17 +1111,17 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		// The old taxometer block runs whether or not Play services are available, so both meters
 		// track the current order. The Play-services branch above only decides whether TGP runs as
 		// well.
-		if (TaxometerService.isRunning() && MyApplication.getInstance().getTaxometerCalculations().getOrderId() != null && MyApplication.getInstance().getTaxometerCalculations().getOrderId().equals(currentOrderKey)) {
+		if (TaxometerService.isRunning() && MyApplication.getInstance().getCurrentNoGpCalculations().getOrderId() != null && MyApplication.getInstance().getCurrentNoGpCalculations().getOrderId().equals(currentOrderKey)) {
 			logMessage(null, "launchTaximeter() NoGP not need to launch old taxometer, taxometer already running for same order id=" + currentOrderKey);
 		} else {
 			if (TaxometerService.isRunning()) stopService(new Intent(this, TaxometerService.class));
 			selectedRate = getApp().getSelectedRate();
 			if (selectedRate != null && currentOrderKey != null && currentOrderKey.length() > 0) {
-				currentRate = new TGPRideRate(selectedRate.getRateId(), (selectedRate.getKmPrice() != null) ? selectedRate.getKmPrice().doubleValue() : getApp().getDefaultKmPrice(), (selectedRate.getMinutePrice() != null) ? selectedRate.getMinutePrice().doubleValue() * 60.0D : (getApp().getDefaultIdlePrice() / 5.0), (selectedRate.getStartPrice() != null) ? selectedRate.getStartPrice().doubleValue() : getApp().getDefaultStartPrice(), selectedRate.getIdleSpeedLimit(), selectedRate.getFreeDistance(), selectedRate.getFreeWaitingTime(), selectedRate.getMinimumPrice());
+				currentRate = new TGPRideRate(selectedRate.getName(), (selectedRate.getStartPrice() != null) ? selectedRate.getStartPrice().doubleValue() : getApp().getBaseFare(), (selectedRate.getIdlePrice() != null) ? selectedRate.getIdlePrice().doubleValue() * 60.0D : (getApp().getPerUnitRate() / 5.0), (selectedRate.getPrice() != null) ? selectedRate.getPrice().doubleValue() : getApp().getEffectiveBaseFare(), selectedRate.getPriceMin(), selectedRate.isNight(), selectedRate.isCountry(), selectedRate.isMinivan());
 				logMessage(null, "launchTaximeter() NoGP currentOrderId=" + currentOrderKey + "; currentRate=" + currentRate.toString());
-				MyApplication.getInstance().startTaxometerCalculation(currentOrderKey, currentRate);
-				if (MyApplication.getInstance().getTaxometerCalculations().getStartTime() == 0) {
-					MyApplication.getInstance().getTaxometerCalculations().setStartTime(ServerTime.getInstance().now());
+				MyApplication.getInstance().restoreOrCreateNoGpCalculations(currentOrderKey, currentRate);
+				if (MyApplication.getInstance().getCurrentNoGpCalculations().getLastFixTime() == 0) {
+					MyApplication.getInstance().getCurrentNoGpCalculations().setLastFixTime(ServerTime.getInstance().getCurrentTime());
 				}
 				startService(new Intent(this, TaxometerService.class));
 				TaxometerService.resetDriverCalculations();
@@ -1129,24 +1129,24 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				logMessage(null, "launchTaximeter() NoGP unable to launch old taxometer, selectedRate" + ((selectedRate == null) ? "==null" : "!=null") + "; currentOrderId" + ((currentOrderKey == null || currentOrderKey.length() == 0) ? "==null" : "!=null"));
 			}
 		}
-		if (nextOrderKey == null || nextOrderKey.length() <= 0 || MyApplication.getInstance().getTaxometerCalculationsMap().containsKey(nextOrderKey)) {
+		if (nextOrderKey == null || nextOrderKey.length() <= 0 || MyApplication.getInstance().getNoGpCalculationsMap().containsKey(nextOrderKey)) {
 			return;
 		}
-		nextOrderRate = RateStore.getInstance().getRateForOrder(nextOrderKey);
+		nextOrderRate = RateStore.getInstance().getRate(nextOrderKey);
 		if (nextOrderRate == null) {
 			nextOrderRate = getApp().getSelectedRate();
 		}
 		if (nextOrderRate != null) {
-			currentRate = new TGPRideRate(nextOrderRate.getRateId(), (nextOrderRate.getKmPrice() != null) ? nextOrderRate.getKmPrice().doubleValue() : getApp().getDefaultKmPrice(), (nextOrderRate.getMinutePrice() != null) ? nextOrderRate.getMinutePrice().doubleValue() * 60.0D : (getApp().getDefaultIdlePrice() / 5.0), (nextOrderRate.getStartPrice() != null) ? nextOrderRate.getStartPrice().doubleValue() : getApp().getDefaultStartPrice(), nextOrderRate.getIdleSpeedLimit(), nextOrderRate.getFreeDistance(), nextOrderRate.getFreeWaitingTime(), nextOrderRate.getMinimumPrice());
+			currentRate = new TGPRideRate(nextOrderRate.getName(), (nextOrderRate.getStartPrice() != null) ? nextOrderRate.getStartPrice().doubleValue() : getApp().getBaseFare(), (nextOrderRate.getIdlePrice() != null) ? nextOrderRate.getIdlePrice().doubleValue() * 60.0D : (getApp().getPerUnitRate() / 5.0), (nextOrderRate.getPrice() != null) ? nextOrderRate.getPrice().doubleValue() : getApp().getEffectiveBaseFare(), nextOrderRate.getPriceMin(), nextOrderRate.isNight(), nextOrderRate.isCountry(), nextOrderRate.isMinivan());
 			logInfo("launchTaximeter() NoGP nextOrderId=" + nextOrderKey + "; currentRate=" + currentRate.toString());
-			MyApplication.getInstance().startTaxometerCalculation(nextOrderKey, currentRate);
-			if (MyApplication.getInstance().getTaxometerCalculations().getStartTime() == 0) {
-				MyApplication.getInstance().getTaxometerCalculations().setStartTime(ServerTime.getInstance().now());
+			MyApplication.getInstance().restoreOrCreateNoGpCalculations(nextOrderKey, currentRate);
+			if (MyApplication.getInstance().getCurrentNoGpCalculations().getLastFixTime() == 0) {
+				MyApplication.getInstance().getCurrentNoGpCalculations().setLastFixTime(ServerTime.getInstance().getCurrentTime());
 			}
 			if (!TaxometerService.isRunning()) {
 				startService(new Intent(this, TaxometerService.class));
 			}
-			TaxometerService.pauseOrderCalculations(nextOrderKey);
+			TaxometerService.resetCalculation(nextOrderKey);
 			return;
 		}
 		logInfo("launchTaximeter() GP unable to launch TGP, selectedRate==null; nextOrderId=" + nextOrderKey);
@@ -1165,7 +1165,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			if (MyApplication.isVerboseLogging()) Log.e("BrowseActivity", message);
 			// Level 1 always sends to the remote logger under the TGP order id, even when verbose
 			// logging is off.
-			RemoteLogger.getInstance().log(MyApplication.getInstance().getTgpCalculations().getOrderId(), "BrowseActivity", message);
+			RemoteLogger.getInstance().log(MyApplication.getInstance().getCurrentGpCalculations().getOrderId(), "BrowseActivity", message);
 			break;
 		case 2:
 			if (MyApplication.isTraceLogging()) Log.e("BrowseActivity", message);
@@ -1219,7 +1219,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.tv_v_m_confirm: {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				break;
 			}
 		}

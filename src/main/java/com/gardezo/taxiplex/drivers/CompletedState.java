@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.gardezo.taxiplex.drivers.containers.Order;
+import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
 import com.gardezo.taxiplex.drivers.taximetergp.service.TGPService;
 import com.gardezo.taxiplex.drivers.taxometer.TaxometerService;
@@ -68,7 +68,7 @@ public class CompletedState extends StateController {
         Thread loadThread = new Thread() {
             @Override
             public void run() {
-                Order order = app.getCurrentOrder();
+                OrderHolder order = app.getCurrentOrder();
                 ApiClient2 client = new ApiClient2(app);
                 int result;
 
@@ -82,20 +82,20 @@ public class CompletedState extends StateController {
                 final double myRate;
                 // A minimum price on the ride's rate takes precedence over the stored fallback.
                 if (app.getCurrentGpCalculations().getRate() != null &&
-                        app.getCurrentGpCalculations().getRate().getMinimumPrice() != null)
-                    myRate = app.getCurrentGpCalculations().getRate().getMinimumPrice();
+                        app.getCurrentGpCalculations().getRate().getPriceMin() != null)
+                    myRate = app.getCurrentGpCalculations().getRate().getPriceMin();
                 else
                     myRate = basePriceGP;
 
                 final double myRateNoGP;
                 if (app.getCurrentNoGpCalculations().getRate() != null &&
-                        app.getCurrentNoGpCalculations().getRate().getMinimumPrice() != null)
-                    myRateNoGP = app.getCurrentNoGpCalculations().getRate().getMinimumPrice();
+                        app.getCurrentNoGpCalculations().getRate().getPriceMin() != null)
+                    myRateNoGP = app.getCurrentNoGpCalculations().getRate().getPriceMin();
                 else
                     myRateNoGP = basePriceNoGP;
 
-                final double finalPrice = app.getCurrentGpCalculations().calculateFare(false);
-                final double finalPriceNoGP = app.getCurrentNoGpCalculations().calculateFare(false);
+                final double finalPrice = app.getCurrentGpCalculations().getPriceTotalLogged(false);
+                final double finalPriceNoGP = app.getCurrentNoGpCalculations().getPriceTotalLogged(false);
 
                 final double priceTotal;
                 // The fare is raised to the minimum price: a fare of 3.20 with a minimum of 5.00
@@ -124,18 +124,18 @@ public class CompletedState extends StateController {
                     // Replacing commas gives the server a dot in every locale, e.g. "12,35"
                     // becomes "12.35". %.2f adds no grouping separators, so only the decimal comma
                     // is affected.
-                    calculations.put("avgSpeedFree", String.format(Locale.getDefault(), "%.2f", calculations1.getAvgSpeedFree()).replaceAll(",", "."));
-                    calculations.put("avgSpeedPay", String.format(Locale.getDefault(), "%.2f", calculations1.getAvgSpeedPay()).replaceAll(",", "."));
+                    calculations.put("avgSpeedFree", String.format(Locale.getDefault(), "%.2f", calculations1.getSpeedAverage()).replaceAll(",", "."));
+                    calculations.put("avgSpeedPay", String.format(Locale.getDefault(), "%.2f", calculations1.getAccuracyAverage()).replaceAll(",", "."));
                     // Dividing by 1000 matches the km key: 1534 gives "1.534".
-                    calculations.put("freeKM", String.format(Locale.getDefault(), "%.3f", calculations1.getFreeDistance() / 1000f).replaceAll(",", "."));
-                    calculations.put("payKM", String.format(Locale.getDefault(), "%.3f", calculations1.getPayDistance() / 1000f).replaceAll(",", "."));
-                    calculations.put("payKMTotal", String.format(Locale.getDefault(), "%.3f", calculations1.getPayDistanceTotal() / 1000f).replaceAll(",", "."));
+                    calculations.put("freeKM", String.format(Locale.getDefault(), "%.3f", calculations1.getGpsDistance() / 1000f).replaceAll(",", "."));
+                    calculations.put("payKM", String.format(Locale.getDefault(), "%.3f", calculations1.getPaidDistance() / 1000f).replaceAll(",", "."));
+                    calculations.put("payKMTotal", String.format(Locale.getDefault(), "%.3f", calculations1.getPaidDistanceEis() / 1000f).replaceAll(",", "."));
                     // Integer division truncates milliseconds to whole seconds, so 90500 gives
                     // "90".
-                    calculations.put("paySec", Long.toString(calculations1.getPayTime() / 1000).replaceAll(",", "."));
-                    calculations.put("priceKM", calculations1.getPricePerKm());
+                    calculations.put("paySec", Long.toString(calculations1.getPriceTime() / 1000).replaceAll(",", "."));
+                    calculations.put("priceKM", calculations1.getAveragePriceKm());
                     calculations.put("priceSec", String.format(Locale.getDefault(), "%.6f",
-                            calculations1.getRate() != null && calculations1.getRate().getPricePerSecond() != null ? calculations1.getRate().getPricePerSecond() : 0d).replaceAll(",", "."));
+                            calculations1.getRate() != null && calculations1.getRate().getPriceIdleSecond() != null ? calculations1.getRate().getPriceIdleSecond() : 0d).replaceAll(",", "."));
 
                     calculations.put("priceTotal", String.format(Locale.getDefault(), "%.4f", priceTotal).replaceAll(",", "."));
                     calculations.put("priceInput", String.format(Locale.getDefault(), "%.4f", app.getExtraCost()).replaceAll(",", "."));
@@ -144,36 +144,36 @@ public class CompletedState extends StateController {
                     String extraInfo =
                             "v=" + "14" + ";" +
                                     "yesgp" + ";" +
-                                    Long.toString((calculations1.getGpInactiveEnd() - calculations1.getInactiveStart()) / 1000).replaceAll(",", ".") + ";" +
-                                    Long.toString((calculations1.getPaidRideEnd() - calculations1.getNoGpInactiveStart()) / 1000).replaceAll(",", ".") + ";" +
-                                    Long.toString((calculations1.getPaidRideEnd() - calculations1.getInactiveStart()) / 1000).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.3f", calculations1.getGpDistanceAll() / 1000f).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.3f", calculations1.getGpDistanceOverride() / 1000f).replaceAll(",", ".") + ";" +
-                                    calculations1.getDrivingTimeTotal() / 1000 + ";" +
-                                    calculations1.getInactiveTimeTotal() / 1000 + ";" +
-                                    (calculations1.hasPaidRide() ? "1" : "0") + ";" +
-                                    calculations1.getRideStart() / 1000 + ";" +
-                                    calculations1.getRideEnd() / 1000 + ";" +
-                                    calculations1.getStartType() + ";" +
+                                    Long.toString((calculations1.getLastEventTime() - calculations1.getLastFixTime()) / 1000).replaceAll(",", ".") + ";" +
+                                    Long.toString((calculations1.getPaidRideEnd() - calculations1.getPaidRideStart()) / 1000).replaceAll(",", ".") + ";" +
+                                    Long.toString((calculations1.getPaidRideEnd() - calculations1.getLastFixTime()) / 1000).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.3f", calculations1.getExtraValue() / 1000f).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.3f", calculations1.getDistanceTotal() / 1000f).replaceAll(",", ".") + ";" +
+                                    calculations1.getGpsDisabledTotal() / 1000 + ";" +
+                                    calculations1.getGpsLossTime() / 1000 + ";" +
+                                    (calculations1.isRideFlag() ? "1" : "0") + ";" +
+                                    calculations1.getNetworkDisabledTotal() / 1000 + ";" +
+                                    calculations1.getRabbitDisconnectedTime() / 1000 + ";" +
+                                    calculations1.getStopCount() + ";" +
                                     calculations1.getStartLocation() + ";" +
-                                    calculations1.getEndType() + ";" +
+                                    calculations1.getWaitCount() + ";" +
                                     calculations1.getEndLocation() + ";" +
-                                    calculations1.getOverrideState() + ";" +
-                                    calculations1.getDrivingTimePost() + ";" +
-                                    calculations1.getInactiveTimePost() + ";" +
-                                    String.format(Locale.getDefault(), "%.2f", calculations2.getAvgSpeedFree()).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.2f", calculations2.getAvgSpeedPay()).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.4f", calculations2.getFreeDistance() / 1000f).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.4f", calculations2.getPayDistance() / 1000f).replaceAll(",", ".") + ";" +
-                                    String.format(Locale.getDefault(), "%.4f", calculations2.getPayDistanceTotal() / 1000f).replaceAll(",", ".") + ";" +
-                                    Long.toString(calculations2.getPayTime() / 1000).replaceAll(",", ".") + ";" +
-                                    calculations2.getPricePerKm() + ";" +
+                                    calculations1.getGapCount() + ";" +
+                                    calculations1.getBounceCount() + ";" +
+                                    calculations1.getRestartCount() + ";" +
+                                    String.format(Locale.getDefault(), "%.2f", calculations2.getSpeedAverage()).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.2f", calculations2.getAccuracyAverage()).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.4f", calculations2.getGpsDistance() / 1000f).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.4f", calculations2.getPaidDistance() / 1000f).replaceAll(",", ".") + ";" +
+                                    String.format(Locale.getDefault(), "%.4f", calculations2.getPaidDistanceEis() / 1000f).replaceAll(",", ".") + ";" +
+                                    Long.toString(calculations2.getPriceTime() / 1000).replaceAll(",", ".") + ";" +
+                                    calculations2.getAveragePriceKm() + ";" +
                                     String.format(Locale.getDefault(), "%.6f",
-                                            calculations2.getRate() != null && calculations2.getRate().getPricePerSecond() != null ?
-                                                    calculations2.getRate().getPricePerSecond() : 0d).replaceAll(",", ".") + ";" +
+                                            calculations2.getRate() != null && calculations2.getRate().getPriceIdleSecond() != null ?
+                                                    calculations2.getRate().getPriceIdleSecond() : 0d).replaceAll(",", ".") + ";" +
                                     String.format(Locale.getDefault(), "%.4f", priceTotalNoGP).replaceAll(",", ".") + ";" +
                                     String.format(Locale.getDefault(), "%.4f", app.getExtraCost()).replaceAll(",", ".") + ";" +
-                                    calculations2.getStartType() +
+                                    calculations2.getStopCount() +
                                     ";vc" + gmsVersion + ";";
                     // The fields in this string have no names, so a field is known only by its
                     // position. Inserting, removing or reordering a value shifts every later
@@ -182,15 +182,15 @@ public class CompletedState extends StateController {
                 } else {
                     TGPRideCalculations calculations2 = app.getCurrentNoGpCalculations();
 
-                    calculations.put("avgSpeedFree", String.format(Locale.getDefault(), "%.2f", calculations2.getAvgSpeedFree()).replaceAll(",", "."));
-                    calculations.put("avgSpeedPay", String.format(Locale.getDefault(), "%.2f", calculations2.getAvgSpeedPay()).replaceAll(",", "."));
-                    calculations.put("freeKM", String.format(Locale.getDefault(), "%.4f", calculations2.getFreeDistance() / 1000f).replaceAll(",", "."));
-                    calculations.put("payKM", String.format(Locale.getDefault(), "%.4f", calculations2.getPayDistance() / 1000f).replaceAll(",", "."));
-                    calculations.put("payKMTotal", String.format(Locale.getDefault(), "%.4f", calculations2.getPayDistanceTotal() / 1000f).replaceAll(",", "."));
-                    calculations.put("paySec", Long.toString(calculations2.getPayTime() / 1000).replaceAll(",", "."));
-                    calculations.put("priceKM", calculations2.getPricePerKm());
+                    calculations.put("avgSpeedFree", String.format(Locale.getDefault(), "%.2f", calculations2.getSpeedAverage()).replaceAll(",", "."));
+                    calculations.put("avgSpeedPay", String.format(Locale.getDefault(), "%.2f", calculations2.getAccuracyAverage()).replaceAll(",", "."));
+                    calculations.put("freeKM", String.format(Locale.getDefault(), "%.4f", calculations2.getGpsDistance() / 1000f).replaceAll(",", "."));
+                    calculations.put("payKM", String.format(Locale.getDefault(), "%.4f", calculations2.getPaidDistance() / 1000f).replaceAll(",", "."));
+                    calculations.put("payKMTotal", String.format(Locale.getDefault(), "%.4f", calculations2.getPaidDistanceEis() / 1000f).replaceAll(",", "."));
+                    calculations.put("paySec", Long.toString(calculations2.getPriceTime() / 1000).replaceAll(",", "."));
+                    calculations.put("priceKM", calculations2.getAveragePriceKm());
                     calculations.put("priceSec", String.format(Locale.getDefault(), "%.6f",
-                            calculations2.getRate() != null && calculations2.getRate().getPricePerSecond() != null ? calculations2.getRate().getPricePerSecond() : 0d).replaceAll(",", "."));
+                            calculations2.getRate() != null && calculations2.getRate().getPriceIdleSecond() != null ? calculations2.getRate().getPriceIdleSecond() : 0d).replaceAll(",", "."));
 
                     calculations.put("priceTotal", String.format(Locale.getDefault(), "%.4f", priceTotalNoGP).replaceAll(",", "."));
                     calculations.put("priceInput", String.format(Locale.getDefault(), "%.4f", app.getExtraCost()).replaceAll(",", "."));
@@ -198,16 +198,16 @@ public class CompletedState extends StateController {
                     String extraInfo =
                             "v=" + "14" + ";" +
                                     "nogp" + ";" +
-                                    calculations2.getDrivingTimeTotal() / 1000 + ";" +
-                                    calculations2.getInactiveTimeTotal() / 1000 + ";" +
-                                    (calculations2.hasPaidRide() ? "1" : "0") + ";" +
-                                    calculations2.getRideStart() / 1000 + ";" +
-                                    calculations2.getRideEnd() / 1000 + ";" +
-                                    calculations2.getStartType() + ";" +
+                                    calculations2.getGpsDisabledTotal() / 1000 + ";" +
+                                    calculations2.getGpsLossTime() / 1000 + ";" +
+                                    (calculations2.isRideFlag() ? "1" : "0") + ";" +
+                                    calculations2.getNetworkDisabledTotal() / 1000 + ";" +
+                                    calculations2.getRabbitDisconnectedTime() / 1000 + ";" +
+                                    calculations2.getStopCount() + ";" +
                                     calculations2.getStartLocation() + ";" +
-                                    calculations2.getEndType() + ";" +
+                                    calculations2.getWaitCount() + ";" +
                                     calculations2.getEndLocation() + ";" +
-                                    calculations2.getOverrideState() + ";";
+                                    calculations2.getGapCount() + ";";
                     calculations.put("altInfo", extraInfo);
                 }
 
@@ -221,7 +221,7 @@ public class CompletedState extends StateController {
 
                 // This blocking network call runs on the worker thread. Its result code is handed
                 // to messageHandler through arg1.
-                result = client.postOrderStatusUpdate2(order.getKey(), "Completed", 0, "", calculations, null, callingActivityCallback);
+                result = client.postOrderStatusUpdate(order.getOrderId(), "Completed", 0, "", calculations, null, callingActivityCallback);
 
                 Message m = new Message();
                 m.arg1 = result;
@@ -280,7 +280,7 @@ public class CompletedState extends StateController {
 					String oKey = app.getCurrentOrderKey();
 
 
-					Order ord = app.getCurrentOrder();
+					OrderHolder ord = app.getCurrentOrder();
 
                     Log.e("Response OK", "State + " + app.getCurrentOrderState().toString() + " Next state: Pickup/Empty");
 
@@ -300,12 +300,12 @@ public class CompletedState extends StateController {
 							 nextInfoButton.setText(text + " " + app.activeOrders.size());
 
 						 TextView time = (TextView) ((Activity) context).findViewById(R.id.timeTxt);
-						 app.setCurrentOrderState(TripStatus.Pickup);
+						 app.setCurrentOrderStatus(TripStatus.Pickup);
 						 MainActivity.currentState = new PickupState(context, app);
 
 						 // After the removal, this is the next order. Its timer is shown in the
 						 // pickup time view, attached only if it has no view yet.
-						 Order o = app.getCurrentOrder();
+						 OrderHolder o = app.getCurrentOrder();
 						 if (o != null) {
 							 OrderTimer t = o.getProfile();
 							 if (t != null) {
@@ -327,7 +327,7 @@ public class CompletedState extends StateController {
 						 textView.setVisibility(View.VISIBLE);
 					 } else {
 
-						 app.setCurrentOrderState(TripStatus.Empty);
+						 app.setCurrentOrderStatus(TripStatus.Empty);
 
 						 MainActivity.currentState = new RideTablesView(context, app);
 
@@ -404,16 +404,16 @@ public class CompletedState extends StateController {
                         final TGPRideCalculations displayedCalculations;
                         if (MyApplication.getInstance().isPlayServicesAvailable()) {
                             if (MyApplication.getInstance().getGpCalculations(oKey).getRate() != null &&
-                                    MyApplication.getInstance().getGpCalculations(oKey).getRate().getMinimumPrice() != null)
-                                myRate = MyApplication.getInstance().getGpCalculations(oKey).getRate().getMinimumPrice();
+                                    MyApplication.getInstance().getGpCalculations(oKey).getRate().getPriceMin() != null)
+                                myRate = MyApplication.getInstance().getGpCalculations(oKey).getRate().getPriceMin();
                             else
                                 myRate = basePrice;
                             displayedCalculations = MyApplication.getInstance().getGpCalculations(oKey);
 
                         } else {
                             if (MyApplication.getInstance().getNoGpCalculations(oKey).getRate() != null &&
-                                    MyApplication.getInstance().getNoGpCalculations(oKey).getRate().getMinimumPrice() != null)
-                                myRate = MyApplication.getInstance().getNoGpCalculations(oKey).getRate().getMinimumPrice();
+                                    MyApplication.getInstance().getNoGpCalculations(oKey).getRate().getPriceMin() != null)
+                                myRate = MyApplication.getInstance().getNoGpCalculations(oKey).getRate().getPriceMin();
                             else
                                 myRate = basePrice;
                             displayedCalculations = MyApplication.getInstance().getNoGpCalculations(oKey);
@@ -544,21 +544,21 @@ public class CompletedState extends StateController {
         final TGPRideCalculations displayedCalculations;
         if (app.isPlayServicesAvailable()) {
             if (app.getCurrentGpCalculations().getRate() != null &&
-                    app.getCurrentGpCalculations().getRate().getMinimumPrice() != null)
-                myRate = app.getCurrentGpCalculations().getRate().getMinimumPrice();
+                    app.getCurrentGpCalculations().getRate().getPriceMin() != null)
+                myRate = app.getCurrentGpCalculations().getRate().getPriceMin();
             else
                 myRate = basePrice;
             displayedCalculations = app.getCurrentGpCalculations();
         } else {
             if (app.getCurrentNoGpCalculations().getRate() != null &&
-                    app.getCurrentNoGpCalculations().getRate().getMinimumPrice() != null)
-                myRate = app.getCurrentNoGpCalculations().getRate().getMinimumPrice();
+                    app.getCurrentNoGpCalculations().getRate().getPriceMin() != null)
+                myRate = app.getCurrentNoGpCalculations().getRate().getPriceMin();
             else
                 myRate = basePrice;
             displayedCalculations = app.getCurrentNoGpCalculations();
         }
 
-        // The displayed price uses calculatePrice. The submitted total uses calculateFare, and
+        // The displayed price uses calculatePrice. The submitted total uses getPriceTotalLogged, and
         // both are floored at the same kind of minimum.
         final double finalPrice = displayedCalculations.calculatePrice(false, false);
 
@@ -570,12 +570,12 @@ public class CompletedState extends StateController {
 
         if (app.isPlayServicesAvailable()) {
             taxoText.setText(formatter.format(priceTotal) + "  " +
-                    (app.getSelectedRate() != null && app.getSelectedRate().getCurrency() != null ?
-                            app.getSelectedRate().getCurrency() : ""));
+                    (app.getSelectedRate() != null && prefs.getString("CurrencyCode", "EUR") != null ?
+                            prefs.getString("CurrencyCode", "EUR") : ""));
         } else {
             taxoText.setText(formatter.format(priceTotal) + "  " +
-                    (app.getSelectedRate() != null && app.getSelectedRate().getCurrency() != null ?
-                            app.getSelectedRate().getCurrency() : ""));
+                    (app.getSelectedRate() != null && prefs.getString("CurrencyCode", "EUR") != null ?
+                            prefs.getString("CurrencyCode", "EUR") : ""));
         }
 
         TableLayout pt = (TableLayout) ((Activity) context).findViewById(R.id.pickupTable);
@@ -600,7 +600,7 @@ public class CompletedState extends StateController {
             destAddress.setVisibility(View.GONE);
         }
 
-        Order o = app.getNextOrder();
+        OrderHolder o = app.getNextOrder();
         if (o != null) {
             OrderTimer timer = o.getProfile();
             // The started flag keeps repeated showUi calls from restarting the next order's timer.

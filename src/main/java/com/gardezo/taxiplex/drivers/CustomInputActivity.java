@@ -25,7 +25,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
-import com.gardezo.taxiplex.drivers.custom.SafeLinkMovementMethod;
+import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
 import com.gardezo.taxiplex.drivers.util.Utils;
 
@@ -111,7 +111,7 @@ public class CustomInputActivity extends MainActivity implements
 			showQuitDialog();
 			break;
 		case R.id.tv_v_m_confirm:
-			confirmViewMessage();
+			onClickViewMessageConfirm();
 			break;
 		}
 	}
@@ -121,10 +121,10 @@ public class CustomInputActivity extends MainActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		super.registerActivity(this);
+		super.setCurrentActivity(this);
 		// 6 is ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE.
 		setRequestedOrientation(6);
-		getApp().visibleActivityClass = this.getClass();
+		getApp().mainActivityClass = this.getClass();
 
 		intent = getIntent();
 		orderId = intent.getStringExtra("order");
@@ -168,7 +168,7 @@ public class CustomInputActivity extends MainActivity implements
 					// again.
 					try {
 						if (tempOrder != null) {
-							tempOrder.setAccepting(false);
+							tempOrder.setConfirmed(false);
 						}
 						if (Flags.DEBUG) {
 							Log.e("CustomInputActivity",
@@ -197,7 +197,7 @@ public class CustomInputActivity extends MainActivity implements
 						}
 
 						if (tempOrder != null) {
-							tempOrder.setAccepting(false);
+							tempOrder.setConfirmed(false);
 						}
 						Utils.showToast(CustomInputActivity.this,
 								getResources().getString(
@@ -215,8 +215,9 @@ public class CustomInputActivity extends MainActivity implements
 						}
 						// The order is gone on the server side, so it is dropped locally together
 						// with its notification.
-						getApp().removeOrder(orderId);
-						getApp().cancelOrderNotification(orderId);
+						getApp().removeOrderFromAll(orderId);
+						getApp().removeOrderToShow(orderId);
+						getApp().removeOrderNotification(orderId);
 						Utils.showToast(
 								CustomInputActivity.this, getResources().getString(
 										R.string.order_taken_error));
@@ -245,7 +246,7 @@ public class CustomInputActivity extends MainActivity implements
 		switch (inputtyp) {
 		case 0:
 			// Reserved orders are checked before all orders for the arriving estimate.
-			tempOrder = getApp().reservedOrders.get(orderId);
+			tempOrder = getApp().pendingOrders.get(orderId);
 			if (tempOrder == null) {
 				tempOrder = getApp().getOrderFromAll(orderId);
 			}
@@ -254,7 +255,7 @@ public class CustomInputActivity extends MainActivity implements
 			try {
 				tv.setText(getResources().getString(R.string.time_message)
 								+ " "
-								+ tempOrder.getPickupLocation().getAddress()
+								+ tempOrder.getFromAddress().getAddress()
 								+ "?");
 				tv.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
@@ -265,7 +266,7 @@ public class CustomInputActivity extends MainActivity implements
 			}
 			break;
 		case 1:
-			tempOrder = getApp().acceptedOrders.get(orderId);
+			tempOrder = getApp().activeOrders.get(orderId);
 			// finish() does not stop onCreate. A null order is caught below and the empty message
 			// is shown.
 			if (tempOrder == null) {
@@ -275,7 +276,7 @@ public class CustomInputActivity extends MainActivity implements
 			try {
 
 				tv.setText(getResources().getString(R.string.late_message) + " "
-								+ tempOrder.getPickupLocation().getAddress() + "?");
+								+ tempOrder.getFromAddress().getAddress() + "?");
 
 				tv.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
@@ -290,7 +291,7 @@ public class CustomInputActivity extends MainActivity implements
 
 		}
 
-		if (tempOrder != null && tempOrder.getDistance() > 0) {
+		if (tempOrder != null && tempOrder.getDistanceKm() > 0) {
 
 			Button b1 = (Button) findViewById(R.id.Button01);
 			Button b2 = (Button) findViewById(R.id.Button02);
@@ -299,7 +300,7 @@ public class CustomInputActivity extends MainActivity implements
 			// Quick buttons offer 1/3/5 minutes for distances up to 1 and 3/5/7 for distances up
 			// to 2. Longer distances keep the layout's values. b2 and b3 are assumed present
 			// whenever b1 is.
-			if (b1 != null && tempOrder.getDistance() <= 1) {
+			if (b1 != null && tempOrder.getDistanceKm() <= 1) {
 				b1.setTag(1);
 				b1.setText("1");
 
@@ -309,7 +310,7 @@ public class CustomInputActivity extends MainActivity implements
 				b3.setTag(5);
 				b3.setText("5");
 
-			} else if (b1 != null && tempOrder.getDistance() <= 2) {
+			} else if (b1 != null && tempOrder.getDistanceKm() <= 2) {
 
 				b1.setTag(3);
 				b1.setText("3");
@@ -362,7 +363,7 @@ public class CustomInputActivity extends MainActivity implements
 				}
 			}
 		}
-		getApp().visibleActivityClass = null;
+		getApp().mainActivityClass = null;
 	}
 
 	@Override
@@ -372,9 +373,9 @@ public class CustomInputActivity extends MainActivity implements
 			// Back closes the drawer first, then the message overlay, and only then falls through
 			// to the default behaviour.
 			if (!drawerView.isDrawerOpen(menuSv)) {
-				if (messageRl != null
-						&& messageRl.getVisibility() == View.VISIBLE) {
-					confirmViewMessage();
+				if (messageLayout != null
+						&& messageLayout.getVisibility() == View.VISIBLE) {
+					onClickViewMessageConfirm();
 					return true;
 				}
 				return super.onKeyDown(keyCode, event);
@@ -401,7 +402,7 @@ public class CustomInputActivity extends MainActivity implements
 
 		if (tempOrder != null) {
 
-			showOrderOnMap(tempOrder);
+			startMapActivity2(tempOrder);
 		}
 	}
 
@@ -475,7 +476,7 @@ public class CustomInputActivity extends MainActivity implements
 		// Lookup order is all orders, then reserved, then accepted. The first hit wins.
 		OrderHolder tempOrder = getApp().getOrderFromAll(orderId);
 		if (tempOrder == null) {
-			tempOrder = getApp().reservedOrders.get(orderId);
+			tempOrder = getApp().pendingOrders.get(orderId);
 			if (tempOrder != null) {
 				logDebug("getEstimatedTimeInMinutes() order from reserved");
 			}
@@ -484,13 +485,13 @@ public class CustomInputActivity extends MainActivity implements
 			logDebug("getEstimatedTimeInMinutes() order from orders");
 		}
 		if (tempOrder == null) {
-			tempOrder = getApp().acceptedOrders.get(orderId);
+			tempOrder = getApp().activeOrders.get(orderId);
 			if (tempOrder != null) {
 				logDebug("getEstimatedTimeInMinutes() order from acceptedOrders");
 			}
 		}
 		if (tempOrder != null) {
-			int durationInMinutesRoundedToPickup = tempOrder.getDurationInMinutesRoundedToPickup();
+			int durationInMinutesRoundedToPickup = tempOrder.getEtaMinutes();
 			if (inputtyp == 1 || durationInMinutesRoundedToPickup <= 0) {
 				if (this.inputProgress != null) {
 					this.inputProgress.setVisibility(View.GONE);
@@ -506,13 +507,13 @@ public class CustomInputActivity extends MainActivity implements
 			if (this.inputProgress != null) {
 				this.inputProgress.setVisibility(View.GONE);
 			}
-			if (tempOrder.isPickupEstimateValid()) {
+			if (tempOrder.isNearPickup()) {
 				if (nput == null) {
 					return;
 				}
 				nput.setHint(getString(R.string.estimated_pickup_time, durationInMinutesRoundedToPickup));
 			} else {
-				Long lastRecalcTime = tempOrder.getLastRecalcTime();
+				Long lastRecalcTime = tempOrder.getAcceptedAt();
 				if (lastRecalcTime != null) {
 					// minutes since the estimate was last recalculated
 					int diff = (int) Math.ceil((System.currentTimeMillis() - lastRecalcTime) / 1000.0 / 60.0);
@@ -626,16 +627,16 @@ public class CustomInputActivity extends MainActivity implements
 	}
 
 	private void setupDialogViews() {
-		messageRl = findViewById(R.id.rl_v_m);
-		messageSv = findViewById(R.id.sv_v_m);
-		messageTv = findViewById(R.id.tv_v_m_title);
-		messageTv2 = findViewById(R.id.tv_v_m_message);
-		messageTv2.setAutoLinkMask(-1);
+		messageLayout = findViewById(R.id.rl_v_m);
+		messageScroll = findViewById(R.id.sv_v_m);
+		messageTitle = findViewById(R.id.tv_v_m_title);
+		messageBody = findViewById(R.id.tv_v_m_message);
+		messageBody.setAutoLinkMask(-1);
 		try {
-			messageTv2.setMovementMethod(new SafeLinkMovementMethod());
+			messageBody.setMovementMethod(new TextLinkMovementMethod());
 		} catch (Exception ignored) {}
-		messageTv3 = findViewById(R.id.tv_v_m_confirm);
-		messageTv3.setOnClickListener(this);
+		messageFooter = findViewById(R.id.tv_v_m_confirm);
+		messageFooter.setOnClickListener(this);
 	}
 
 	/**
@@ -688,17 +689,17 @@ public class CustomInputActivity extends MainActivity implements
 		OrderHolder tempOrder = null;
 		inputtyp = getInputType();
 		if (inputtyp == 0) {
-			tempOrder = getApp().reservedOrders.get(orderId);
+			tempOrder = getApp().pendingOrders.get(orderId);
 			if (tempOrder == null) {
 				tempOrder = getApp().getOrderFromAll(orderId);
 			}
 			if (tempOrder != null) {
 				// Marks the order as being accepted. Handler codes 1 and 2 clear the mark again,
 				// and success moves the order on.
-				tempOrder.setAccepting(true);
+				tempOrder.setConfirmed(true);
 			}
 		} else if (inputtyp == 1) {
-			tempOrder = getApp().acceptedOrders.get(orderId);
+			tempOrder = getApp().activeOrders.get(orderId);
 		}
 		if (tempOrder != null) {
 			try {
@@ -712,7 +713,7 @@ public class CustomInputActivity extends MainActivity implements
 			// Captured into finals because the worker thread outlives this call and must not
 			// re-read the order.
 			final String orderId = tempOrder.getOrderId();
-			final Boolean delayed = tempOrder.isDelayed();
+			final Boolean delayed = tempOrder.isReminderStarted();
 			final int amountCopy = sendVal;
 			logDebug("submitInput() accept order != null => true");
 
@@ -727,16 +728,16 @@ public class CustomInputActivity extends MainActivity implements
 							// The delayed flag picks the status sent. If it is null, unboxing
 							// throws and the catch below reports failure code 1.
 							if (!delayed) {
-								result = pafc.postOrderStatusUpdate2(orderId, "Arriving",
+								result = pafc.postOrderStatusUpdate(orderId, "Arriving",
 										amountCopy, "", null, null, CustomInputActivity.this);
 							} else {
-								result = pafc.postOrderStatusUpdate2(orderId, "DelayedArriving",
+								result = pafc.postOrderStatusUpdate(orderId, "DelayedArriving",
 										amountCopy, "", null, null, CustomInputActivity.this);
 							}
 							logDebug("submitInput() accept thread PostSuccess after=" + result);
 						} else if (inputtyp == 1) {
 							if (orderId != null) {
-								result = pafc.postOrderStatusUpdate2(orderId, "Late", amountCopy, "",
+								result = pafc.postOrderStatusUpdate(orderId, "Late", amountCopy, "",
 										null, null, CustomInputActivity.this);
 							} else {
 								result = 1;
@@ -809,31 +810,31 @@ public class CustomInputActivity extends MainActivity implements
 		try {
 
 			Log.e("On Accept", "start");
-			OrderHolder tempOrder = getApp().reservedOrders.get(orderId);
+			OrderHolder tempOrder = getApp().pendingOrders.get(orderId);
 
 			// The timeout timer is cancelled only when the reserved entry was actually removed.
-			if (tempOrder != null && getApp().removeReservedOrder(orderId, true)) {
-				if (tempOrder.getTimeoutTimer() != null) {
-					tempOrder.getTimeoutTimer().cancel();
+			if (tempOrder != null && getApp().activatePendingOrder(orderId, true)) {
+				if (tempOrder.getReminderTimer() != null) {
+					tempOrder.getReminderTimer().cancel();
 				}
 			}
 
-			getApp().acceptReservedOrder(orderId);
+			getApp().activateOrder(orderId);
 
 			// With one accepted order the first one is used, otherwise the last one, which is
 			// taken to be the one just accepted.
-			if (getApp().getAcceptedOrderCount() <= 1) {
-				tempOrder = getApp().getFirstAcceptedOrder();
+			if (getApp().getActiveOrdersCount() <= 1) {
+				tempOrder = getApp().getCurrentOrder();
 			} else {
-				tempOrder = getApp().getLastAcceptedOrder();
+				tempOrder = getApp().getNextOrder();
 			}
 
-			getApp().setEstimatedMinutes(input, tempOrder.getOrderId());
+			getApp().setOrderTimeout(input, tempOrder.getOrderId());
 
-			tempOrder.setTimer(new OrderTimer(getApp().getTimerDuration(tempOrder.getOrderId()), 1L,
+			tempOrder.setProfile(new OrderTimer(getApp().getOrderProgress(tempOrder.getOrderId()), 1L,
 					this, tempOrder.getOrderId()));
 
-			tempOrder.setTripStatus(TripStatus.Pickup);
+			tempOrder.setSessionRef(TripStatus.Pickup);
 
 		} catch (Exception e) {
 			if(Flags.TRUE){
@@ -848,26 +849,26 @@ public class CustomInputActivity extends MainActivity implements
 	private void acceptLateOrder(int input) {
 		try {
 
-			OrderHolder tempOrder = getApp().acceptedOrders.get(orderId);
+			OrderHolder tempOrder = getApp().activeOrders.get(orderId);
 
 			if (tempOrder != null) {
-				getApp().setEstimatedMinutes(input, tempOrder.getOrderId());
+				getApp().setOrderTimeout(input, tempOrder.getOrderId());
 
-				OrderTimer timer = tempOrder.getTimer();
+				OrderTimer timer = tempOrder.getProfile();
 
 				if (timer != null) {
 
 					// The timer is rebuilt with the duration derived from the new late estimate.
 					// It is marked started before start() is called.
-					timer = timer.withDuration(getApp().getTimerDuration(tempOrder.getOrderId()), 1L);
+					timer = timer.restart(getApp().getOrderProgress(tempOrder.getOrderId()), 1L);
 
-					if (orderId.equals(getApp().getActiveOrderId())) {
-						timer.setActiveOrder(true);
+					if (orderId.equals(getApp().getCurrentOrderKey())) {
+						timer.setShowTime(true);
 					}
 
 					timer.started = true;
 
-					tempOrder.setTimer(timer);
+					tempOrder.setProfile(timer);
 
 					timer.start();
 

@@ -282,7 +282,7 @@ public class DetailsActivity extends MainActivity implements
                             if (Flags.DEBUG) {
                                 Log.e("On Accept handler", "failed");
                             }
-                            String details = getApp().getErrorDetails();
+                            String details = getApp().getDriverName();
                             if (Flags.DEBUG) {
                                 Log.e("On Accept handler", "Error details " + details);
                             }
@@ -517,7 +517,7 @@ public class DetailsActivity extends MainActivity implements
                                 if (orderForThread != null) {
                                     orderForThread.setConfirmed(true);
 
-                                    int postResult = api.postOrderStatusUpdate2(orderForThread.getOrderId(), "Delayed", 0, "", null, null, DetailsActivity.this);
+                                    int postResult = api.postOrderStatusUpdate(orderForThread.getOrderId(), "Delayed", 0, "", null, null, DetailsActivity.this);
 
                                     Message msg = new Message();
                                     msg.arg1 = postResult;
@@ -763,7 +763,7 @@ public class DetailsActivity extends MainActivity implements
                     pickupAddressTitleLayout.setVisibility(View.GONE);
                     pickupAddressTitleView.setVisibility(View.GONE);
                 } else {
-                    ((TextView) findViewById(R.id.tv_u_details_pickup)).setText(order.getFromAddress().getText());
+                    ((TextView) findViewById(R.id.tv_u_details_pickup)).setText(order.getFromAddress().getAddress());
                     // --- distance ---
                     TextView t = (TextView) findViewById(R.id.tv_u_details_pickup_directions_distance);
                     String distanceLabel = order.getDistanceLabel();
@@ -884,8 +884,8 @@ public class DetailsActivity extends MainActivity implements
                         // Only a destination longer than one character is shown. A null
                         // destination throws, is printed, and leaves the previous visibility
                         // unchanged.
-                        if (order.getDestinationAddress().getText().length() > 1) {
-                            destinationTitle.setText(order.getDestinationAddress().getText());
+                        if (order.getDestinationAddress().getAddress().length() > 1) {
+                            destinationTitle.setText(order.getDestinationAddress().getAddress());
                             destinationLayout.setVisibility(View.VISIBLE);
                             destinationView.setVisibility(View.VISIBLE);
                         } else {
@@ -1201,9 +1201,9 @@ public class DetailsActivity extends MainActivity implements
                             // "DelayedArriving". Any other order reports "Arriving". Both carry
                             // the chosen minutes.
                             if (!reminderStarted) {
-                                postResult = api.postOrderStatusUpdate2(orderKey, "Arriving", minutes, "", null, null, DetailsActivity.this);
+                                postResult = api.postOrderStatusUpdate(orderKey, "Arriving", minutes, "", null, null, DetailsActivity.this);
                             } else {
-                                postResult = api.postOrderStatusUpdate2(orderKey, "DelayedArriving", minutes, "", null, null, DetailsActivity.this);
+                                postResult = api.postOrderStatusUpdate(orderKey, "DelayedArriving", minutes, "", null, null, DetailsActivity.this);
                             }
 
                             logDebug("acceptOrderWithTime() accept thread PostSuccess after=" + postResult);
@@ -1300,7 +1300,7 @@ public class DetailsActivity extends MainActivity implements
 
             if (diffInt <= 50) {
                 setAcceptButtonState(1);
-                atBottom = true;
+                atBottom = false;
             }
         }
     }
@@ -1340,34 +1340,34 @@ public class DetailsActivity extends MainActivity implements
                 break;
             case R.id.rl_nd_collegues:
                 closeDrawer();
-                showColleagues();
+                openDriversMap();
                 break;
             case R.id.rl_nd_information:
                 closeDrawer();
-                showInformation();
+                openInformationActivity();
                 break;
             case R.id.rl_nd_message:
                 closeDrawer();
-                showMessage();
+                openMessageActivity();
                 break;
             case R.id.rl_nd_messages:
                 closeDrawer();
-                showMessages();
+                openMessagesActivity();
                 break;
             case R.id.rl_nd_quit:
                 closeDrawer();
-                quit();
+                showQuitDialog();
                 break;
             case R.id.rl_nd_settings:
                 closeDrawer();
-                showSettings();
+                openSettingsActivity();
                 break;
             case R.id.rl_nd_status:
                 closeDrawer();
-                showStatus();
+                toggleAvailability();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             default:
                 break;
@@ -1474,7 +1474,7 @@ public class DetailsActivity extends MainActivity implements
                 return true;
             }
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -1496,7 +1496,7 @@ public class DetailsActivity extends MainActivity implements
     public void onMapClick(View v) {
         OrderHolder order = getApp().getOrderToShow(orderId);
         if (order != null) {
-            openOrderOnMap(order);
+            startMapActivity2(order);
         }
     }
 
@@ -1806,7 +1806,6 @@ public class DetailsActivity extends MainActivity implements
                         Log.e("Cancel active", "Received");
                     }
 
-                    MainActivity.currentState.setState(0);
                     updateState();
                 }
 
@@ -1825,7 +1824,7 @@ public class DetailsActivity extends MainActivity implements
 
         OrderHolder order = getApp().getOrderToShow(orderId);
         if (order != null) {
-            order.markShown();
+            order.setEnabled(false);
         }
 
     }

@@ -165,7 +165,7 @@ public class DropOrderActivity extends MainActivity implements View.OnClickListe
                 try {
 
                     ApiClient2 ac = new ApiClient2(getApp());
-                    int success = ac.postOrderStatusUpdate2(getIntent().getStringExtra("orderID"), "Canceled", 0, cancelReason, null, callDuration, DropOrderActivity.this);
+                    int success = ac.postOrderStatusUpdate(getIntent().getStringExtra("orderID"), "Canceled", 0, cancelReason, null, callDuration, DropOrderActivity.this);
 
                     Message msg;
                     msg = new Message();
@@ -284,7 +284,7 @@ public class DropOrderActivity extends MainActivity implements View.OnClickListe
         int viewId = v.getId();
         switch (viewId) {
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             case R.id.rl_nd_message:
                 closeDrawerIfOpen();
@@ -508,7 +508,7 @@ public class DropOrderActivity extends MainActivity implements View.OnClickListe
                 return true;
             }
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {

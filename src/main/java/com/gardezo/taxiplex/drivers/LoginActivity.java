@@ -218,24 +218,24 @@ implements
 	 * a request, onRequestPermissionsResult clicks login again once the user answers.
 	 */
 	private boolean checkPermissions() {
-		if (!PermissionUtils.hasBasePermissions(LoginActivity.this)) {
-			if (PermissionUtils.canRequestBasePermissions(LoginActivity.this)) {
-				ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getBasePermissions(), 10001);
+		if (!PermissionUtils.hasAllRequiredPermissions(LoginActivity.this)) {
+			if (PermissionUtils.noRationaleNeeded(LoginActivity.this)) {
+				ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getRequiredPermissions(), 10001);
 				return false;
 			}
 		}
 		else {
-			if (PermissionUtils.hasExtraPermissions(LoginActivity.this)) {
+			if (PermissionUtils.hasBackgroundLocationPermission(LoginActivity.this)) {
 				return true;
 			}
-			if (PermissionUtils.canRequestExtraPermissions(LoginActivity.this)) {
-				ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getExtraPermissions(), 10003);
+			if (PermissionUtils.shouldShowBackgroundLocationRationale(LoginActivity.this)) {
+				ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getBackgroundLocationPermissions(), 10003);
 				return false;
 			}
 		}
 		// Reached when a permission group is missing and cannot be requested again, so the user
 		// must grant it in system settings.
-		Utils.showMessage(LoginActivity.this, getString(R.string.error_permissions));
+		Utils.showToast(LoginActivity.this, getString(R.string.error_permissions));
 		return false;
 	}
 
@@ -257,9 +257,9 @@ implements
 		// Base permissions (10001) are followed by the extra set (10003); the login button is
 		// clicked again only when both groups are granted.
 		if (requestCode == 10001) {
-			if (PermissionUtils.hasBasePermissions(LoginActivity.this)) {
-				if (!PermissionUtils.hasExtraPermissions(LoginActivity.this)) {
-					ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getExtraPermissions(), 10003);
+			if (PermissionUtils.hasAllRequiredPermissions(LoginActivity.this)) {
+				if (!PermissionUtils.hasBackgroundLocationPermission(LoginActivity.this)) {
+					ActivityCompat.requestPermissions(LoginActivity.this, PermissionUtils.getBackgroundLocationPermissions(), 10003);
 					return;
 				}
 				else {
@@ -267,14 +267,14 @@ implements
 					return;
 				}
 			}
-			Utils.showMessage(LoginActivity.this, getString(R.string.error_permissions));
+			Utils.showToast(LoginActivity.this, getString(R.string.error_permissions));
 		}
 		else if (requestCode == 10003) {
-			if (PermissionUtils.hasExtraPermissions(LoginActivity.this)) {
+			if (PermissionUtils.hasBackgroundLocationPermission(LoginActivity.this)) {
 				((Button) findViewById(R.id.login_button)).performClick();
 				return;
 			}
-			Utils.showMessage(LoginActivity.this, getString(R.string.error_permissions));
+			Utils.showToast(LoginActivity.this, getString(R.string.error_permissions));
 		}
 	}
 
@@ -507,7 +507,7 @@ implements
 			// Trip state and all order lists are reset before any network call, so a failed
 			// attempt also starts from an empty state.
 			final MyApplication application = MyApplication.getInstance();
-			application.setTripStatus(TripStatus.Empty);
+			application.setCurrentOrderStatus(TripStatus.Empty);
 			MyApplication.getInstance().clearActiveOrders();
 			MyApplication.getInstance().cancelPendingOrders();
 			MyApplication.getInstance().clearOrderLists();
@@ -546,7 +546,7 @@ implements
  		 
  		 	// No current order state means no trip, so the status stays Empty.
  		 	if (app.getCurrentOrderState() == null) {
- 		 		app.setTripStatus(TripStatus.Empty);
+ 		 		app.setCurrentOrderStatus(TripStatus.Empty);
  		 	}
  		 
  		 	try {
@@ -803,7 +803,7 @@ implements
 		}
 		catch (final Exception e2) {
         	try {
-        		Utils.showMessage(LoginActivity.this, getString(R.string.unsuccsess));
+        		Utils.showToast(LoginActivity.this, getString(R.string.unsuccsess));
         	}
         	catch (final Exception e3) {
         	}
@@ -819,7 +819,7 @@ implements
 		}
 		catch (final Exception e2) {
         	try {
-        		Utils.showMessage(LoginActivity.this, getString(R.string.unsuccsess));
+        		Utils.showToast(LoginActivity.this, getString(R.string.unsuccsess));
         	}
         	catch (final Exception e3) {
         	}
@@ -828,7 +828,7 @@ implements
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(LocaleHelper.wrap(newBase));
+		super.attachBaseContext(LocaleHelper.applySavedLocale(newBase));
 	}
 
   /**
@@ -925,7 +925,7 @@ implements
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("locale", labeledOptions[which].tag);
                         editor.apply();
-                        LocaleHelper.setLocale(appContext, labeledOptions[which].tag);
+                        LocaleHelper.updateLocale(appContext, labeledOptions[which].tag);
             			restartIfLocaleChanged();
                     }
                 }).show();
@@ -1223,14 +1223,14 @@ implements
                     	}
                     	
                     	try {
-                    		Utils.showMessage(context, errorMessage);
+                    		Utils.showToast(context, errorMessage);
                     	}
                     	catch (final Exception e) {
                     	}
 
                         // The connection is stopped before the service, so a failed login leaves
                         // no background session.
-                        RabbitServiceNew.stopConnection();
+                        RabbitServiceNew.stopRabbitService();
                         stopService(new Intent(context, RabbitServiceNew.class));
                         
                         // The banner text is clickable and leads to onClick, which opens the
@@ -1391,7 +1391,7 @@ implements
         	// The bank link screen needs a username, passed on as "userid".
         	if (usernameField.getText().toString().trim().length() == 0) {
         		try {
-            		Utils.showMessage(LoginActivity.this, getString(R.string.enter_username_msg));
+            		Utils.showToast(LoginActivity.this, getString(R.string.enter_username_msg));
         		}
         		catch (final Exception e) {
         		}

@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
       stopService(rabbitIntent);
       logoutFromServer();
 
-      MyApplication.getInstance().setOrderState(TripStatus.Empty);
+      MyApplication.getInstance().setCurrentOrderStatus(TripStatus.Empty);
 
       MyApplication.getInstance().clearActiveOrders();
       MyApplication.getInstance().cancelPendingOrders();
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
       RabbitServiceNew.stopRabbitService();
       stopService(rabbitIntent);
 
-      MyApplication.getInstance().setOrderState(TripStatus.Empty);
+      MyApplication.getInstance().setCurrentOrderStatus(TripStatus.Empty);
 
       MyApplication.getInstance().clearActiveOrders();
       MyApplication.getInstance().cancelPendingOrders();
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
     stopService(rabbitIntent);
     logoutFromServer();
 
-    app.setOrderState(TripStatus.Empty);
+    app.setCurrentOrderStatus(TripStatus.Empty);
     app.clearActiveOrders();
     app.cancelPendingOrders();
     app.clearOrderLists();
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
   public void onPause() {
     super.onPause();
     resumed = false;
-    MyApplication.activityPaused();
+    MyApplication.resumeTimer();
 
     if (progressDialog != null) {
       try {
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
 
     resumed = true;
     this.app = (MyApplication) this.getApplication();
-    MyApplication.activityResumed();
+    MyApplication.pauseTimer();
     MyApplication.getInstance().stopSystemAlertService();
 
     // The adapter and receivers are rebuilt on every resume; orderById is the map the adapter
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
         }
 
         if (intent.getAction().equals("ACTION_REFRESH_CONTENT")) {
-          app.wakeUp(context, "new order: refresh data intent"); //NON-NLS
+          app.saveLastAction(context, "new order: refresh data intent"); //NON-NLS
           MainActivity.this.refreshOrderKey = intent.getStringExtra("key"); //NON-NLS
           MainActivity.this.refreshHandler.post(MainActivity.this.refreshRunnable);
           if (MainActivity.this.currentActivity.getClass() == AdActivity.class)
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
 
           // An empty key tells refreshRunnable that no order should be opened automatically.
           MainActivity.this.refreshOrderKey = "";
-          app.wakeUp(context, "order timeout: MainActivity"); //NON-NLS
+          app.saveLastAction(context, "order timeout: MainActivity"); //NON-NLS
           MainActivity.this.refreshHandler.post(MainActivity.this.refreshRunnable);
 
           String reason = intent.getStringExtra("reason");
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity {
           if (Flags.DEBUG) {
             Log.e("BR:", "ACTION_SHOW_EMERGENCY_MESSAGE");
           }
-          app.wakeUp(context, "ACTION_SHOW_EMERGENCY_MESSAGE: MainActivity"); //NON-NLS
+          app.saveLastAction(context, "ACTION_SHOW_EMERGENCY_MESSAGE: MainActivity"); //NON-NLS
 
           String caption = intent.getStringExtra("sender");
           String text = intent.getStringExtra("message");
@@ -1160,8 +1160,8 @@ public class MainActivity extends Activity {
   public void onUserInteraction() {
     super.onUserInteraction();
 
-    // The uptime restarts only once getElapsed exceeds 100, not on every touch.
-    if (MyApplication.getElapsed() > 100) {
+    // The uptime restarts only once getUptime exceeds 100, not on every touch.
+    if (MyApplication.getUptime() > 100) {
       getApp().restartUptime();
     }
     if (Flags.DEBUG) {
@@ -1256,17 +1256,17 @@ public class MainActivity extends Activity {
       FirebaseAnalytics.getInstance(this).logEvent("Map_launched", null);
 
       String currentOrderKey = getApp().getCurrentOrderKey();
-      String orderKey = order.getKey();
+      String orderKey = order.getOrderId();
       // Navigate to the destination only for the active order once the passenger is picked up
       if (orderKey != null && orderKey.equals(currentOrderKey) && getApp().getCurrentOrderState() != TripStatus.Empty && getApp().getCurrentOrderState() != TripStatus.Pickup) {
         // A coordinate with latitude or longitude exactly 0.0 is treated as missing, and the
         // address label is used instead.
-        point = order.getDestination().getLongitude() != 0.0 && order.getDestination().getLatitude() != 0.0 ? new GeoPoint(order.getDestination().getLatitude(), order.getDestination().getLongitude()) : null;
-        label = Uri.encode(order.getDestination().getAddress());
+        point = order.getDestinationAddress().getDistance() != 0.0 && order.getDestinationAddress().getPrice() != 0.0 ? new GeoPoint(order.getDestinationAddress().getPrice(), order.getDestinationAddress().getDistance()) : null;
+        label = Uri.encode(order.getDestinationAddress().getAddress());
         logDebug("startMapActivity2() its destination");
       } else {
-        point = order.getPickup().getLongitude() != 0.0 && order.getPickup().getLatitude() != 0.0 ? new GeoPoint(order.getPickup().getLatitude(), order.getPickup().getLongitude()) : null;
-        label = Uri.encode(order.getPickup().getAddress());
+        point = order.getFromAddress().getDistance() != 0.0 && order.getFromAddress().getPrice() != 0.0 ? new GeoPoint(order.getFromAddress().getPrice(), order.getFromAddress().getDistance()) : null;
+        label = Uri.encode(order.getFromAddress().getAddress());
         logDebug("startMapActivity2() its pickup");
       }
       navigationApp = PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_navigation_app_tag", 0);
@@ -1377,16 +1377,16 @@ public class MainActivity extends Activity {
     StateController state;
     switch (app.getCurrentOrderState()) {
       case Empty:
-        state = new EmptyState(this, app);
+        state = new RideTablesView(this, app);
         break;
       case Pickup:
         state = new PickupState(this, app);
         break;
       case Waiting:
-        state = new WaitingState(this, app);
+        state = new WaitingOrderState(this, app);
         break;
       case Destination:
-        state = new DestinationState(this, app);
+        state = new CompletedState(this, app);
         break;
       default:
         return;
@@ -1440,8 +1440,8 @@ public class MainActivity extends Activity {
     final UpdateDriverTask task = new UpdateDriverTask();
     // The server is sent the inverse of the stored flag; the flag itself changes only when
     // statusHandler gets arg1 == 0.
-    task.setIsAvailable2(!isAvailable);
-    final String json = task.getJson2();
+    task.setIsAvailable(!isAvailable);
+    final String json = task.getJson();
     View statusButton = findViewById(R.id.statusButton);
     if (statusButton != null) {
       statusButton.setEnabled(false);
@@ -1457,7 +1457,7 @@ public class MainActivity extends Activity {
       public void run() {
         ApiClient2 client = new ApiClient2(MainActivity.this.app);
         Message message = new Message();
-        message.arg1 = client.postDriverUpdate2(json);
+        message.arg1 = client.postDriverUpdate(json);
 
         MainActivity.this.statusHandler.sendMessage(message);
       }
@@ -1477,13 +1477,13 @@ public class MainActivity extends Activity {
     }
 
     UpdateDriverTask updateDriverTask = new UpdateDriverTask();
-    updateDriverTask.setIsAvailable2(Boolean.FALSE);
-    final String json = updateDriverTask.getJson2();
+    updateDriverTask.setIsAvailable(Boolean.FALSE);
+    final String json = updateDriverTask.getJson();
 
     new Thread() {
       public void run() {
         ApiClient2 client = new ApiClient2(MainActivity.this.app);
-        client.postDriverUpdate2(json);
+        client.postDriverUpdate(json);
 
         MainActivity.this.reloginHandler.sendEmptyMessage(0);
       }

@@ -118,7 +118,7 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
             public void run() {
                 ApiClient2 apiClient = new ApiClient2(getApp());
                 List<Coordinates> result = new LinkedList<>();
-                result = apiClient.getDrivers2();
+                result = apiClient.getDrivers();
                 for(Coordinates coords : result){
                     // Each coordinate is wrapped in a Location only so addLocationMarker can take
                     // it.
@@ -149,7 +149,7 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
             if(closeDrawer())
                 return true;
             else if (messageLayout!=null&&messageLayout.getVisibility()==View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -391,7 +391,7 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
                 break;
             }
             case R.id.tv_v_m_confirm: {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             }
         }

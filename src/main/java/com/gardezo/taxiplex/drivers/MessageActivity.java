@@ -27,7 +27,7 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
-import com.gardezo.taxiplex.drivers.data.logs.LogStore;
+import com.gardezo.taxiplex.drivers.records.database.LogStore;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
 import com.gardezo.taxiplex.drivers.util.Utils;
 
@@ -49,7 +49,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
 
         // The badge views may be absent from the layout, in which case nothing is updated.
         if (unread != null && unreadText != null) {
-            final int unreadCount = MyApplication.b0().e0();
+            final int unreadCount = MyApplication.getInstance().getUnreadMessageCount();
 
             if (unreadCount > 0) {
                 StringBuilder builder = new StringBuilder();
@@ -233,7 +233,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
         protected Void doInBackground(Void... params) {
             LogStore logStore = new LogStore(this.context);
 
-            ArrayList<String> logSignatures = logStore.getLogSignatures(this.context);
+            ArrayList<String> logSignatures = logStore.getOrderIds(this.context);
 
             // With no signatures, succeeded stays true and the store is cleared anyway.
             if (logSignatures.size() > 0) {
@@ -352,7 +352,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
     @Override
     protected void attachBaseContext(Context base) {
         // The base context is wrapped before the activity reads any resources.
-        super.attachBaseContext(LocaleHelper.wrapContext(base));
+        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
 
     }
 
@@ -399,7 +399,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
                 this.showQuitDialog();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
         }
     }
@@ -494,7 +494,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
                     return true;
                 }
                 else if (this.messageLayout != null && this.messageLayout.getVisibility() == View.VISIBLE) {
-                    this.confirmViewMessage();
+                    this.onClickViewMessageConfirm();
                     return true;
                 }
 
@@ -565,7 +565,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
         else if (cmd.equals("exportLogs")) {
             LogStore store = new LogStore(this);
 
-            if (store.getLogCount(this) > 0) {
+            if (store.getOrderLogsCount(this) > 0) {
                 new ExportLogsTask(this).execute();
             }
             else {
@@ -577,27 +577,27 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
             return;
         }
         else if (cmd.equals("isGPok")) {
-            toastText = "GP ok = " + MyApplication.b0().I0();
+            toastText = "GP ok = " + MyApplication.getInstance().isPlayServicesAvailable();
         }
         else if (cmd.equals("enableDebugGP")) {
             toastText = "Įjungtas debug GP režimas";
 
-            MyApplication.o1(true);
+            MyApplication.setVerboseLogging(true);
         }
         else if (cmd.equals("disableDebugGP")) {
             toastText = "Išjungtas debug GP režimas";
 
-            MyApplication.o1(false);
+            MyApplication.setVerboseLogging(false);
         }
         else if (cmd.equals("enableDebugNoGP")) {
             toastText = "Įjungtas debug NoGP režimas";
 
-            MyApplication.p1(true);
+            MyApplication.setTraceLogging(true);
         }
         else if (cmd.equals("disableDebugNoGP")) {
             toastText = "Išjungtas debug NoGP režimas";
 
-            MyApplication.p1(false);
+            MyApplication.setTraceLogging(false);
         }
         else {
             if (!dispatchType.isChecked()) {
@@ -645,7 +645,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
                         public void run() {
                             ApiClient2 client = new ApiClient2(getApp());
 
-                            int responseCode = client.postMessage(messageText.getText().toString(), getBaseContext());
+                            int responseCode = client.postMessageToEtaksi(messageText.getText().toString(), getBaseContext());
 
                             Message msg = new Message();
 

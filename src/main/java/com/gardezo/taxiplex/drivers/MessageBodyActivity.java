@@ -36,7 +36,7 @@ public class MessageBodyActivity extends MainActivity implements View.OnClickLis
 
         // The badge views may be absent from this layout, in which case nothing is updated.
         if (unread != null && unreadText != null) {
-            final int unreadCount = MyApplication.b0().e0();
+            final int unreadCount = MyApplication.getInstance().getUnreadMessageCount();
 
             if (unreadCount > 0) {
                 StringBuilder builder = new StringBuilder();
@@ -169,7 +169,7 @@ public class MessageBodyActivity extends MainActivity implements View.OnClickLis
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrapContext(base));
+        super.attachBaseContext(LocaleHelper.applySavedLocale(base));
     }
 
     public void okClick(View v) {
@@ -215,7 +215,7 @@ public class MessageBodyActivity extends MainActivity implements View.OnClickLis
                 this.showQuitDialog();
                 break;
             case R.id.tv_v_m_confirm:
-                this.confirmViewMessage();
+                this.onClickViewMessageConfirm();
                 break;
         }
     }
@@ -299,7 +299,7 @@ public class MessageBodyActivity extends MainActivity implements View.OnClickLis
                     return true;
                 }
                 else if (this.messageLayout != null && this.messageLayout.getVisibility() == View.VISIBLE) {
-                    this.confirmViewMessage();
+                    this.onClickViewMessageConfirm();
                     return true;
                 }
 

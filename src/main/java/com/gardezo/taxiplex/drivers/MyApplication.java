@@ -47,7 +47,7 @@ import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.gardezo.taxiplex.drivers.reservations.ReservedOrderDatabase;
 import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStorage;
 import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
-import com.gardezo.taxiplex.drivers.storage.prefs.RateStore;
+import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
 import com.gardezo.taxiplex.drivers.serialization.LocationDeserializer;
 import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 import com.gardezo.taxiplex.drivers.systemalert.SystemAlertService;
@@ -217,9 +217,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         OrderInfoPrefs.getInstance().clear();
     }
 
-    private void removeOrderNotification(String key) {
+    public void removeOrderNotification(String key) {
         VoiceFilesManager vfm = VoiceFilesManager.Companion.getInstance();
-        vfm.removeOrder(key);
+        vfm.cancelDownload(key);
     }
 
     /**
@@ -237,7 +237,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             if (RabbitServiceNew.isRunning()) {
                 try {
                     // Lock order is allOrders then ordersToShow, the same nesting used by
-                    // onFindTopOrdersTaskPostExecute; taking them the other way round elsewhere
+                    // onTopOrders; taking them the other way round elsewhere
                     // could deadlock against this thread.
                     synchronized (allOrders) {
                         synchronized (ordersToShow) {
@@ -262,10 +262,10 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                 // Permanent orders never expire here; getExpirationTime() is
                                 // compared against wall-clock milliseconds taken once at the start
                                 // of the pass.
-                                if ((!allOrders.get(key).isPermanent()) && (allOrders.get(key).getExpirationTime() < nowMillis)) {
+                                if ((!allOrders.get(key).isConfirmed()) && (allOrders.get(key).getAcceptDeadline() < nowMillis)) {
                                     if (Flags.DEBUG)
                                         Log.e("OLRefreshRunnable", "removing key=" + key);
-                                    String pickupAddress = allOrders.get(key).getPickupAddress();
+                                    String pickupAddress = allOrders.get(key).getAddressLabel();
                                     boolean inToShow = ordersToShow.get(key) != null;
 
                                     allOrders.remove(key);
@@ -323,9 +323,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                 // its start. Example: validity 60000, expiration 1000060000, now
                                 // 1000015000 gives 15000 ms, which passes a minOrderShowTime of 10
                                 // (10000 ms).
-                                long activeFor = nowMillis - (order.getExpirationTime() - order.getValidityDuration());
+                                long activeFor = nowMillis - (order.getAcceptDeadline() - order.getTimeToAccept());
                                 if (Flags.DEBUG)
-                                    Log.e("OLRefreshRunnable", "order key=" + order.getKey() + "; activeFor=" + activeFor + " ms");
+                                    Log.e("OLRefreshRunnable", "order key=" + order.getOrderId() + "; activeFor=" + activeFor + " ms");
                                 // A single shown order younger than the threshold blocks both
                                 // adding and removing for this pass, so the visible list holds
                                 // still while anything on it is new.
@@ -350,10 +350,10 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                 if (getCurrentOrderState() == TripStatus.Empty) {
                                     currentLoc = lastLocation;
                                 } else {
-                                    if ((getCurrentOrder() != null) && (getCurrentOrder().getDestinationLocation() != null) && (getCurrentOrder().getDestinationLocation().getLatitude() != 0) && (getCurrentOrder().getDestinationLocation().getLongitude() != 0)) {
+                                    if ((getCurrentOrder() != null) && (getCurrentOrder().getDestinationAddress() != null) && (getCurrentOrder().getDestinationAddress().getPrice() != 0) && (getCurrentOrder().getDestinationAddress().getDistance() != 0)) {
                                         currentLoc = new Location("currentOrderDestinationLocation");
-                                        currentLoc.setLatitude(getCurrentOrder().getDestinationLocation().getLatitude());
-                                        currentLoc.setLongitude(getCurrentOrder().getDestinationLocation().getLongitude());
+                                        currentLoc.setLatitude(getCurrentOrder().getDestinationAddress().getPrice());
+                                        currentLoc.setLongitude(getCurrentOrder().getDestinationAddress().getDistance());
                                     } else {
                                         currentLoc = lastLocation;
                                     }
@@ -362,7 +362,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                 if (Flags.DEBUG)
                                     Log.e("OLRefreshRunnable", "finding minROrToA");
 
-                                // -1 means "distance unknown". An order's own getDistance() above
+                                // -1 means "distance unknown". An order's own getDistanceHint() above
                                 // -1 takes precedence over a straight-line distanceTo() in metres.
                                 float minROrToA = -1;
                                 OrderHolder minROrToAOrderHolder = null;
@@ -373,13 +373,13 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                         OrderHolder orderHolder = allOrders.get(orderId);
                                         if (orderHolder != null) {
                                             float valueToUse = -1;
-                                            if (orderHolder.getDistance() > -1) {
-                                                valueToUse = orderHolder.getDistance();
+                                            if (orderHolder.getDistanceHint() > -1) {
+                                                valueToUse = orderHolder.getDistanceHint();
                                             } else {
-                                                if ((currentLoc != null) && (currentLoc.getLatitude() != 0) && (currentLoc.getLongitude() != 0) && (orderHolder.getPickupLocation() != null) && (orderHolder.getPickupLocation().getLatitude() != 0) && (orderHolder.getPickupLocation().getLongitude() != 0)) {
+                                                if ((currentLoc != null) && (currentLoc.getLatitude() != 0) && (currentLoc.getLongitude() != 0) && (orderHolder.getFromAddress() != null) && (orderHolder.getFromAddress().getPrice() != 0) && (orderHolder.getFromAddress().getDistance() != 0)) {
                                                     Location location = new Location("notShownOrderPickupLocation");
-                                                    location.setLatitude(orderHolder.getPickupLocation().getLatitude());
-                                                    location.setLongitude(orderHolder.getPickupLocation().getLongitude());
+                                                    location.setLatitude(orderHolder.getFromAddress().getPrice());
+                                                    location.setLongitude(orderHolder.getFromAddress().getDistance());
                                                     valueToUse = currentLoc.distanceTo(location);
                                                 }
                                             }
@@ -407,9 +407,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                     // install promotes orders.
                                     if (isActive || isNoRefuseDisabled) {
                                         if (Flags.DEBUG)
-                                            Log.e("OLRefreshRunnable", "minROrToA found minROrToA=" + minROrToA + "; adding key=" + minROrToAOrderHolder.getKey());
+                                            Log.e("OLRefreshRunnable", "minROrToA found minROrToA=" + minROrToA + "; adding key=" + minROrToAOrderHolder.getOrderId());
 
-                                        ordersToShow.put(minROrToAOrderHolder.getKey(), minROrToAOrderHolder);
+                                        ordersToShow.put(minROrToAOrderHolder.getOrderId(), minROrToAOrderHolder);
 
                                         // Only the promoted order plays the new-order sound and
                                         // system alert; orders added silently earlier do not.
@@ -418,7 +418,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                                         Intent intent = new Intent("ACTION_REFRESH_CONTENT");
                                         intent.setPackage(getPackageName());
-                                        intent.putExtra("key", minROrToAOrderHolder.getKey());
+                                        intent.putExtra("key", minROrToAOrderHolder.getOrderId());
                                         intent.putExtra("is_in_to_show", true);
                                         MyApplication.getInstance().getApplicationContext().sendBroadcast(intent);
 
@@ -458,21 +458,21 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                     for (Iterator<String> orderIdsIterator = orderIdsToShow.iterator(); orderIdsIterator.hasNext(); ) {
                                         String orderId = orderIdsIterator.next();
                                         OrderHolder orderHolder = ordersToShow.get(orderId);
-                                        if ((orderHolder != null) && (orderHolder.getDelay() == 0)) {
+                                        if ((orderHolder != null) && (orderHolder.getReservationLeadMillis() == 0)) {
                                             float valueToUse = -1;
 
-                                            if (orderHolder.getDistance() > -1) {
-                                                valueToUse = orderHolder.getDistance();
+                                            if (orderHolder.getDistanceHint() > -1) {
+                                                valueToUse = orderHolder.getDistanceHint();
                                             } else {
-                                                if ((currentLoc != null) && (currentLoc.getLatitude() != 0) && (currentLoc.getLongitude() != 0) && (orderHolder.getPickupLocation() != null) && (orderHolder.getPickupLocation().getLatitude() != 0) && (orderHolder.getPickupLocation().getLongitude() != 0)) {
+                                                if ((currentLoc != null) && (currentLoc.getLatitude() != 0) && (currentLoc.getLongitude() != 0) && (orderHolder.getFromAddress() != null) && (orderHolder.getFromAddress().getPrice() != 0) && (orderHolder.getFromAddress().getDistance() != 0)) {
                                                     Location location = new Location("shownOrderPickupLocation");
-                                                    location.setLatitude(orderHolder.getPickupLocation().getLatitude());
-                                                    location.setLongitude(orderHolder.getPickupLocation().getLongitude());
+                                                    location.setLatitude(orderHolder.getFromAddress().getPrice());
+                                                    location.setLongitude(orderHolder.getFromAddress().getDistance());
                                                     valueToUse = currentLoc.distanceTo(location);
                                                 }
                                             }
 
-                                            long orderActiveTime = nowMillis - (orderHolder.getExpirationTime() - orderHolder.getValidityDuration());
+                                            long orderActiveTime = nowMillis - (orderHolder.getAcceptDeadline() - orderHolder.getTimeToAccept());
 
                                             // Removal prefers the farthest order with a known
                                             // distance; on equal distances the earlier one in map
@@ -494,9 +494,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                                     if (maxROrToAOrderHolder != null) {
                                         if (Flags.DEBUG)
-                                            Log.e("OLRefreshRunnable", "maxROrToA found maxROrToA=" + maxROrToA + "; removing key=" + maxROrToAOrderHolder.getKey());
+                                            Log.e("OLRefreshRunnable", "maxROrToA found maxROrToA=" + maxROrToA + "; removing key=" + maxROrToAOrderHolder.getOrderId());
 
-                                        ordersToShow.remove(maxROrToAOrderHolder.getKey());
+                                        ordersToShow.remove(maxROrToAOrderHolder.getOrderId());
 
                                         LocalBroadcastManager
                                                 .getInstance(getApplicationContext())
@@ -512,9 +512,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                                 Log.e("OLRefreshRunnable", "maxActiveTime not found");
                                         } else {
                                             if (Flags.DEBUG)
-                                                Log.e("OLRefreshRunnable", "maxActiveTime found maxActiveTime=" + maxActiveTime + "; removing key=" + maxActiveTimeOrderHolder.getKey());
+                                                Log.e("OLRefreshRunnable", "maxActiveTime found maxActiveTime=" + maxActiveTime + "; removing key=" + maxActiveTimeOrderHolder.getOrderId());
 
-                                            ordersToShow.remove(maxActiveTimeOrderHolder.getKey());
+                                            ordersToShow.remove(maxActiveTimeOrderHolder.getOrderId());
 
                                             LocalBroadcastManager
                                                     .getInstance(getApplicationContext())
@@ -780,7 +780,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 if (iterator.getValue() == null) {
                     continue;
                 }
-                if (iterator.getValue().getDelay() == 0) {
+                if (iterator.getValue().getReservationLeadMillis() == 0) {
                     count++;
                 }
             }
@@ -1118,7 +1118,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     public void stopRefreshTimer() {
         if (refreshTimerStarted) {
             refreshTimer.stopTimer();
-            refreshTimer.release();
+            refreshTimer.stopLocationUpdates();
             refreshTimerStarted = false;
         }
     }
@@ -1142,7 +1142,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         MyApplication.appStartTime = System.currentTimeMillis();
 
         if (refreshTimer != null) {
-            refreshTimer.restart();
+            refreshTimer.resetIdleTimer();
         }
     }
 
@@ -1305,7 +1305,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             if (available) {
                 // Delayed orders skip both the count limit and the radius check and are always
                 // added while available.
-                if (orderHolder.getDelay() == 0) {
+                if (orderHolder.getReservationLeadMillis() == 0) {
                     // An undelayed order is added while fewer than minOrdersInList undelayed
                     // orders are shown; a value of 0 or below removes the limit. Example: with the
                     // default 1, it is added when none are shown and goes on to the radius check
@@ -1319,7 +1319,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                 // The empty branch skips the radius rule: minOrderR below 0 (the default -2)
                 // disables it, as does a pickup with a zero coordinate.
-                if ((minOrderR < 0) || (orderHolder.getPickupLocation() == null) || (orderHolder.getPickupLocation().getLatitude() == 0) || (orderHolder.getPickupLocation().getLongitude() == 0)) {
+                if ((minOrderR < 0) || (orderHolder.getFromAddress() == null) || (orderHolder.getFromAddress().getPrice() == 0) || (orderHolder.getFromAddress().getDistance() == 0)) {
                 } else {
                     Location location = null;
                     // Same reference point as the refresh runnable: last location with no trip,
@@ -1327,12 +1327,12 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                     if (getCurrentOrderState() == TripStatus.Empty) {
                         location = this.lastLocation;
                     } else {
-                        if ((getCurrentOrder() == null) || (getCurrentOrder().getDestinationLocation() == null) || (getCurrentOrder().getDestinationLocation().getLatitude() == 0) || (getCurrentOrder().getDestinationLocation().getLongitude() == 0)) {
+                        if ((getCurrentOrder() == null) || (getCurrentOrder().getDestinationAddress() == null) || (getCurrentOrder().getDestinationAddress().getPrice() == 0) || (getCurrentOrder().getDestinationAddress().getDistance() == 0)) {
                             location = this.lastLocation;
                         } else {
                             location = new Location("currentOrderDestinationLocation");
-                            location.setLatitude(getCurrentOrder().getDestinationLocation().getLatitude());
-                            location.setLongitude(getCurrentOrder().getDestinationLocation().getLongitude());
+                            location.setLatitude(getCurrentOrder().getDestinationAddress().getPrice());
+                            location.setLongitude(getCurrentOrder().getDestinationAddress().getDistance());
                         }
                     }
 
@@ -1341,12 +1341,12 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                     if ((location == null) || (location.getLatitude() == 0) || (location.getLongitude() == 0)) {
                     } else {
                         float valueToUse = 0;
-                        if (orderHolder.getDistance() > -1) {
-                            valueToUse = orderHolder.getDistance();
+                        if (orderHolder.getDistanceHint() > -1) {
+                            valueToUse = orderHolder.getDistanceHint();
                         } else {
                             Location orderLocation = new Location("newOrderPickupLocation");
-                            orderLocation.setLatitude(orderHolder.getPickupLocation().getLatitude());
-                            orderLocation.setLongitude(orderHolder.getPickupLocation().getLongitude());
+                            orderLocation.setLatitude(orderHolder.getFromAddress().getPrice());
+                            orderLocation.setLongitude(orderHolder.getFromAddress().getDistance());
                             valueToUse = location.distanceTo(orderLocation);
                         }
 
@@ -1366,16 +1366,16 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                         continue;
                                     }
                                     OrderHolder orderHolder2 = obj.getValue();
-                                    if ((orderHolder2 == null) || (orderHolder.getKey() == null) || (orderHolder2.getKey() == null) || (orderHolder.getKey().equals(orderHolder2.getKey())) || (orderHolder2.getPickupLocation() == null) || (orderHolder2.getPickupLocation().getLatitude() == 0) || (orderHolder2.getPickupLocation().getLongitude() == 0)) {
+                                    if ((orderHolder2 == null) || (orderHolder.getOrderId() == null) || (orderHolder2.getOrderId() == null) || (orderHolder.getOrderId().equals(orderHolder2.getOrderId())) || (orderHolder2.getFromAddress() == null) || (orderHolder2.getFromAddress().getPrice() == 0) || (orderHolder2.getFromAddress().getDistance() == 0)) {
                                         continue;
                                     }
                                     float valueToUse2 = 0;
-                                    if (orderHolder2.getDistance() > -1) {
-                                        valueToUse2 = orderHolder2.getDistance();
+                                    if (orderHolder2.getDistanceHint() > -1) {
+                                        valueToUse2 = orderHolder2.getDistanceHint();
                                     } else {
                                         Location orderLocation = new Location("singleOrderPickupLocation");
-                                        orderLocation.setLatitude(orderHolder2.getPickupLocation().getLatitude());
-                                        orderLocation.setLongitude(orderHolder2.getPickupLocation().getLongitude());
+                                        orderLocation.setLatitude(orderHolder2.getFromAddress().getPrice());
+                                        orderLocation.setLongitude(orderHolder2.getFromAddress().getDistance());
                                         valueToUse2 = location.distanceTo(orderLocation);
                                     }
 
@@ -1533,7 +1533,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
      * skipped on its own without stopping the loop.
      */
     @Override
-    public void onFindTopOrdersTaskPostExecute(String[] topOrderKeys) {
+    public void onTopOrders(String[] topOrderKeys) {
         if (topOrderKeys != null) {
             // Same allOrders-then-ordersToShow lock order as the refresh runnable; getOrderFromAll
             // re-enters the allOrders lock, which Java monitors allow.
@@ -1544,7 +1544,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                             if (entry != null) {
                                 OrderHolder orderHolder = entry.getValue();
                                 if (orderHolder != null) {
-                                    orderHolder.setTopPosition(null);
+                                    orderHolder.setPassengerLimit(null);
                                 }
                             }
                         }
@@ -1558,14 +1558,14 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                             if (topOrderKeys[i] == null) {
                                 break;
                             }
-                            getOrderFromAll(topOrderKeys[i]).setTopPosition(i);
+                            getOrderFromAll(topOrderKeys[i]).setPassengerLimit(i);
                         } catch (Exception e) {
                             if (Flags.DEBUG)
                                 e.printStackTrace();
                         }
                     }
 
-                    logDebug("onFindTopOrdersTaskPostExecute() updated");
+                    logDebug("onTopOrders() updated");
                     ordersToShow.notifyChanged();
                     LocalBroadcastManager
                             .getInstance(this)
@@ -1573,7 +1573,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 }
             }
         } else {
-            logDebug("onFindTopOrdersTaskPostExecute() not updating");
+            logDebug("onTopOrders() not updating");
         }
     }
 
@@ -1633,21 +1633,21 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 currentOrderKey = nextOrderKey;
                 nextOrderKey = "";
 
-                RateStore.getInstance().remove(orderHolder.getKey());
+                RateStore.getInstance().removeRate(orderHolder.getOrderId());
 
-                OrderInfoPrefs.getInstance().removeOrderState(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderTimes(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderRoute(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderPrice(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderNotes(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderFlags(orderHolder.getKey());
-                OrderInfoPrefs.getInstance().removeOrderExtras(orderHolder.getKey());
+                OrderInfoPrefs.getInstance().removeOrderDurationByServer2(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderEstimatedTravelTimeSec(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderEstimatedKm2(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderFare(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderViewMsg(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderListMsg(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderDistanceByServer2(orderHolder.getOrderId());
 
                 try {
-                    removeBlockedOrder(orderHolder.getKey());
-                    removeRejectedOrderId(orderHolder.getKey());
-                    removeOrderStartTime(orderHolder.getKey());
-                    removeOrderEndTime(orderHolder.getKey());
+                    removeBlockedOrder(orderHolder.getOrderId());
+                    removeRejectedOrderId(orderHolder.getOrderId());
+                    removeOrderStartTime(orderHolder.getOrderId());
+                    removeOrderEndTime(orderHolder.getOrderId());
                 } catch (Exception e) {
                 }
             }
@@ -1698,7 +1698,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                 // An empty current key means no trip in progress, so the order becomes current;
                 // otherwise it takes the next slot, replacing any earlier next key.
-                if (currentOrderKey == "") {
+                if ("".equals(currentOrderKey)) {
                     currentOrderKey = key;
                 } else {
                     nextOrderKey = key;
@@ -1903,6 +1903,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
         if (locale != null) {
             Locale.setDefault(locale);
+            newConfig.locale = locale;
             getBaseContext().getResources().updateConfiguration(newConfig,
                     getBaseContext().getResources().getDisplayMetrics());
         }
@@ -1951,7 +1952,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         // The default language is "lt". An empty stored value keeps the system language.
         // this.locale is set only when the stored language differs from the current one, and
         // onConfigurationChanged relies on that.
-        String lang = mainPrefs.getString("language", "lt");
+        String lang = mainPrefs.getString("locale", "lt");
 
         if (!"".equals(lang) && !config.locale.getLanguage().equals(lang)) {
             locale = new Locale(lang);
@@ -2051,7 +2052,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 .addObserver(lifecycleObserver);
 
         VoiceFilesManager vfm = VoiceFilesManager.Companion.getInstance();
-        vfm.initialize();
+        vfm.removeAllDownloads2();
     }
 
     /**
@@ -2172,8 +2173,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             synchronized (activeOrders) {
                 orderHolder = activeOrders.get(currentOrderKey);
             }
-            if ((orderHolder != null) && (orderHolder.getStatus() != null)) {
-                return orderHolder.getStatus();
+            if ((orderHolder != null) && (orderHolder.getSessionRef() != null)) {
+                return orderHolder.getSessionRef();
             }
         } catch (Exception e) {
         }
@@ -2211,9 +2212,9 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         }
 
         UpdateDriverTask updateTask = new UpdateDriverTask();
-        updateTask.setIsAvailable2(!currentStatus);
+        updateTask.setIsAvailable(!currentStatus);
 
-        final String json = updateTask.getJson2();
+        final String json = updateTask.getJson();
         final ApiClient2 client = new ApiClient2(this);
 
         // The network call runs on its own thread; the reply goes back through statusHandler on
@@ -2222,7 +2223,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             @Override
             public void run() {
                 android.os.Message msg = new android.os.Message();
-                msg.arg1 = client.postDriverUpdate2(json);
+                msg.arg1 = client.postDriverUpdate(json);
                 statusHandler.sendMessage(msg);
             }
         };
@@ -2240,8 +2241,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             synchronized (activeOrders) {
                 orderHolder = activeOrders.get(key);
             }
-            if ((orderHolder != null) && (orderHolder.getStatus() != null)) {
-                return orderHolder.getStatus();
+            if ((orderHolder != null) && (orderHolder.getSessionRef() != null)) {
+                return orderHolder.getSessionRef();
             }
         } catch (Exception e) {
         }
@@ -2251,8 +2252,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             synchronized (pendingOrders) {
                 orderHolder = pendingOrders.get(key);
             }
-            if ((orderHolder != null) && (orderHolder.getStatus() != null)) {
-                return orderHolder.getStatus();
+            if ((orderHolder != null) && (orderHolder.getSessionRef() != null)) {
+                return orderHolder.getSessionRef();
             }
         } catch (Exception e) {
         }
@@ -2262,8 +2263,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             synchronized (allOrders) {
                 orderHolder = allOrders.get(key);
             }
-            if ((orderHolder != null) && (orderHolder.getStatus() != null)) {
-                return orderHolder.getStatus();
+            if ((orderHolder != null) && (orderHolder.getSessionRef() != null)) {
+                return orderHolder.getSessionRef();
             }
         } catch (Exception e) {
         }
@@ -2294,13 +2295,24 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         }
     }
 
+    /**
+     * The no-GP half of refreshCalculationKeys, run when TaxometerService starts.
+     */
+    public void onTaxometerServiceCreated() {
+        restoreNoGpCalculations(null);
+
+        if ((getNextOrderKey() != null) && (getNextOrderKey().length() > 0)) {
+            restoreNoGpCalculations(getNextOrderKey());
+        }
+    }
+
     public int getOrderProgress(String key) {
         OrderHolder orderHolder = null;
         synchronized (activeOrders) {
             orderHolder = activeOrders.get(key);
         }
         if (orderHolder != null) {
-            return orderHolder.getProgress();
+            return orderHolder.getPriority();
         }
         return 0;
     }
@@ -2430,7 +2442,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public double getEffectiveBaseFare() {
-        if (this.selectedRate != null) {
+        if (this.selectedRate != null && this.selectedRate.getPrice() != null) {
             return this.selectedRate.getPrice();
         }
         return this.baseFare;

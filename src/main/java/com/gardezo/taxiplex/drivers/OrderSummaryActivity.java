@@ -72,7 +72,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 			return;
 		}
 
-		int unreadMessagesCount = MyApplication.getInstance().getUnreadMessagesCount();
+		int unreadMessagesCount = MyApplication.getInstance().getUnreadMessageCount();
 		if (unreadMessagesCount > 0) {
 			final StringBuilder builder = new StringBuilder();
 
@@ -97,15 +97,15 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		if(this.orderId != null && this.orderId.length() > 0){
 			baseOrderId = this.orderId;
 		}else{
-			baseOrderId = MyApplication.getInstance().getActiveOrderId();
+			baseOrderId = MyApplication.getInstance().getCurrentOrderKey();
 		}
 		
 		if(baseOrderId != null && baseOrderId.length() > 0){
 			try{
-				MyApplication.getInstance().finishOrder(baseOrderId);
+				MyApplication.getInstance().removeGpCalculations(baseOrderId);
 			}catch(Exception ex){}
 			try{
-				MyApplication.getInstance().clearOrderData(baseOrderId);
+				MyApplication.getInstance().removeNoGpCalculations(baseOrderId);
 			}catch(Exception ex){}
 		}
 	}
@@ -240,7 +240,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 				}
 
 				if (isValid) {
-					getApp().setFinalPrice(numericPrice);
+					getApp().setExtraCost(numericPrice);
 					finishWithResult();
 				} else {
 					showConfirmDialog();
@@ -279,31 +279,31 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		symbolsOfLocale.setDecimalSeparator('.');
 		DecimalFormat formatter = new DecimalFormat("0.00", symbolsOfLocale);
 
-		double basePrice = getApp().getFinalPrice();
+		double basePrice = getApp().getExtraCost();
 		// With no final price set yet, the start point comes from the stored fee "fee_m". That fee
 		// is kept as raw double bits in a long. A tariff fee replaces it when there is one.
 		if (basePrice <= 0) {
 			basePrice = Double.longBitsToDouble(preferences.getLong("fee_m", 0));
 			double calculatedTaxometerPrice;
-			if(getApp().isTgpMeterActive()){
+			if(getApp().isPlayServicesAvailable()){
 				if(orderId != null && orderId.length() > 0){
-					if (getApp().getTgpOrderCalculations(orderId).getTariff()!=null&&getApp().getTgpOrderCalculations(orderId).getTariff().getFee()!=null) 
-						basePrice = getApp().getTgpOrderCalculations(orderId).getTariff().getFee();
-					calculatedTaxometerPrice = getApp().getTgpOrderCalculations(orderId).calculatePrice(false, false);
+					if (getApp().getGpCalculations(orderId).getRate()!=null&&getApp().getGpCalculations(orderId).getRate().getPriceMin()!=null) 
+						basePrice = getApp().getGpCalculations(orderId).getRate().getPriceMin();
+					calculatedTaxometerPrice = getApp().getGpCalculations(orderId).calculatePrice(false, false);
 				}else{
-					if (getApp().getTgpCalculations().getTariff()!=null&&getApp().getTgpCalculations().getTariff().getFee()!=null) 
-						basePrice = getApp().getTgpCalculations().getTariff().getFee();
-					calculatedTaxometerPrice = getApp().getTgpCalculations().calculatePrice(false, false);
+					if (getApp().getCurrentGpCalculations().getRate()!=null&&getApp().getCurrentGpCalculations().getRate().getPriceMin()!=null) 
+						basePrice = getApp().getCurrentGpCalculations().getRate().getPriceMin();
+					calculatedTaxometerPrice = getApp().getCurrentGpCalculations().calculatePrice(false, false);
 				}
 			}else{
 				if(orderId != null && orderId.length() > 0){
-					if (getApp().getOrderCalculations(orderId).getTariff()!=null&&getApp().getOrderCalculations(orderId).getTariff().getFee()!=null) 
-						basePrice = getApp().getOrderCalculations(orderId).getTariff().getFee();
-					calculatedTaxometerPrice = getApp().getOrderCalculations(orderId).calculatePrice(false, false);
+					if (getApp().getNoGpCalculations(orderId).getRate()!=null&&getApp().getNoGpCalculations(orderId).getRate().getPriceMin()!=null) 
+						basePrice = getApp().getNoGpCalculations(orderId).getRate().getPriceMin();
+					calculatedTaxometerPrice = getApp().getNoGpCalculations(orderId).calculatePrice(false, false);
 				}else{
-					if (getApp().getCalculations().getTariff()!=null&&getApp().getCalculations().getTariff().getFee()!=null) 
-						basePrice = getApp().getCalculations().getTariff().getFee();
-					calculatedTaxometerPrice = getApp().getCalculations().calculatePrice(false, false);
+					if (getApp().getCurrentNoGpCalculations().getRate()!=null&&getApp().getCurrentNoGpCalculations().getRate().getPriceMin()!=null) 
+						basePrice = getApp().getCurrentNoGpCalculations().getRate().getPriceMin();
+					calculatedTaxometerPrice = getApp().getCurrentNoGpCalculations().calculatePrice(false, false);
 				}				
 			}
 			// The meter price is used unless it is below the fee, so the fee acts as a floor.
@@ -315,7 +315,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		// tick builds on it.
 		if (repeatStep != 0) {
 			Double finalPrice = basePrice + repeatStep;
-			getApp().setFinalPrice(finalPrice);
+			getApp().setExtraCost(finalPrice);
 			priceText.setText(formatter.format(finalPrice) + " " + currencyCode);
 		}
 	 }
@@ -369,7 +369,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 				break;
 			}
 			case R.id.tv_v_m_confirm: {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 			} break;
 		}
 	}
@@ -425,7 +425,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
         	// The current order's total is used only when it belongs to the same orderId as this
         	// screen.
         	if(orderHolder != null && orderHolder.getOrderId() != null && orderHolder.getOrderId().equals(this.orderId)){
-        		Double price = orderHolder.getPriceTotal();
+        		Double price = orderHolder.getDistance();
         		if(price != null){
         			calculatedPrice = price;
         		}
@@ -443,7 +443,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		if (showMeter == 4) { // step meter, round to 50 cents, don't allow
 								// manual change
 			initialPrice = Math.round(initialPrice / 0.5d) * 0.5d;
-			getApp().setFinalPrice(initialPrice); // round to 50 cents
+			getApp().setExtraCost(initialPrice); // round to 50 cents
 		}
 		
 		if (initialPrice <= 0d) { // price is 0.00 -- fall back
@@ -453,14 +453,14 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 
 		// Keyboard mode resets the final price to 0, so only a confirmed entry sets it.
 		if (showWithKeyboard) { // default final summary screen with keyboard
-			getApp().setFinalPrice(0d);
+			getApp().setExtraCost(0d);
 			setContentView(R.layout.summary_withkeyboard);
 			priceText = (TextView) findViewById(R.id.priceText);
 			priceText.setTextColor(Color.GRAY);
 			priceText.setEllipsize(TextUtils.TruncateAt.END);
 			priceText.setSingleLine(true);
 		} else { // simple summary form now with valid calculated price
-			getApp().setFinalPrice(initialPrice);
+			getApp().setExtraCost(initialPrice);
 			setContentView(R.layout.summary);
 			
 			TextView downtimeCaption = (TextView) findViewById(R.id.tripDowntimeCaption);
@@ -518,31 +518,31 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		getApp().mainActivityClass = this.getClass();
 		ServerTime time = ServerTime.getInstance();
 		long dateNow = time.getCurrentTime();
-		if(getApp().isTgpMeterActive()){
+		if(getApp().isPlayServicesAvailable()){
 			if(orderId != null && orderId.length() > 0){
 				// The finish time is stamped only while it is still 0. Reopening the summary keeps
 				// the first finish time.
-				if(getApp().getTgpOrderCalculations(orderId).getFinishTime() == 0) {
-					getApp().getTgpOrderCalculations(orderId).setFinishTime(dateNow);
-					getApp().saveTgpOrderCalculations(orderId);
+				if(getApp().getGpCalculations(orderId).getPaidRideEnd() == 0) {
+					getApp().getGpCalculations(orderId).setPaidRideEnd2(dateNow);
+					getApp().saveGpCalculations(orderId);
 				}
 			}else{
-				if(getApp().getTgpCalculations().getFinishTime() == 0){
-					getApp().getTgpCalculations().setFinishTime(dateNow);
-					getApp().saveTgpCalculations();
+				if(getApp().getCurrentGpCalculations().getPaidRideEnd() == 0){
+					getApp().getCurrentGpCalculations().setPaidRideEnd2(dateNow);
+					getApp().saveCurrentGpCalculations();
 				}							
 			}
 		}
 		// The regular calculations are stamped even when the TGP meter is active.
 		if(orderId != null && orderId.length() > 0){
-			if(getApp().getOrderCalculations(orderId).getFinishTime() == 0){
-				getApp().getOrderCalculations(orderId).setFinishTime(dateNow);
-				getApp().saveOrderCalculations(orderId);
+			if(getApp().getNoGpCalculations(orderId).getPaidRideEnd() == 0){
+				getApp().getNoGpCalculations(orderId).setPaidRideEnd2(dateNow);
+				getApp().saveNoGpCalculations(orderId);
 			}
 		}else{
-			if(getApp().getCalculations().getFinishTime() == 0){
-				getApp().getCalculations().setFinishTime(dateNow);
-				getApp().saveCalculations();
+			if(getApp().getCurrentNoGpCalculations().getPaidRideEnd() == 0){
+				getApp().getCurrentNoGpCalculations().setPaidRideEnd2(dateNow);
+				getApp().saveCurrentNoGpCalculations();
 			}		
 		}
 
@@ -556,34 +556,34 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+3"));
 
 		TextView tripDistanceText = (TextView) findViewById(R.id.tripDistanceText);
-		if(getApp().isTgpMeterActive()){
+		if(getApp().isPlayServicesAvailable()){
 			if(orderId != null && orderId.length() > 0){
 				// Distance is divided by 1000 to show kilometres, so 12500 shows "12.50 Km".
-				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getTgpOrderCalculations(orderId).getDistance() / 1000f)).append(" Km").toString());
+				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getGpCalculations(orderId).getDistanceTotal() / 1000f)).append(" Km").toString());
 			}else{
-				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getTgpCalculations().getDistance() / 1000f)).append(" Km").toString());
+				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getCurrentGpCalculations().getDistanceTotal() / 1000f)).append(" Km").toString());
 			}	
 		}else{
 			if(orderId != null && orderId.length() > 0){
-				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getOrderCalculations(orderId).getDistance() / 1000f)).append(" Km").toString());
+				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getNoGpCalculations(orderId).getDistanceTotal() / 1000f)).append(" Km").toString());
 			}else{
-				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getCalculations().getDistance() / 1000f)).append(" Km").toString());
+				tripDistanceText.setText(new StringBuilder().append(formatter.format(getApp().getCurrentNoGpCalculations().getDistanceTotal() / 1000f)).append(" Km").toString());
 			}
 		}
 		
 		long idleDuration;
 		
-		if(getApp().isTgpMeterActive()){
+		if(getApp().isPlayServicesAvailable()){
 			if(orderId != null && orderId.length() > 0){
-				idleDuration = getApp().getTgpOrderCalculations(orderId).getDowntime();
+				idleDuration = getApp().getGpCalculations(orderId).getIdleTime();
 			}else{
-				idleDuration = getApp().getTgpCalculations().getDowntime();
+				idleDuration = getApp().getCurrentGpCalculations().getIdleTime();
 			}		
 		}else{
 			if(orderId != null && orderId.length() > 0){
-				idleDuration = getApp().getOrderCalculations(orderId).getDowntime();
+				idleDuration = getApp().getNoGpCalculations(orderId).getIdleTime();
 			}else{
-				idleDuration = getApp().getCalculations().getDowntime();
+				idleDuration = getApp().getCurrentNoGpCalculations().getIdleTime();
 			}		
 		}		
 		// Downtime is in milliseconds. For 3725000 this gives 1 h. 2 min. 5 s. Hours wrap at 24,
@@ -610,7 +610,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 				return true;
 
 			if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -700,7 +700,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 					.setMessage(formatter.format(getInputPrice()) + " " + currencyCode)//
 					.setPositiveButton(R.string.confirm_input_price_ok, new Dialog.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getApp().setFinalPrice(getInputPrice());
+							getApp().setExtraCost(getInputPrice());
 							finishWithResult();
 						}
 					}).setNegativeButton(R.string.confirm_input_price_cancel, null).create();
@@ -731,7 +731,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 			confirmDialog.show();
 
 		} catch (Exception ex) {
-			getApp().setFinalPrice(getInputPrice());
+			getApp().setExtraCost(getInputPrice());
 			finishWithResult();
 		}
 	}

@@ -71,7 +71,7 @@ public class PickupState extends StateController {
 	 * Cancels any pending voice-file download for the given order id.
 	 */
 	private void logEvent(String order) {
-		VoiceFilesManager.getInstance().cancelDownload(order);
+		VoiceFilesManager.Companion.getInstance().cancelDownload(order);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class PickupState extends StateController {
 					Log.e("Response OK", "State + " + app.getCurrentOrderState().toString() + " Next state: Waiting");
 					// The state must be Waiting before timerTask is posted, or the task removes
 					// itself on its first run.
-					app.setCurrentOrderState(TripStatus.Waiting);
+					app.setCurrentOrderStatus(TripStatus.Waiting);
 					TableLayout tableLayout = (TableLayout)((Activity)context).findViewById(R.id.pickupTable);
 					tableLayout.setVisibility(View.GONE);
 					TableLayout tl = (TableLayout)((Activity)context).findViewById(R.id.arrivedTable);
@@ -249,7 +249,7 @@ public class PickupState extends StateController {
 					refreshable = (Refreshable)context;
 				}
 		    	
-		    	int result = apiClient.postOrderStatusUpdate2(order.getOrderId(), "Arrived", 0, "", null, null, refreshable);
+		    	int result = apiClient.postOrderStatusUpdate(order.getOrderId(), "Arrived", 0, "", null, null, refreshable);
 		    	Message msg = new Message();
 		    	
 		    	msg.arg1 = result;
@@ -377,7 +377,7 @@ public class PickupState extends StateController {
 			timer = nextOrder.getProfile();
 
 			if(timer == null) {
-				nextOrder.setProfile(new OrderTimer(app.getOrderProgress(nextOrder.getOrderId()), 1 , context, timeView, nextOrder.getOrderId()));
+				nextOrder.setProfile(timer = new OrderTimer(app.getOrderProgress(nextOrder.getOrderId()), 1 , context, timeView, nextOrder.getOrderId()));
 			}
 			else {
 				timer.setTimeView(timeView);

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 import com.gardezo.taxiplex.drivers.containers.Rate;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
-import com.gardezo.taxiplex.drivers.network.api.ApiClient;
+import com.gardezo.taxiplex.drivers.ApiClient;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
 
 public class RatesActivity extends MainActivity implements View.OnClickListener {
@@ -168,7 +168,7 @@ public class RatesActivity extends MainActivity implements View.OnClickListener 
 	public void onClick(View sender) {
 		switch (sender.getId()) {
 		case R.id.tv_v_m_confirm:
-			confirmViewMessage();
+			onClickViewMessageConfirm();
 			break;
 		case R.id.rl_nd_message:
 			closeDrawerIfOpen();
@@ -211,7 +211,7 @@ public class RatesActivity extends MainActivity implements View.OnClickListener 
 			if (closeDrawerIfOpen())
 				return true;
 			else if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				return true;
 			}
 

@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Background thread that wakes every 5 s until stop(). Each pass checks idle time, which may open
+ * Background thread that wakes every 5 s until stopTimer(). Each pass checks idle time, which may open
  * AdActivity, and every second pass runs checkOrders(). run() also starts a looper thread that
  * receives GPS fixes, filters them through isBetterLocation and broadcasts the accepted ones as
  * ACTION_GPS_UPDATE.
@@ -213,7 +213,7 @@ public class RefreshTimer extends Thread {
 								if (!MyApplication.getInstance()
 										.isBlockedOrder(orderId)) {
 									if (MyApplication.getInstance()
-											.isRejectedOrder(orderId)) {
+											.isRejectedOrderId(orderId)) {
 										// The reminder needs all of these: the order is rejected,
 										// it is not yet blocked, its start was stamped at least 30
 										// s ago, and its end was stamped at least 10 s ago (all
@@ -371,7 +371,7 @@ public class RefreshTimer extends Thread {
 								// The sound plays only for a shown, enabled order accepted at
 								// least 10 s ago, and only once uptime exceeds 60 s.
 								if ((orderAcceptedTime - order
-										.getAcceptedTime()) >= 10000L) {
+										.getCreatedAt()) >= 10000L) {
 									try {
 										reviewPlayer = MediaPlayer.create(
 												context, R.raw.review_order);
@@ -532,7 +532,7 @@ public class RefreshTimer extends Thread {
 	 * The loop exits only after the current 5 s sleep. Location updates are removed separately by
 	 * stopLocationUpdates().
 	 */
-	void stop() {
+	void stopTimer() {
 		if (this.faultyGpsTimer != null) {
 			this.faultyGpsTimer.cancel();
 		}
@@ -544,7 +544,7 @@ public class RefreshTimer extends Thread {
 	}
 
 	/**
-	 * An interrupt only logs and the loop continues, so ending the thread needs stop(). Any other
+	 * An interrupt only logs and the loop continues, so ending the thread needs stopTimer(). Any other
 	 * exception ends it without the finishing log.
 	 */
 	public void run() {

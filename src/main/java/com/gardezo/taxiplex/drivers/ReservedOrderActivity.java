@@ -74,7 +74,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 
 	private void logDebug(String message) {
 		// Logs only in debug builds and skips null messages.
-		if (AppConfig.DEBUG && message != null) {
+		if (Flags.DEBUG && message != null) {
 			Log.e("ReservedOrderActivity", message);
 		}
 	}
@@ -206,7 +206,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 		Log.e("Accept!", "On Accept");
 
 		// order limit reached
-		if (getApp().getActiveOrderCount() == 2) {
+		if (getApp().getActiveOrdersCount() == 2) {
 			try { Utils.showToast(this, getString(R.string.order_limit)); }
 			catch (Exception e) {}
 		}
@@ -256,10 +256,10 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 						mediaPlayer.start();
 					}
 					catch (Exception e) {
-						if (AppConfig.DEBUG) {
+						if (Flags.DEBUG) {
 							e.printStackTrace();
 						}
-						if (AppConfig.CRASHLYTICS_ENABLED) {
+						if (Flags.TRUE) {
 							FirebaseCrashlytics.getInstance().log("playVoiceFileIfNotPlaying() error starting");
 							FirebaseCrashlytics.getInstance().recordException(e);
 						}
@@ -275,10 +275,10 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 						mediaPlayer.start();
 					}
 					catch (Exception e) {
-						if (AppConfig.DEBUG) {
+						if (Flags.DEBUG) {
 							e.printStackTrace();
 						}
-						if (AppConfig.CRASHLYTICS_ENABLED) {
+						if (Flags.TRUE) {
 							FirebaseCrashlytics.getInstance().log("playVoiceFileIfNotPlaying() error restarting");
 							FirebaseCrashlytics.getInstance().recordException(e);
 						}
@@ -310,7 +310,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 		if (order != null) {
 			try {
 				TextView textView = (TextView)findViewById(R.id.tv_u_details_pickup);
-				textView.setText(order.getFromAddress().getText());
+				textView.setText(order.getFromAddress().getAddress());
 
 				textView = (TextView)findViewById(R.id.tv_u_details_pickup_directions_distance);
 				String directionString = order.getDistanceLabel();
@@ -321,7 +321,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 					directionString = directionString.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("r=", "");
 				}
 				catch (Exception e) {
-					if (AppConfig.DEBUG) {
+					if (Flags.DEBUG) {
 						e.printStackTrace();
 					}
 				}
@@ -385,8 +385,8 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 				try {
 					// A destination must have at least two characters to be shown. On an
 					// exception, the previous visibility stays.
-					if (order.getDestinationAddress().getText().length() > 1) {
-						textView.setText(order.getDestinationAddress().getText());
+					if (order.getDestinationAddress().getAddress().length() > 1) {
+						textView.setText(order.getDestinationAddress().getAddress());
 						destinationLayout.setVisibility(View.VISIBLE);
 						destinationLine.setVisibility(View.VISIBLE);
 					}
@@ -527,10 +527,10 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 				mediaPlayer.stop();
 			}
 			catch (Exception e) {
-				if (AppConfig.DEBUG) {
+				if (Flags.DEBUG) {
 					e.printStackTrace();
 				}
-				if (AppConfig.CRASHLYTICS_ENABLED) {
+				if (Flags.TRUE) {
 					FirebaseCrashlytics.getInstance().log("stopVoiceFilePlaying() error stopping");
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}
@@ -565,7 +565,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 
 	@Override
 	public void onStatusChanged(String orderId, VoiceDownloadState state) {
-		OrderHolder order = getApp().getOrderToShow(orderId);
+		OrderHolder order = getApp().pendingOrders.get(orderId);
 		if (order != null) {
 			LinearLayout voiceLayout = (LinearLayout)findViewById(R.id.ll_u_details_voice_order);
 			View voiceLine = findViewById(R.id.v_u_details_voice_order);
@@ -723,7 +723,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 								dbHelper.deleteReservedOrderById2(getApplicationContext(), data.getStringExtra("orderID"));
 							}
 							catch (Exception ex) {
-								if (AppConfig.DEBUG) {
+								if (Flags.DEBUG) {
 									ex.printStackTrace();
 								}
 							}
@@ -774,7 +774,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 				stopVoicePlayback();
 				break;
 			case R.id.tv_v_m_confirm:
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				break;
 		}
 	}
@@ -877,7 +877,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 
 			// or hide message if it's being shown
 			else if (this.messageLayout != null && this.messageLayout.getVisibility() == View.VISIBLE) {
-				confirmViewMessage();
+				onClickViewMessageConfirm();
 				return true;
 			}
 		}
@@ -901,7 +901,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 		logDebug("onMapClick()");
 		OrderHolder order = getApp().pendingOrders.get(orderId);
 
-		openMap(order);
+		startMapActivity2(order);
 	}
 
 	@Override
@@ -918,10 +918,10 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 				}
 			}
 			catch (Exception e) {
-				if (AppConfig.DEBUG) {
+				if (Flags.DEBUG) {
 					e.printStackTrace();
 				}
-				if (AppConfig.CRASHLYTICS_ENABLED) {
+				if (Flags.TRUE) {
 					FirebaseCrashlytics.getInstance().log("Exception during dialog dismiss, 26");
 					FirebaseCrashlytics.getInstance().recordException(e);
 				}
@@ -1024,7 +1024,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 		// Registers for download updates of the order on screen. onPause removes the listener by
 		// the current orderId, so the two stay paired.
 		VoiceFilesManager.Companion.getInstance().setListener(this.orderId, this);
-		OrderHolder order = getApp().getOrderToShow(this.orderId);
+		OrderHolder order = getApp().pendingOrders.get(this.orderId);
 		if (order != null) {
 			order.saveVoiceFile();
 		}

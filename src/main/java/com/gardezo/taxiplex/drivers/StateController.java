@@ -132,7 +132,7 @@ public abstract class StateController {
 		if(app.getActiveOrdersCount() > 0) {
 			tableLayout = (TableLayout)((Activity)context).findViewById(R.id.pickupTable);
 			tableLayout.setVisibility(View.VISIBLE);
-			app.setCurrentOrderState(TripStatus.Pickup);
+			app.setCurrentOrderStatus(TripStatus.Pickup);
 			
 			OrderHolder nextOrder = app.getCurrentOrder();
 			if(nextOrder != null) {
@@ -151,7 +151,7 @@ public abstract class StateController {
 			if(dest != null)
 				dest.setVisibility(View.GONE);
 			
-			app.setCurrentOrderState(TripStatus.Empty);
+			app.setCurrentOrderStatus(TripStatus.Empty);
 			Log.e("Cancel active", "Set state empty");
 			
 			try {

@@ -312,7 +312,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
 
             TextView pickupTextView = (TextView) findViewById(R.id.tv_u_details_pickup);
             try {
-                pickupTextView.setText(order.getFromAddress().getText());
+                pickupTextView.setText(order.getFromAddress().getAddress());
             } catch (Exception ignored) {
                 pickupTextView.setText("");
             }
@@ -386,8 +386,8 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
             try {
                 // Destination text of one character or less hides the row. A null address throws,
                 // and the row keeps its previous visibility.
-                if (order.getDestinationAddress().getText().length() > 1) {
-                    destinationTV.setText(order.getDestinationAddress().getText());
+                if (order.getDestinationAddress().getAddress().length() > 1) {
+                    destinationTV.setText(order.getDestinationAddress().getAddress());
                     destinationLL.setVisibility(View.VISIBLE);
                     destinationLine.setVisibility(View.VISIBLE);
                 } else {
@@ -661,7 +661,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
                 return true;
             }
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (itemId == KeyEvent.KEYCODE_MENU) {
@@ -697,7 +697,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
     public void onMapClick(View v) {
         OrderHolder order = getApp().activeOrders.get(this.orderId);
         if (order != null) {
-            openOrderOnMap(order);
+            startMapActivity2(order);
         }
     }
 
@@ -752,7 +752,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
         // it.
         VoiceFilesManager.Companion.getInstance().setListener(this.orderId, this);
 
-        OrderHolder order = getApp().getOrderToShow(orderId);
+        OrderHolder order = getApp().activeOrders.get(orderId);
         if (order != null) {
             order.saveVoiceFile();
         }
@@ -824,14 +824,14 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
                 break;
             case R.id.rl_nd_status:
                 closeDrawerIfOpen();
-                switchDrivingModeOnClick();
+                toggleAvailability();
                 break;
             case R.id.rl_nd_quit:
                 closeDrawerIfOpen();
                 showQuitDialog();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
         }
     }
@@ -840,7 +840,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
     public void onStatusChanged(String orderId, VoiceDownloadState state) {
         // Redraws only the voice block. Unlike showOrder, it does not check trip status here, and
         // on DOWNLOADED it starts playback without checking the played flag.
-        OrderHolder order = getApp().getOrderToShow(orderId);
+        OrderHolder order = getApp().activeOrders.get(orderId);
         if (order != null) {
             LinearLayout voiceOrder = (LinearLayout) findViewById(R.id.ll_u_details_voice_order);
             View voiceOrderDivider = findViewById(R.id.v_u_details_voice_order);

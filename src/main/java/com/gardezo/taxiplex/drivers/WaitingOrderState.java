@@ -18,7 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.containers.Rate;
 import com.gardezo.taxiplex.drivers.flags.AppFlags;
-import com.gardezo.taxiplex.drivers.rates.store.RateStore;
+import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
 import com.gardezo.taxiplex.drivers.util.ServerTime;
 import com.gardezo.taxiplex.drivers.util.Utils;
 import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
@@ -59,7 +59,7 @@ public class WaitingOrderState extends StateController {
 									+ " Next state: Destination");
 					// The state is set first so that everything below already sees Destination.
 					WaitingOrderState.this.app
-							.setCurrentOrderState(TripStatus.Destination);
+							.setCurrentOrderStatus(TripStatus.Destination);
 
 					// Rate order matters. First a rate stashed by an earlier swap is restored.
 					// Then more than 4 passengers swaps in a matching rate and stashes the old
@@ -75,7 +75,7 @@ public class WaitingOrderState extends StateController {
 									.getCurrentOrder().getPassengers() > 4) {
 						final Rate oldRate = WaitingOrderState.this.app.getSelectedRate();
 						final Rate newRate = WaitingOrderState.this.app.findRateByFlags(
-								oldRate.getPrimaryFlag(), oldRate.getSecondaryFlag(), true);
+								oldRate.isNight(), oldRate.isCountry(), true);
 						if (newRate != null) {
 							// The old rate is kept so that the next successful transition restores
 							// it.
@@ -87,7 +87,7 @@ public class WaitingOrderState extends StateController {
 
 					final OrderHolder currentOrder = WaitingOrderState.this.app.getCurrentOrder();
 					if (currentOrder != null) {
-						Rate savedRate = RateStore.getInstance().getSavedRate(currentOrder.getOrderId());
+						Rate savedRate = RateStore.getInstance().getRate(currentOrder.getOrderId());
 						if (savedRate != null){
 							if (AppFlags.enabled){
 								Log.e(TAG, "Setting saved rate for orderId=" + currentOrder.getOrderId() + "; rate=" + savedRate.toString());
@@ -132,25 +132,25 @@ public class WaitingOrderState extends StateController {
 					// with server time now. When both are set, nothing is changed or saved.
 					if (WaitingOrderState.this.app.isPlayServicesAvailable()) {
 						if (WaitingOrderState.this.app
-								.getCurrentGpCalculations().getStartTime() == 0
+								.getCurrentGpCalculations().getLastFixTime() == 0
 								|| WaitingOrderState.this.app
 										.getCurrentGpCalculations()
-										.getEndTime() == 0) {
+										.getLastEventTime() == 0) {
 							WaitingOrderState.this.app
 									.getCurrentGpCalculations()
-									.setCalculationTime(now);
+									.markDestinationReached(now);
 							if (WaitingOrderState.this.app
-									.getCurrentGpCalculations().getStartTime() == 0) {
+									.getCurrentGpCalculations().getLastFixTime() == 0) {
 								WaitingOrderState.this.app
 										.getCurrentGpCalculations()
-										.setStartTime(now);
+										.setLastFixTime(now);
 							}
 
 							if (WaitingOrderState.this.app
-									.getCurrentGpCalculations().getEndTime() == 0) {
+									.getCurrentGpCalculations().getLastEventTime() == 0) {
 								WaitingOrderState.this.app
 										.getCurrentGpCalculations()
-										.setEndTime(now);
+										.setLastEventTime(now);
 							}
 
 							WaitingOrderState.this.app
@@ -159,24 +159,24 @@ public class WaitingOrderState extends StateController {
 					}
 
 					if (WaitingOrderState.this.app
-							.getCurrentNoGpCalculations().getStartTime() == 0
+							.getCurrentNoGpCalculations().getLastFixTime() == 0
 							|| WaitingOrderState.this.app
-									.getCurrentNoGpCalculations().getEndTime() == 0) {
+									.getCurrentNoGpCalculations().getLastEventTime() == 0) {
 						WaitingOrderState.this.app
 								.getCurrentNoGpCalculations()
-								.setCalculationTime(now);
+								.markDestinationReached(now);
 						if (WaitingOrderState.this.app
-								.getCurrentNoGpCalculations().getStartTime() == 0) {
+								.getCurrentNoGpCalculations().getLastFixTime() == 0) {
 							WaitingOrderState.this.app
 									.getCurrentNoGpCalculations()
-									.setStartTime(now);
+									.setLastFixTime(now);
 						}
 
 						if (WaitingOrderState.this.app
-								.getCurrentNoGpCalculations().getEndTime() == 0) {
+								.getCurrentNoGpCalculations().getLastEventTime() == 0) {
 							WaitingOrderState.this.app
 									.getCurrentNoGpCalculations()
-									.setEndTime(now);
+									.setLastEventTime(now);
 						}
 
 						WaitingOrderState.this.app.saveCurrentNoGpCalculations();
@@ -288,7 +288,7 @@ public class WaitingOrderState extends StateController {
 					refreshable = (Refreshable)WaitingOrderState.this.context;
 				}
 
-				final int responseCode = ac.postOrderStatusUpdate2(order.getOrderId(), "Carrying",
+				final int responseCode = ac.postOrderStatusUpdate(order.getOrderId(), "Carrying",
 						0, "", null, null, refreshable);
 				final Message msg = new Message();
 				msg.arg1 = responseCode;

@@ -240,8 +240,8 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             if (savedInstanceState.containsKey(EXTRA_RESPONSE_PEAK_DATA)) {
                 peakResponseData = savedInstanceState.getParcelable(EXTRA_RESPONSE_PEAK_DATA);
                 if (peakResponseData != null) {
-                    peakHoursRanges = peakResponseData.getRanges();
-                    peakDataByRange = peakResponseData.getPeakDataByRange();
+                    peakHoursRanges = peakResponseData.getPeakHoursRanges();
+                    peakDataByRange = peakResponseData.getPeakHoursRangesData();
                 }
             }
             if (savedInstanceState.containsKey(EXTRA_CURRENT_PEAK_HOURS_DATA_RANGE)) {
@@ -254,7 +254,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         RelativeLayout unreadBadge = (RelativeLayout) findViewById(R.id.rl_nd_messages_unread_count);
         TextView unreadCountHolder = (TextView) findViewById(R.id.tv_nd_messages_unread_count);
         if (unreadBadge != null && unreadCountHolder != null) {
-            int unreadMessages = MyApplication.getInstance().getUnreadMessagesCount();
+            int unreadMessages = MyApplication.getInstance().getUnreadMessageCount();
             int visibility = View.GONE;
             if (unreadMessages > 0) {
                 visibility = View.VISIBLE;
@@ -507,7 +507,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         if (peakResponseData != null &&
                 peakResponseData.getPeakData() != null && peakResponseData.getPeakData().size() > 0 &&
                 myOrdersRangeIndex >= 0 && myOrdersRangeIndex < peakResponseData.getPeakData().size()) {
-            final String currentData = peakResponseData.getPeakData().get(myOrdersRangeIndex).getDate();
+            final String currentData = peakResponseData.getPeakData().get(myOrdersRangeIndex).getDay();
             myOrdersCurrentView.setText(currentData);
 
             if (selectedTab == TAB_MY_ORDERS) {
@@ -523,7 +523,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             // across all its hours. Later entries with the same date are skipped because of the
             // break.
             for (ObjectPeakData peakData : peakResponseData.getPeakData()) {
-                if (peakData.getDate() != null && peakData.getDate().equals(currentData)) {
+                if (peakData.getDay() != null && peakData.getDay().equals(currentData)) {
                     if (peakData.getHours() != null) {
                         for (ObjectHour objectHour : peakData.getHours()) {
                             List<ObjectOrder> orderList = objectHour.getOrders();
@@ -541,7 +541,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 public int compare(ObjectOrder order1, ObjectOrder order2) {
                     int result = -1;
                     try {
-                        result = order1.getTime().compareTo(order2.getTime());
+                        result = order1.getCreated().compareTo(order2.getCreated());
                     } catch (Exception ignored) {
                     }
                     return result;
@@ -842,7 +842,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                             getString(R.string.dash),
                             currency));
         }
-        if (getApp().getIdlePrice() > 0) {
+        if (getApp().getPerUnitRate() > 0) {
             int showMeterSettings = sp.getInt("ShowMeter", 0);
             int showMeterExtended = sp.getInt("showMeterExtended", 0);
             int idlePriceUi = R.string.rate_price_idle;
@@ -852,7 +852,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             }
             idlePriceView.setText(
                     getString(idlePriceUi)
-                            + ": " + String.format(Locale.getDefault(), "%.2f", getApp().getIdlePrice() / 5.0).replaceAll(",", ".") + " " + currency + getString(R.string.per_min));
+                            + ": " + String.format(Locale.getDefault(), "%.2f", getApp().getPerUnitRate() / 5.0).replaceAll(",", ".") + " " + currency + getString(R.string.per_min));
             idlePriceView.setVisibility(View.VISIBLE);
         } else {
             idlePriceView.setVisibility(View.GONE);
@@ -863,11 +863,11 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             for (Rate rate : rates) {
                 // Only rates with a name and a positive per-km price are listed. If none qualify,
                 // the view is still shown, with empty text.
-                if (rate.getName() != null && rate.getName().length() > 0 && rate.getPricePerKm() != null && rate.getPricePerKm() > 0) {
+                if (rate.getName() != null && rate.getName().length() > 0 && rate.getPrice() != null && rate.getPrice() > 0) {
                     if (rateStr.length() > 0) {
                         rateStr += "\n";
                     }
-                    rateStr += rate.getName() + ": " + String.format(Locale.getDefault(), "%.2f", rate.getPricePerKm()).replaceAll(",", ".") + " " + currency + getString(R.string.per_km);
+                    rateStr += rate.getName() + ": " + String.format(Locale.getDefault(), "%.2f", rate.getPrice()).replaceAll(",", ".") + " " + currency + getString(R.string.per_km);
                 }
             }
             tariffsView.setText(rateStr);
@@ -1118,8 +1118,8 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             peakResponseData = result;
             // A null result clears the ranges and map together with the response, so no stale
             // range list outlives its data.
-            peakHoursRanges = result != null ? result.getRanges() : null;
-            peakDataByRange = result != null ? result.getPeakDataByRange() : null;
+            peakHoursRanges = result != null ? result.getPeakHoursRanges() : null;
+            peakDataByRange = result != null ? result.getPeakHoursRangesData() : null;
             invalidateResponsePeakData2();
         }
     }
@@ -1207,7 +1207,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 showQuitDialog();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             case R.id.b_a_information_bottom_mi_bank_link:
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1270,7 +1270,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 return true;
             }
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {

@@ -104,7 +104,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
                 openSettingsActivity();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             case R.id.rl_nd_collegues:
                 closeDrawerIfOpen();
@@ -280,7 +280,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
                 return true;
 
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -300,7 +300,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
         super.onPause();
         // Cleared while paused and set again in onResume, so it names this class only while the
         // screen is in front.
-        getApp().currentActivityClass = null;
+        getApp().mainActivityClass = null;
         if (dialog != null) {
             try {
                 // An open dialog is dismissed on pause. Errors from dismissing are only logged, so
@@ -312,7 +312,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
             } catch (final Exception e) {
                 if (Flags.DEBUG)
                     e.printStackTrace();
-                if (Flags.CRASHLYTICS_ENABLED) {
+                if (Flags.TRUE) {
                     FirebaseCrashlytics.getInstance().log("Exception during dialog dismiss, 30");
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -324,7 +324,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
     public void onResume() {
         super.onResume();
 
-        getApp().currentActivityClass = getClass();
+        getApp().mainActivityClass = getClass();
         // The unread count may have changed while another screen was in front, so it is refreshed
         // here.
         updateUnreadBadge();

@@ -170,7 +170,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
                 openSettingsActivity();
                 break;
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             case R.id.rl_nd_collegues:
                 closeDrawerIfOpen();
@@ -248,7 +248,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
                 return true;
 
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -268,7 +268,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
         super.onPause();
         // Cleared while paused and restored in onResume, so it names this class only while the
         // screen is in front.
-        getApp().currentActivityClass = null;
+        getApp().mainActivityClass = null;
         if (dialog != null) {
             try {
                 // An open dialog is dismissed on pause. Errors are only logged, so they never
@@ -280,7 +280,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
             } catch (final Exception e) {
                 if (Flags.DEBUG)
                     e.printStackTrace();
-                if (Flags.CRASHLYTICS_ENABLED) {
+                if (Flags.TRUE) {
                     FirebaseCrashlytics.getInstance().log("Exception during dialog dismiss, 31");
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -292,7 +292,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        getApp().currentActivityClass = getClass();
+        getApp().mainActivityClass = getClass();
         // Reading a message on the details screen can change the unread count, so the badge is
         // refreshed on return.
         updateUnreadBadge();

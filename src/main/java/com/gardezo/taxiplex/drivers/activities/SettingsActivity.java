@@ -494,19 +494,19 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         }
         UpdateDriverTask updateDriverTask = new UpdateDriverTask(this);
         //
-        updateDriverTask.setCallId2(prefs.getString("callID", ""));
-        updateDriverTask.setCarColor2(prefs.getString("carColor", ""));
-        updateDriverTask.setCarDate2(prefs.getString("carDate", ""));
-        updateDriverTask.setCarMark2(prefs.getString("carMark", ""));
-        updateDriverTask.setCarModel2(prefs.getString("carModel", ""));
-        updateDriverTask.setCarRegId2(prefs.getString("regID", ""));
-        updateDriverTask.setPassengers2(prefs.getString("passengers", ""));
-        updateDriverTask.setIsAvailable2(prefs.getBoolean("isAvailable", true));
-        updateDriverTask.setDriverName2(prefs.getString("driverName", ""));
-        updateDriverTask.setDriverSurname2(prefs.getString("driverSurname", ""));
-        updateDriverTask.setPhoneNumber2(prefs.getString("phoneNumber", ""));
-        updateDriverTask.setPhoneNumberPrivate2(prefs.getString("phoneNumberPrivate", ""));
-        updateDriverTask.setCC2(prefs.getBoolean("creditCard", false));
+        updateDriverTask.setCallId(prefs.getString("callID", ""));
+        updateDriverTask.setCarColor(prefs.getString("carColor", ""));
+        updateDriverTask.setCarDate(prefs.getString("carDate", ""));
+        updateDriverTask.setCarMark(prefs.getString("carMark", ""));
+        updateDriverTask.setCarModel(prefs.getString("carModel", ""));
+        updateDriverTask.setCarRegId(prefs.getString("regID", ""));
+        updateDriverTask.setPassengers(prefs.getString("passengers", ""));
+        updateDriverTask.setIsAvailable(prefs.getBoolean("isAvailable", true));
+        updateDriverTask.setDriverName(prefs.getString("driverName", ""));
+        updateDriverTask.setDriverSurname(prefs.getString("driverSurname", ""));
+        updateDriverTask.setPhoneNumber(prefs.getString("phoneNumber", ""));
+        updateDriverTask.setPhoneNumberPrivate(prefs.getString("phoneNumberPrivate", ""));
+        updateDriverTask.setCC(prefs.getBoolean("creditCard", false));
         //
         updateDriverTask.execute();
     }
@@ -630,7 +630,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 break;
             //
             case R.id.tv_v_m_confirm:
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 break;
             //
             case R.id.b_a_settings_bottom_ts_close:
@@ -706,7 +706,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
             if (closeNavigationDrawer()) return true;
             //
             if (messageLayout != null && messageLayout.getVisibility() == View.VISIBLE) {
-                confirmViewMessage();
+                onClickViewMessageConfirm();
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {

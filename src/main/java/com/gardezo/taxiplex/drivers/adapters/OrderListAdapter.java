@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso;
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.R;
 import com.gardezo.taxiplex.drivers.containers.OrderHolder;
-import com.gardezo.taxiplex.drivers.managers.OrderManager;
+import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -188,7 +188,7 @@ public class OrderListAdapter extends BaseAdapter {
         // Once hasVoiceUrl and isAutoAccepted are both true, the negated part reduces to not
         // isFlagged. The voice layout is used when the order is null, or when it is voice,
         // auto-accepted and not flagged.
-        if (order == null || (order.hasVoiceUrl() && order.isAutoAccepted() && !(order.isAutoAccepted() && OrderManager.Companion.getInstance().isFlagged(order.getOrderId())))) {
+        if (order == null || (order.hasVoiceUrl() && order.isAutoAccepted() && !(order.isAutoAccepted() && VoiceFilesManager.Companion.getInstance().isFlagged(order.getOrderId())))) {
             if (order != null) {
                 holder.addressText.setText(context.getString(R.string.voice_order_title));
             } else {

@@ -95,6 +95,7 @@ public class OrderHolder {
      * ChangeDriverStatus=false to its broadcast.
      */
     private boolean arrivalWarning = false;
+    private float distanceHint = -1;
 
     // 1 once MyApplication's timer-stopped state has been seen by the accept timer
     int guardState = -1;
@@ -556,8 +557,15 @@ public class OrderHolder {
         return this.vehicleType;
     }
 
+    /**
+     * The server's estimated distance in km, kept in metres; -1 until one is set.
+     */
     public void setDistanceHint(double distance) {
+        this.distanceHint = (float) (distance * 1000);
+    }
 
+    public float getDistanceHint() {
+        return this.distanceHint;
     }
 
     public void setPriceHint(Double price) {
@@ -616,6 +624,13 @@ public class OrderHolder {
 
     public int getWaitSeconds() {
         return this.waitSeconds;
+    }
+
+    /**
+     * True when updateEstimate stored the server's time to the pickup.
+     */
+    public boolean isPredictive() {
+        return this.waitSeconds != -1;
     }
 
     public int getEstimatedTime() {

@@ -92,9 +92,9 @@ public class ConnectionStatusNotifier {
                 notificationBuilder.setSmallIcon(R.drawable.taxi_off);
                 // The caption names the first unmet requirement: background activity, then battery
                 // optimization, otherwise the GPS signal.
-                if (!MyApplication.getInstance().backgroundActivityAllowed) {
+                if (!MyApplication.getInstance().vibrationEnabled) {
                     notificationBuilder.setTicker(context.getResources().getString(R.string.background_activity_caption));
-                } else if (!MyApplication.getInstance().batteryOptimizationIgnored) {
+                } else if (!MyApplication.getInstance().orderListEnabled) {
                     notificationBuilder.setTicker(context.getResources().getString(R.string.battery_optimization_caption));
                 } else {
                     notificationBuilder.setTicker(context.getResources().getString(R.string.gps_signal_caption));
@@ -102,10 +102,10 @@ public class ConnectionStatusNotifier {
                 notificationBuilder.setWhen(System.currentTimeMillis());
                 // The title is always the GPS caption. The text names the missing background
                 // permission or battery setting, and is empty when both are satisfied.
-                if (!MyApplication.getInstance().backgroundActivityAllowed) {
+                if (!MyApplication.getInstance().vibrationEnabled) {
                     title = context.getResources().getString(R.string.gps_signal_caption);
                     text = context.getResources().getString(R.string.background_activity_caption);
-                } else if (MyApplication.getInstance().batteryOptimizationIgnored) {
+                } else if (MyApplication.getInstance().orderListEnabled) {
                     title = context.getResources().getString(R.string.gps_signal_caption);
                     text = "";
                 } else {
@@ -125,7 +125,7 @@ public class ConnectionStatusNotifier {
 
         if (notificationBuilder != null) {
             // Sound is used in the background or while a requirement is unmet.
-            boolean needSound = (MyApplication.inBackground || !MyApplication.getInstance().batteryOptimizationIgnored || !MyApplication.getInstance().backgroundActivityAllowed);
+            boolean needSound = (MyApplication.inBackground || !MyApplication.getInstance().orderListEnabled || !MyApplication.getInstance().vibrationEnabled);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 // A separate channel id is used for sound, because a channel's sound cannot be

@@ -225,7 +225,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                     if (params.getOrderStatus() == null)
                         params.setOrderStatus(-1);
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance().getApplicationContext());
-                    final String orderKey = params.getOrderKey();
+                    final String orderKey = params.getOrderId();
                     // Handled statuses are 2 for a reservation, 3 and 4 for removal, and 8 for
                     // cancellation. Every other value goes to the default case.
                     switch (params.getOrderStatus())
@@ -243,37 +243,37 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
                             // Optional fields are applied and persisted only when present. Fees
                             // use -1 as "not set", so only values above -1 are kept.
-                            if (params.getNote() != null && params.getNote().length() > 0)
+                            if (params.getOrderViewMsg() != null && params.getOrderViewMsg().length() > 0)
                             {
-                                order.setNote(params.getNote());
-                                OrderInfoPrefs.getInstance().post(orderKey, params.getNote());
+                                order.setNotes(params.getOrderViewMsg());
+                                OrderInfoPrefs.getInstance().setOrderViewMsg(orderKey, params.getOrderViewMsg());
                             }
-                            if (params.getReference() != null && params.getReference().length() > 0)
+                            if (params.getOrderListMsg() != null && params.getOrderListMsg().length() > 0)
                             {
-                                order.setReference(params.getReference());
-                                OrderInfoPrefs.getInstance().postReference(orderKey, params.getReference());
+                                order.setTariffName(params.getOrderListMsg());
+                                OrderInfoPrefs.getInstance().setOrderListMsg(orderKey, params.getOrderListMsg());
                             }
-                            if (params.getFixedPrice() != null && params.getFixedPrice() > -1.0)
+                            if (params.getFare() != null && params.getFare() > -1.0)
                             {
-                                order.setFixedPrice(params.getFixedPrice());
-                                OrderInfoPrefs.getInstance().putFixedPrice(orderKey, params.getFixedPrice());
+                                order.setPrice(params.getFare());
+                                OrderInfoPrefs.getInstance().setOrderFare(orderKey, params.getFare());
                             }
-                            if (params.getWaitingFee() != null && params.getWaitingFee() > -1)
+                            if (params.getEstimatedTravelTimeSec() != null && params.getEstimatedTravelTimeSec() > -1)
                             {
-                                order.setWaitingFee(params.getWaitingFee());
-                                OrderInfoPrefs.getInstance().putWaitingFee(orderKey, params.getWaitingFee());
+                                order.setRating(params.getEstimatedTravelTimeSec());
+                                OrderInfoPrefs.getInstance().setOrderEstimatedTravelTimeSec(orderKey, params.getEstimatedTravelTimeSec());
                             }
-                            if (params.getAdditionalFee() != null && params.getAdditionalFee() > -1.0)
+                            if (params.getEstimatedKm() != null && params.getEstimatedKm() > -1.0)
                             {
-                                order.setAdditionalFee(params.getAdditionalFee());
-                                OrderInfoPrefs.getInstance().putAdditionalFee(orderKey, params.getAdditionalFee());
+                                order.setDistanceHint(params.getEstimatedKm());
+                                OrderInfoPrefs.getInstance().setOrderEstimatedKm(orderKey, params.getEstimatedKm());
                             }
-                            order.setPaymentMethod(params.getPaymentMethod());
-                            OrderInfoPrefs.getInstance().putPaymentMethod(orderKey, params.getPaymentMethod());
-                            order.setPaxCount(params.getPaxCount());
-                            OrderInfoPrefs.getInstance().putPaxCount(orderKey, params.getPaxCount());
-                            order.setRate(params.getRate());
-                            OrderInfoPrefs.getInstance().putRate(orderKey, params.getRate());
+                            order.setPriceHint(params.getDistance());
+                            OrderInfoPrefs.getInstance().setOrderDistanceByServer2(orderKey, params.getDistance());
+                            order.updateEstimate(params.getDuration());
+                            OrderInfoPrefs.getInstance().setOrderDurationByServer2(orderKey, params.getDuration());
+                            order.setAutoAccepted(params.getHideData());
+                            OrderInfoPrefs.getInstance().setOrderHideData2(orderKey, params.getHideData());
 
                             // An order already known in the all, active or pending lists, or one
                             // with empty details, is not added again. Instead, its pending copy is
@@ -282,16 +282,16 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                             {
                                 // When the order is already known but the key is empty, nothing
                                 // else happens.
-                                if (!params.getOrderKey().equals(""))
+                                if (!params.getOrderId().equals(""))
                                 {
                                     //Activate existing order in pending mode
-                                    MyApplication.getInstance().activatePendingOrder(params.getOrderKey(), false);
-                                    final OrderHolder temp_order = MyApplication.getInstance().getOrderFromAll(params.getOrderKey());
+                                    MyApplication.getInstance().activatePendingOrder(params.getOrderId(), false);
+                                    final OrderHolder temp_order = MyApplication.getInstance().getOrderFromAll(params.getOrderId());
                                     if (temp_order != null)
                                     {
-                                        temp_order.setIgnored(false);
+                                        temp_order.setEnabled(true);
                                         final Intent refreshIntent = new Intent("ACTION_REFRESH_CONTENT");
-                                        refreshIntent.putExtra("key", params.getOrderKey());
+                                        refreshIntent.putExtra("key", params.getOrderId());
                                         boolean notificationToast = false;
                                         if (MyApplication.getInstance().getOrderToShow(order.getOrderId()) != null)
                                             notificationToast = true;
@@ -308,8 +308,8 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MyApplication.getInstance().addOrder(orderKey, order);
-                                        boolean immediate = MyApplication.getInstance().addOrderToList(orderKey, order, true);
+                                        MyApplication.getInstance().putOrderInAll(orderKey, order);
+                                        boolean immediate = MyApplication.getInstance().tryAddOrderToShow(orderKey, order, true);
                                         //send message to listener
                                         final Intent intent = new Intent("ACTION_REFRESH_CONTENT");
                                         intent.putExtra("key", order.getOrderId());
@@ -331,42 +331,42 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                             Date startDate = new Date(nowMillis / 10000 + TimeZone.getTimeZone("GMT").getRawOffset());
                             // A reservation only updates an order that is already in the
                             // all-orders list. A reservation for an unknown key is ignored.
-                            if (MyApplication.getInstance().getOrderFromAll(params.getOrderKey()) != null)
+                            if (MyApplication.getInstance().getOrderFromAll(params.getOrderId()) != null)
                             {
 
-                                OrderHolder temp_order = MyApplication.getInstance().getOrderFromAll(params.getOrderKey());
-                                if (params.getNote() != null && params.getNote().length() > 0)
+                                OrderHolder temp_order = MyApplication.getInstance().getOrderFromAll(params.getOrderId());
+                                if (params.getOrderViewMsg() != null && params.getOrderViewMsg().length() > 0)
                                 {
-                                    temp_order.setNote(params.getNote());
-                                    OrderInfoPrefs.getInstance().post(temp_order.getOrderId(), params.getNote());
+                                    temp_order.setNotes(params.getOrderViewMsg());
+                                    OrderInfoPrefs.getInstance().setOrderViewMsg(temp_order.getOrderId(), params.getOrderViewMsg());
                                 }
-                                if (params.getReference() != null && params.getReference().length() > 0)
+                                if (params.getOrderListMsg() != null && params.getOrderListMsg().length() > 0)
                                 {
-                                    temp_order.setReference(params.getReference());
-                                    OrderInfoPrefs.getInstance().postReference(temp_order.getOrderId(), params.getReference());
+                                    temp_order.setTariffName(params.getOrderListMsg());
+                                    OrderInfoPrefs.getInstance().setOrderListMsg(temp_order.getOrderId(), params.getOrderListMsg());
                                 }
-                                if (params.getFixedPrice() != null && params.getFixedPrice() > -1.0)
+                                if (params.getFare() != null && params.getFare() > -1.0)
                                 {
-                                    temp_order.setFixedPrice(params.getFixedPrice());
-                                    OrderInfoPrefs.getInstance().putFixedPrice(temp_order.getOrderId(), params.getFixedPrice());
+                                    temp_order.setPrice(params.getFare());
+                                    OrderInfoPrefs.getInstance().setOrderFare(temp_order.getOrderId(), params.getFare());
                                 }
-                                if (params.getWaitingFee() != null && params.getWaitingFee() > -1)
+                                if (params.getEstimatedTravelTimeSec() != null && params.getEstimatedTravelTimeSec() > -1)
                                 {
-                                    temp_order.setWaitingFee(params.getWaitingFee());
-                                    OrderInfoPrefs.getInstance().putWaitingFee(temp_order.getOrderId(), params.getWaitingFee());
+                                    temp_order.setRating(params.getEstimatedTravelTimeSec());
+                                    OrderInfoPrefs.getInstance().setOrderEstimatedTravelTimeSec(temp_order.getOrderId(), params.getEstimatedTravelTimeSec());
                                 }
-                                if (params.getAdditionalFee() != null && params.getAdditionalFee() > -1.0)
+                                if (params.getEstimatedKm() != null && params.getEstimatedKm() > -1.0)
                                 {
-                                    temp_order.setAdditionalFee(params.getAdditionalFee());
-                                    OrderInfoPrefs.getInstance().putAdditionalFee(temp_order.getOrderId(), params.getAdditionalFee());
+                                    temp_order.setDistanceHint(params.getEstimatedKm());
+                                    OrderInfoPrefs.getInstance().setOrderEstimatedKm(temp_order.getOrderId(), params.getEstimatedKm());
                                 }
-                                temp_order.setPaymentMethod(params.getPaymentMethod());
-                                OrderInfoPrefs.getInstance().putPaymentMethod(temp_order.getOrderId(), params.getPaymentMethod());
-                                temp_order.setPaxCount(params.getPaxCount());
-                                OrderInfoPrefs.getInstance().putPaxCount(temp_order.getOrderId(), params.getPaxCount());
-                                temp_order.setRate(params.getRate());
-                                OrderInfoPrefs.getInstance().putRate(temp_order.getOrderId(), params.getRate());
-                                temp_order.setReservation(lengthMillis, startDate);
+                                temp_order.setPriceHint(params.getDistance());
+                                OrderInfoPrefs.getInstance().setOrderDistanceByServer2(temp_order.getOrderId(), params.getDistance());
+                                temp_order.updateEstimate(params.getDuration());
+                                OrderInfoPrefs.getInstance().setOrderDurationByServer2(temp_order.getOrderId(), params.getDuration());
+                                temp_order.setAutoAccepted(params.getHideData());
+                                OrderInfoPrefs.getInstance().setOrderHideData2(temp_order.getOrderId(), params.getHideData());
+                                temp_order.startReservation(lengthMillis, startDate);
 
                             }
                             break;
@@ -376,17 +376,17 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                         {
                             MyApplication.getInstance().saveLastAction(MyApplication.getInstance().getApplicationContext(), "order details");
                             logDebug("Removal 1");
-                            if (!params.getOrderKey().equals(""))
+                            if (!params.getOrderId().equals(""))
                             {
                                 logDebug("Removal 2");
-                                final OrderHolder order = MyApplication.getInstance().getOrderFromAll(params.getOrderKey());
+                                final OrderHolder order = MyApplication.getInstance().getOrderFromAll(params.getOrderId());
                                 // A removal affects only orders that are not active. An active
                                 // order in the all-orders list is left as it is.
-                                if (order != null && !order.isActive())//Order is in ALL ORDERS list but not in active
+                                if (order != null && !order.isReservationActive())//Order is in ALL ORDERS list but not in active
                                 {
                                     logDebug("Removal 3");
 
-                                    logDebug("Order before removal "+order.isActive());
+                                    logDebug("Order before removal "+order.isReservationActive());
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -397,24 +397,24 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
                                     //send message to listener
                                     Intent ACTION_ORDER_TIMEOUT = new Intent("ACTION_ORDER_TIMEOUT");
-                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderKey());
-                                    ACTION_ORDER_TIMEOUT.putExtra("address", order.getAddress());
+                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderId());
+                                    ACTION_ORDER_TIMEOUT.putExtra("address", order.getAddressLabel());
                                     MyApplication.getInstance().getApplicationContext().sendBroadcast(ACTION_ORDER_TIMEOUT);
-                                    logToService(params.getOrderKey());
+                                    logToService(params.getOrderId());
                                 }
-                                else if (MyApplication.getInstance().getPendingOrder(params.getOrderKey()) != null)//Order is in Pending
+                                else if (MyApplication.getInstance().getPendingOrder(params.getOrderId()) != null)//Order is in Pending
                                 {
                                     // The reservation timer is cancelled before the order is
                                     // dropped, so it cannot fire for an order that is gone. A
                                     // failure to delete from the database is ignored.
-                                    if (!MyApplication.getInstance().getPendingOrder(params.getOrderKey()).isActive()) //Order is in pending not active
+                                    if (!MyApplication.getInstance().getPendingOrder(params.getOrderId()).isReservationActive()) //Order is in pending not active
                                     {
-                                        MyApplication.getInstance().getPendingOrder(params.getOrderKey()).getReservationTimer().cancel();
-                                        MyApplication.getInstance().removePendingOrder(params.getOrderKey());
+                                        if (MyApplication.getInstance().getPendingOrder(params.getOrderId()).getReservationTimer() != null) MyApplication.getInstance().getPendingOrder(params.getOrderId()).getReservationTimer().cancel();
+                                        MyApplication.getInstance().removePendingOrder(params.getOrderId());
 
                                         try {
                                             ReservedOrderDatabase resDb = new ReservedOrderDatabase(MyApplication.getInstance().getApplicationContext());
-                                            resDb.deleteOrder(MyApplication.getInstance().getApplicationContext(), params.getOrderKey());
+                                            resDb.deleteReservedOrderById2(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
                                         } catch (Exception e) {
                                             if (Flags.DEBUG)
                                                 e.printStackTrace();
@@ -426,18 +426,18 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                         }
                         case 8: {
                             MyApplication.getInstance().saveLastAction(MyApplication.getInstance().getApplicationContext(), "order canceled");
-                            if (MyApplication.getInstance().getPendingOrder(params.getOrderKey()) != null)//Order is in Pending
+                            if (MyApplication.getInstance().getPendingOrder(params.getOrderId()) != null)//Order is in Pending
                             {
                                 String orderAddress = "";
                                 try {
-                                    orderAddress = MyApplication.getInstance().getPendingOrder(params.getOrderKey()).getAddress();
+                                    orderAddress = MyApplication.getInstance().getPendingOrder(params.getOrderId()).getAddressLabel();
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                 }
 
                                 try {
-                                    MyApplication.getInstance().getPendingOrder(params.getOrderKey()).getCancelTimer().cancel();
-                                    MyApplication.getInstance().removePendingOrder(params.getOrderKey());
+                                    MyApplication.getInstance().getPendingOrder(params.getOrderId()).getReminderTimer().cancel();
+                                    MyApplication.getInstance().removePendingOrder(params.getOrderId());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -445,7 +445,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 //delete from database
                                 try {
                                     ReservedOrderDatabase resDb = new ReservedOrderDatabase(MyApplication.getInstance().getApplicationContext());
-                                    resDb.deleteOrder(MyApplication.getInstance().getApplicationContext(), params.getOrderKey());
+                                    resDb.deleteReservedOrderById2(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
                                 } catch (Exception e) {
                                     if (Flags.DEBUG)
                                         e.printStackTrace();
@@ -479,22 +479,22 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
                                 //send message to listener
                                 Intent ACTION_ORDER_TIMEOUT = new Intent("ACTION_ORDER_TIMEOUT");
-                                ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderKey());
-                                ACTION_ORDER_TIMEOUT.putExtra("reason", params.getReason());
+                                ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderId());
+                                ACTION_ORDER_TIMEOUT.putExtra("reason", params.getCancelReason());
                                 ACTION_ORDER_TIMEOUT.putExtra("address", orderAddress);
                                 // notification is 1 for a cancelled pending or active order and 0
                                 // for an order that was only in the all-orders list.
                                 ACTION_ORDER_TIMEOUT.putExtra("notification", 1);
                                 MyApplication.getInstance().getApplicationContext().sendBroadcast(ACTION_ORDER_TIMEOUT);
-                                logToService(params.getOrderKey());
+                                logToService(params.getOrderId());
                             }
                             // This is a separate if, not an else, so an order present in both the
                             // pending and all-orders lists gets two ACTION_ORDER_TIMEOUT
                             // broadcasts.
-                            if (MyApplication.getInstance().getOrderFromAll(params.getOrderKey()) != null)//Order is in ALL ORDERS list
+                            if (MyApplication.getInstance().getOrderFromAll(params.getOrderId()) != null)//Order is in ALL ORDERS list
                             {
                                 //remove from list
-                                String orderAddress = MyApplication.getInstance().getOrderFromAll(params.getOrderKey()).getAddress();
+                                String orderAddress = MyApplication.getInstance().getOrderFromAll(params.getOrderId()).getAddressLabel();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -505,20 +505,20 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 });
                                 //send message to listener
                                 Intent ACTION_ORDER_TIMEOUT = new Intent("ACTION_ORDER_TIMEOUT");
-                                ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderKey());
-                                ACTION_ORDER_TIMEOUT.putExtra("reason", params.getReason());
+                                ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderId());
+                                ACTION_ORDER_TIMEOUT.putExtra("reason", params.getCancelReason());
                                 ACTION_ORDER_TIMEOUT.putExtra("address", orderAddress);
                                 ACTION_ORDER_TIMEOUT.putExtra("notification", 0);
                                 boolean notificationToast = false;
                                 // Checked before the posted removal runs, so this reflects the
                                 // to-show list as it was when the cancellation arrived.
-                                if (MyApplication.getInstance().getOrderToShow(params.getOrderKey()) != null)
+                                if (MyApplication.getInstance().getOrderToShow(params.getOrderId()) != null)
                                     notificationToast = true;
                                 ACTION_ORDER_TIMEOUT.putExtra("notification_toast", notificationToast);
                                 MyApplication.getInstance().getApplicationContext().sendBroadcast(ACTION_ORDER_TIMEOUT);
-                                logToService(params.getOrderKey());
+                                logToService(params.getOrderId());
 
-                            } else if (MyApplication.getInstance().getActiveOrder(params.getOrderKey()) != null) //Order is in Active
+                            } else if (MyApplication.getInstance().getActiveOrder(params.getOrderId()) != null) //Order is in Active
                             {
 
                                 //make cancel sound
@@ -549,19 +549,19 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 // Cancelling the current order tears down the trip. Cancelling
                                 // another active order only detaches it and clears the next order
                                 // key.
-                                if (params.getOrderKey().equals(MyApplication.getInstance().getCurrentOrderKey())) {
+                                if (params.getOrderId().equals(MyApplication.getInstance().getCurrentOrderKey())) {
 
                                     final Intent reason = new Intent("ACTION_ORDER_CANCEL");
                                     MyApplication.getInstance().getApplicationContext().sendBroadcast(reason);
 
                                     //send message to listener
                                     Intent ACTION_ORDER_TIMEOUT = new Intent("ACTION_ORDER_TIMEOUT");
-                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderKey());
-                                    ACTION_ORDER_TIMEOUT.putExtra("reason", params.getReason());
+                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderId());
+                                    ACTION_ORDER_TIMEOUT.putExtra("reason", params.getCancelReason());
                                     ACTION_ORDER_TIMEOUT.putExtra("notification", 1);
-                                    ACTION_ORDER_TIMEOUT.putExtra("address", MyApplication.getInstance().getActiveOrder(params.getOrderKey()).getAddress());
+                                    ACTION_ORDER_TIMEOUT.putExtra("address", MyApplication.getInstance().getActiveOrder(params.getOrderId()).getAddressLabel());
                                     MyApplication.getInstance().getApplicationContext().sendBroadcast(ACTION_ORDER_TIMEOUT);
-                                    logToService(params.getOrderKey());
+                                    logToService(params.getOrderId());
 
                                     // When mainActivityClass is null, the trip cleanup is done
                                     // here: stop the timer, drop its calculations, remove the
@@ -575,7 +575,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                         }
 
 
-                                        MyApplication.getInstance().getCurrentOrder().setStatusText(params.getReason());
+                                        MyApplication.getInstance().getCurrentOrder().setStatusText(params.getCancelReason());
 
                                         MyApplication.getInstance().selectedOrder = MyApplication.getInstance().getCurrentOrder();
                                         MyApplication.getInstance().selectedOrder.setVehicleType(1);
@@ -594,7 +594,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
                                         //check if there are other orders in active list
                                         if (MyApplication.getInstance().getActiveOrdersCount() > 0) {
-                                            MyApplication.getInstance().setTripStatus(TripStatus.Pickup);
+                                            MyApplication.getInstance().setCurrentOrderStatus(TripStatus.Pickup);
                                             OrderHolder order = MyApplication.getInstance().getCurrentOrder();
                                             if (order != null) {
                                                 OrderTimer newTimer = order.getProfile();
@@ -604,7 +604,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                             }
 
                                         } else {
-                                            MyApplication.getInstance().setTripStatus(TripStatus.Empty);
+                                            MyApplication.getInstance().setCurrentOrderStatus(TripStatus.Empty);
 
                                             logDebug("Cancel active, set state empty");
                                         }
@@ -613,18 +613,18 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
 
                                 } else {
-                                    String orderAddress = MyApplication.getInstance().getActiveOrder(params.getOrderKey()).getAddress();
-                                    MyApplication.getInstance().detachActiveOrder(params.getOrderKey());
+                                    String orderAddress = MyApplication.getInstance().getActiveOrder(params.getOrderId()).getAddressLabel();
+                                    MyApplication.getInstance().detachActiveOrder(params.getOrderId());
                                     MyApplication.getInstance().setNextOrderKey("");
 
                                     //send message to listener
                                     Intent ACTION_ORDER_TIMEOUT = new Intent("ACTION_ORDER_TIMEOUT");
-                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderKey());
-                                    ACTION_ORDER_TIMEOUT.putExtra("reason", params.getReason());
+                                    ACTION_ORDER_TIMEOUT.putExtra("key", params.getOrderId());
+                                    ACTION_ORDER_TIMEOUT.putExtra("reason", params.getCancelReason());
                                     ACTION_ORDER_TIMEOUT.putExtra("address", orderAddress);
                                     ACTION_ORDER_TIMEOUT.putExtra("notification", 1);
                                     MyApplication.getInstance().getApplicationContext().sendBroadcast(ACTION_ORDER_TIMEOUT);
-                                    logToService(params.getOrderKey());
+                                    logToService(params.getOrderId());
 
                                 }
 
@@ -652,7 +652,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                     DriverMessageModel.DriverMessage admMesModel = DriverMessageModel.DriverMessage.parseFrom(message);
                     // An empty update link means a plain admin message. Any other value shows the
                     // update notice instead of the message.
-                    if (params.getUpdateLink().length() == 0) {
+                    if (params.getUpdateUrl().length() == 0) {
                         MessageNotifier updateNotifier = new MessageNotifier(
                                 MyApplication.getInstance(),
                                 MyApplication.getInstance().getApplicationContext(),
@@ -660,7 +660,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                         updateNotifier.showMessage(admMesModel);
                     }
                     else
-                        UpdateNotifier.showUpdate(MyApplication.getInstance().getApplicationContext(), params.getUpdateLink());
+                        UpdateNotifier.showUpdate(MyApplication.getInstance().getApplicationContext(), params.getUpdateUrl());
                     MyApplication.getInstance().saveLastAction(MyApplication.getInstance().getApplicationContext(), "new admin message");
                     break;
             }
@@ -828,7 +828,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     }
 
                                     float minSpeed = currCalc.getAverageSpeed();
-                                    if (currCalc.getTotalKm() == null || !(currCalc.getTotalKm().equals(minSpeed))) {
+                                    if (currCalc.getMinSpeed() == null || !(currCalc.getMinSpeed().equals(minSpeed))) {
                                         orderInfoBuilder.setTotalKM(minSpeed / 1000f);
                                         ((MyApplication) getApplication()).getCurrentGpCalculations().setMinSpeed(minSpeed);
                                         update = true;
@@ -847,8 +847,8 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     // missing pref reads as 0L, which decodes to 0.0. A minimum
                                     // price from the fees object overrides it.
                                     double minPrice = Double.longBitsToDouble(PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).getLong("fee_m", 0));
-                                    if (currCalc.getFees() != null && currCalc.getFees().getMinPrice() != null) {
-                                        minPrice = currCalc.getFees().getMinPrice();
+                                    if (currCalc.getRate() != null && currCalc.getRate().getPriceMin() != null) {
+                                        minPrice = currCalc.getRate().getPriceMin();
                                     }
                                     double rate = currCalc.getPriceTotal2();
                                     // The reported total never goes below the minimum price. For
@@ -864,11 +864,11 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     }
 
                                     try {
-                                        // If getFees() is null, this throws. The catch below then
+                                        // If getRate() is null, this throws. The catch below then
                                         // skips Fee1Km while keeping the other fields.
-                                        Double discount = currCalc.getFees().getFee1Km();
+                                        Double discount = currCalc.getRate().getPriceKm();
                                         if (discount != null && (currCalc.getDiscount() == null || !(currCalc.getDiscount().equals(discount)))) {
-                                            orderInfoBuilder.setFee1Km(currCalc.getFees().getFee1Km());
+                                            orderInfoBuilder.setFee1Km(currCalc.getRate().getPriceKm());
                                             ((MyApplication) getApplication()).getCurrentGpCalculations().setDiscount(discount);
                                             update = true;
                                         }
@@ -954,7 +954,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     }
 
                                     float minSpeed = noGpCalcs.getAverageSpeed();
-                                    if (noGpCalcs.getTotalKm() == null || !(noGpCalcs.getTotalKm().equals(minSpeed))) {
+                                    if (noGpCalcs.getMinSpeed() == null || !(noGpCalcs.getMinSpeed().equals(minSpeed))) {
                                         orderInfoBuilder.setTotalKM(minSpeed / 1000f);
                                         ((MyApplication) getApplication()).getCurrentNoGpCalculations().setMinSpeed(minSpeed);
                                         update = true;
@@ -969,8 +969,8 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     }
 
                                     double minPrice = Double.longBitsToDouble(PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).getLong("fee_m", 0));
-                                    if (noGpCalcs.getFees() != null && noGpCalcs.getFees().getMinPrice() != null) {
-                                        minPrice = noGpCalcs.getFees().getMinPrice();
+                                    if (noGpCalcs.getRate() != null && noGpCalcs.getRate().getPriceMin() != null) {
+                                        minPrice = noGpCalcs.getRate().getPriceMin();
                                     }
                                     double rate = noGpCalcs.getPriceTotal2();
                                     if (rate < minPrice) {
@@ -983,9 +983,9 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     }
 
                                     try {
-                                        Double discount = noGpCalcs.getFees().getFee1Km();
+                                        Double discount = noGpCalcs.getRate().getPriceKm();
                                         if (discount != null && (noGpCalcs.getDiscount() == null || !(noGpCalcs.getDiscount().equals(discount)))) {
-                                            orderInfoBuilder.setFee1Km(noGpCalcs.getFees().getFee1Km());
+                                            orderInfoBuilder.setFee1Km(noGpCalcs.getRate().getPriceKm());
                                             ((MyApplication) getApplication()).getCurrentNoGpCalculations().setDiscount(discount);
                                             update = true;
                                         }
@@ -1348,7 +1348,6 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                 }
             }
 
-            @Override
             public void handleFlowListenerException(Channel channel, Throwable exception) {
                 logDebug("handleFlowListenerException()");
             }

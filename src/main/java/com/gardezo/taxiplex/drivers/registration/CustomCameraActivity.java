@@ -130,7 +130,7 @@ public class CustomCameraActivity extends Activity {
 		new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle("Užbaigti registraciją")
-				.setMessage("Aš patvirtinu, kad pateikiama informacija yra išsami ir teisinga, o pateikiamos dokumentų nuotraukos yra tikros, aš turiu jose esan\ufffd?ių dokumentų originalus ir esu teisėtas dokumentų savininkas ar naudotojas.")
+				.setMessage("Aš patvirtinu, kad pateikiama informacija yra išsami ir teisinga, o pateikiamos dokumentų nuotraukos yra tikros, aš turiu jose esančių dokumentų originalus ir esu teisėtas dokumentų savininkas ar naudotojas.")
 				.setPositiveButton("Tvirtinu",
 				                   new DialogInterface.OnClickListener() {
 					                   public void onClick(DialogInterface dialog, int whichButton) {

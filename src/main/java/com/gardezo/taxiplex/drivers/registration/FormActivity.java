@@ -301,7 +301,7 @@ public class FormActivity extends Activity {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            return new ApiClient2().register(registration.toSubmitData());
+            return new ApiClient2().register(registration.toQueryString());
         }
 
         @Override

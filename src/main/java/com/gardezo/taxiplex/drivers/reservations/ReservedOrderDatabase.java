@@ -77,7 +77,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
         // If the pickup address is missing, the exception is swallowed and pickup_address is
         // stored as null instead of the order being rejected.
         try {
-            contactDetails.setEmail(order.getFromAddress().getAddressLine());
+            contactDetails.setEmail(order.getFromAddress().getAddress());
         } catch (Exception e) {
             if (Flags.DEBUG) {
                 e.printStackTrace();
@@ -85,7 +85,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
         }
 
         try {
-            contactDetails.setCity(order.getDestinationAddress().getAddressLine());
+            contactDetails.setCity(order.getDestinationAddress().getAddress());
         } catch (Exception e) {
             if (Flags.DEBUG) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ public class GetBalanceTask extends AsyncTask<Void, Void, Double> {
 
         try {
             ApiClient2 client = new ApiClient2(MyApplication.getInstance());
-            balance = client.getBalance2();
+            balance = client.getBalance();
             // Only positive amounts are divided by 100, so 1250 becomes 12.5. Zero and negative
             // values pass through unchanged.
             if (balance > 0) {

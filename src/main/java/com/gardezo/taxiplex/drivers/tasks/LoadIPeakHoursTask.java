@@ -140,15 +140,15 @@ public class LoadIPeakHoursTask extends AsyncTask <Void, Void, LinearLayout> {
 
                 LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.view_i_b_row, layoutParent, false);
 
-                // Entries with a null or empty a() are skipped entirely, and the row inflated
+                // Entries with a null or empty getDay() are skipped entirely, and the row inflated
                 // above is never added.
-                if (objectPeakData.a() != null && objectPeakData.a().length() > 0) {
+                if (objectPeakData.getDay() != null && objectPeakData.getDay().length() > 0) {
                     Integer month = null;
                     Integer day = null;
                     try {
-                        // a() is split on '-' into year, month and day. A missing or non-numeric
+                        // getDay() is split on '-' into year, month and day. A missing or non-numeric
                         // part leaves month or day null, and the cell shows "-".
-                        String[] dateparts = objectPeakData.a().split("-");
+                        String[] dateparts = objectPeakData.getDay().split("-");
                         month = Integer.parseInt(dateparts[1]);
                         day = Integer.parseInt(dateparts[2]);
                     } catch (Exception ignored) { }
@@ -166,9 +166,9 @@ public class LoadIPeakHoursTask extends AsyncTask <Void, Void, LinearLayout> {
 
                         String dayname = null;
                         try {
-                            // The weekday suffix is optional. If a() does not parse as yyyy-MM-dd,
+                            // The weekday suffix is optional. If getDay() does not parse as yyyy-MM-dd,
                             // the cell keeps just the month and day.
-                            Date date1 = formSimple.parse(objectPeakData.a());
+                            Date date1 = formSimple.parse(objectPeakData.getDay());
                             if (date1 != null) {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(date1);
@@ -206,16 +206,16 @@ public class LoadIPeakHoursTask extends AsyncTask <Void, Void, LinearLayout> {
                     Double green = null;
                     Double peak= null;
 
-                    List<ObjectHour> listObjectHour = objectPeakData.b();
+                    List<ObjectHour> listObjectHour = objectPeakData.getHours();
                     if ( listObjectHour != null) {
                         // There is no break, so if several entries share hour j, the last one
                         // wins. An hour with no entry leaves both values null and hides both
                         // icons.
                         for (ObjectHour oh : listObjectHour) {
-                            if (oh.a() != null && oh.a().equals(j)) {
-                                // Dividing by 100.0 gives a double, so a b() of 75 becomes 0.75.
-                                green = oh.b() / 100.0;
-                                peak = oh.d();
+                            if (oh.getHour() != null && oh.getHour().equals(j)) {
+                                // Dividing by 100.0 gives a double, so a getOpd() of 75 becomes 0.75.
+                                green = oh.getOpd() / 100.0;
+                                peak = oh.getPeak();
                             }
                         }
                     }

@@ -22,8 +22,8 @@ import com.gardezo.taxiplex.drivers.containers.ServerSettings;
 import com.gardezo.taxiplex.drivers.flags.AppFlags;
 import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.gardezo.taxiplex.drivers.reservations.ReservedOrderDatabase;
-import com.gardezo.taxiplex.drivers.taximeter.store.IdleSpeedStore;
-import com.gardezo.taxiplex.drivers.taximeter.store.RateStore;
+import com.gardezo.taxiplex.drivers.records.helpers.IdleSpeedStore;
+import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
 import com.gardezo.taxiplex.drivers.util.SecureTimePrefs;
 import com.gardezo.taxiplex.drivers.util.ServerTime;
 
@@ -74,11 +74,11 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
         e.apply();
 
         UpdateDriverTask updateDriverTask = new UpdateDriverTask();
-        updateDriverTask.setIsAvailable2(activeOrdersCount > 0);
-        final String updateJson = updateDriverTask.getJson2();
+        updateDriverTask.setIsAvailable(activeOrdersCount > 0);
+        final String updateJson = updateDriverTask.getJson();
 
         ApiClient2 client = new ApiClient2(app);
-        client.postDriverUpdate2(updateJson);
+        client.postDriverUpdate(updateJson);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
             IdleSpeedStore.getInstance().setMaxLogsCount(settings.getGPMaxLogsCount());
 
             settings.setGPSpeedForIdle(response.optInt("TaximeterSpeedForIdle", 0));
-            IdleSpeedStore.getInstance().setSpeedForIdle(settings.getGPSpeedForIdle());
+            IdleSpeedStore.getInstance().setServerSpeedForIdle(settings.getGPSpeedForIdle());
 
             if(!response.has("ReceivePeakPush")){
                 settings.setReceivePeakPush(true);
@@ -530,7 +530,7 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
             if (activeOrdersCount != 0) {
                 if (DEBUG)
                     Log.e("ActiveOrders", " " + response.getInt("ActiveOrdersCount"));
-                client.getActiveOrders2(context, this);
+                client.getActiveOrders(context, this);
             } else {
                 MyApplication.cleanUp();
             }
@@ -566,7 +566,7 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
                 }
                 app.setSelectedRate(rateDayCity);
             }
-            client.getOpenOrders2(context);
+            client.getOpenOrders(context);
         } catch (Exception e) {
             SharedPreferences.Editor e2 = PreferenceManager.getDefaultSharedPreferences(context).edit();
             e2.putString("errorMessage", context.getResources().getString(R.string.connecting_failed_internal));
@@ -590,7 +590,7 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
 
         if(callback != null) {
             if (adsDateUpdated)
-                callback.onLoadStarted();
+                callback.onDeclined();
             if (result != null && result) {
                 callback.onAccepted();
             } else {

@@ -34,12 +34,12 @@ public class MarkMessageAsReadTask extends AsyncTask <Void, Void, Integer> {
         logDebug("MarkMessageAsReadTask() doInBackground()");
 
         // Returns 1 without a request when basic auth is null or empty, or when anything throws.
-        // Otherwise it returns whatever markMessageAsRead2 gives.
+        // Otherwise it returns whatever markMessageAsRead gives.
         try {
             if (MyApplication.getInstance().getBasicAuth() != null &&
                     MyApplication.getInstance().getBasicAuth().length() > 0) {
                 logDebug("MarkMessageAsReadTask() doInBackground() driverKey OK");
-                return new ApiClient2(MyApplication.getInstance()).markMessageAsRead2(messageId);
+                return new ApiClient2(MyApplication.getInstance()).markMessageAsRead(messageId);
             } else {
                 logDebug("MarkMessageAsReadTask() doInBackground() driverKey not ok");
             }

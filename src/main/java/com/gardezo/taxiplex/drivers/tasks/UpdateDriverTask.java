@@ -70,12 +70,12 @@ public class UpdateDriverTask extends AsyncTask <Void, Void, Integer> {
         logDebug("UpdateDriverTask() doInBackground()");
 
         // Returns 1 without a request when basic auth is null or empty, or when anything throws.
-        // Otherwise it returns the result of postDriverUpdate2.
+        // Otherwise it returns the result of postDriverUpdate.
         try {
             if (MyApplication.getInstance().getBasicAuth() != null &&
                     MyApplication.getInstance().getBasicAuth().length() > 0) {
                 logDebug("UpdateDriverTask() doInBackground() driverKey OK");
-                return new ApiClient2(MyApplication.getInstance()).postDriverUpdate2(getJson());
+                return new ApiClient2(MyApplication.getInstance()).postDriverUpdate(getJson());
             } else {
                 logDebug("UpdateDriverTask() doInBackground() driverKey not ok");
             }

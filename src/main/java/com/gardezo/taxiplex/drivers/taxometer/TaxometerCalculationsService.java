@@ -16,8 +16,8 @@ import com.gardezo.taxiplex.drivers.GeoUtils;
 import com.gardezo.taxiplex.drivers.Flags;
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.TripStatus;
-import com.gardezo.taxiplex.drivers.data.local.CalculationsStore;
-import com.gardezo.taxiplex.drivers.data.local.LocationFormatter;
+import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
+import com.gardezo.taxiplex.drivers.records.helpers.LocationFormatter;
 import com.gardezo.taxiplex.drivers.serialization.LocationDeserializer;
 import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 import com.gardezo.taxiplex.drivers.exceptions.CalculationsIncreasingGpsProviderLossTimeException;
@@ -51,7 +51,7 @@ public class TaxometerCalculationsService extends IntentService {
      * of a double. A missing key decodes to 0.0, so no minimum applies.
      */
     private double calculatePayTotal(Double feeMinimumBase) {
-        double payTotal = MyApplication.getInstance().getCurrentRideCalculations().getPriceTotalLogged(true);
+        double payTotal = MyApplication.getInstance().getCurrentNoGpCalculations().getPriceTotalLogged(true);
         if(feeMinimumBase == null) {
             feeMinimumBase = Double.longBitsToDouble(PreferenceManager.getDefaultSharedPreferences(this).getLong("fee_m", 0L));
         }
@@ -189,7 +189,7 @@ public class TaxometerCalculationsService extends IntentService {
                                 (entry.getValue().getRideType() != null && entry.getValue().getRideType() == TripStatus.Empty.ordinal())))) {
 
                 } else {
-                    entry.getValue().countLocationUpdate();
+                    entry.getValue().incrementStopCount();
                 }
             }
         }
@@ -276,7 +276,7 @@ public class TaxometerCalculationsService extends IntentService {
                             // continues with them.
                             if (timeDelta < currentWantedGpsProviderLossTimeMs) {
                                 logDebug("notice, update too fast");
-                                entry.getValue().countTooFastUpdate();
+                                entry.getValue().incrementWaitCount();
                                 Boolean shouldTrack = Flags.TRUE;
                                 if (Flags.TRUE && shouldTrack) {
                                     Location previousLocation = entry.getValue().getEndLocation();
@@ -295,7 +295,7 @@ public class TaxometerCalculationsService extends IntentService {
                             // reported, but its distance is still added below.
                             if (results[0] > ((double)(timeDelta)/1000.) * 42) {//notice, 42m/s = 151.2km/h
                                 logDebug("notice, distance>timeDelta/1000*42 = " + results[0] + " > " + timeDelta/1000*42);
-                                entry.getValue().countSpeedTooBigUpdate();
+                                entry.getValue().incrementJumpCount();
                                 Boolean shouldTrack = Flags.TRUE;
                                 if (Flags.TRUE && shouldTrack) {
                                     Location previousLocation = entry.getValue().getEndLocation();
@@ -316,7 +316,7 @@ public class TaxometerCalculationsService extends IntentService {
                                 boolean isIdle = false;
                                 if (speed <= speedForIdle) {
                                     isIdle = true;
-                                    entry.getValue().countIdleUpdate();
+                                    entry.getValue().incrementGapCount();
                                     // An idle start of 0 means no idle period is running. While
                                     // idle, each update adds the time since idleStart and moves
                                     // idleStart to now, so no span is counted twice. For example,
@@ -337,7 +337,7 @@ public class TaxometerCalculationsService extends IntentService {
                                     entry.getValue().setIdleStart(0);
                                 }
                                 logDebug("distance(m)=" + results[0] + "; isIdle=" + isIdle + "; speed(km/h)=" + speed + "; timeDelta(ms)=" + timeDelta + "; timeDelta(s) = " + timeDelta / 1000);
-                                entry.getValue().addRideSpeed(speed, false);
+                                entry.getValue().addAccuracy(speed, false);
                                 if (results[0] > 0) {
                                     float distanceToAdd = results[0];
                                     // When Eis is enabled or used, distance is charged even while
@@ -345,29 +345,29 @@ public class TaxometerCalculationsService extends IntentService {
                                     // charged distance. Total ride distance is added in both
                                     // cases.
                                     if (entry.getValue().isEisEnabled() || entry.getValue().isEisUsed()) {
-                                        entry.getValue().addRideDistance(distanceToAdd, false);
+                                        entry.getValue().addPaidDistance(distanceToAdd, false);
                                         if (speed > 0) {
-                                            entry.getValue().addMovingDistance(distanceToAdd, false);
+                                            entry.getValue().addDistanceTotal(distanceToAdd, false);
                                         }
-                                        entry.getValue().addChargedDistance(distanceToAdd);
+                                        entry.getValue().addDistancePay(distanceToAdd);
                                     } else if (!isIdle) {
-                                        entry.getValue().addRideDistance(distanceToAdd, false);
+                                        entry.getValue().addPaidDistance(distanceToAdd, false);
                                         if (speed > 0) {
-                                            entry.getValue().addMovingDistance(distanceToAdd, false);
+                                            entry.getValue().addDistanceTotal(distanceToAdd, false);
                                         }
-                                        entry.getValue().addChargedDistance(distanceToAdd);
+                                        entry.getValue().addDistancePay(distanceToAdd);
                                     }
-                                    entry.getValue().addTotalRideDistance(distanceToAdd, false);
+                                    entry.getValue().addPaidDistanceEis(distanceToAdd, false);
                                 }
                             } else if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Pickup ||
                                     (entry.getValue().getRideType() != null && entry.getValue().getRideType() == TripStatus.Pickup.ordinal())) {
                                 logDebug("free ride; distance(m)=" + results[0] + "; speed(km/h)=" + speed + "; timeDelta(ms)=" + timeDelta + "; timeDelta(s) = " + timeDelta / 1000);
-                                entry.getValue().addFreeRideSpeed(speed, false);
+                                entry.getValue().addSpeed(speed, false);
                                 if (results[0] > 0) {
-                                    entry.getValue().addFreeRideDistance(results[0], false);
+                                    entry.getValue().addGpsDistance(results[0], false);
                                 }
                             }
-                            entry.getValue().addTotalDistance(results[0], false);
+                            entry.getValue().addExtraValue(results[0], false);
                             // With Play Services the price is only recomputed. Without them the
                             // total is broadcast, raised to the rate's fee minimum when set, or to
                             // feeMinimumBase otherwise.
@@ -377,8 +377,8 @@ public class TaxometerCalculationsService extends IntentService {
                                 try {
                                     // A failure while reading the rate falls back to the base
                                     // minimum instead of aborting the order.
-                                    if (entry.getValue().getRate() != null && entry.getValue().getRate().getFeeMinimum() != null) {
-                                        feeMinimum = entry.getValue().getRate().getFeeMinimum();
+                                    if (entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) {
+                                        feeMinimum = entry.getValue().getRate().getPriceMin();
                                     } else {
                                         feeMinimum = null;
                                     }
@@ -407,7 +407,7 @@ public class TaxometerCalculationsService extends IntentService {
                                             "; orderState=" + orderStateName +
                                             "; lastKnownState=" + lastKnownTripStateName +
                                             "; payTotal=" + payTotal + "; rate=" + entry.getValue().getRate().toString());
-                                    logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getFeeMinimum() != null) ? entry.getValue().getRate().getFeeMinimum() + "(set)" : feeMinimumBase + "(base)"));
+                                    logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) ? entry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumBase + "(base)"));
                                 }
                             }
                             long gpsProviderLossTimeMs = timeDelta;
@@ -460,8 +460,8 @@ public class TaxometerCalculationsService extends IntentService {
                                 } else {
                                     String orderId = entry.getValue().getOrderId();
                                     try {
-                                        if (entry.getValue().getRate() != null && entry.getValue().getRate().getFeeMinimum() != null) {
-                                            feeMinimum = entry.getValue().getRate().getFeeMinimum();
+                                        if (entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) {
+                                            feeMinimum = entry.getValue().getRate().getPriceMin();
                                         } else {
                                             feeMinimum = null;
                                         }
@@ -489,13 +489,13 @@ public class TaxometerCalculationsService extends IntentService {
                                                 "; orderState=" + orderStateName +
                                                 "; lastKnownState=" + lastKnownTripStateName +
                                                 "; payTotal=" + payTotal + "; rate=" + entry.getValue().getRate().toString());
-                                        logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getFeeMinimum() != null) ? entry.getValue().getRate().getFeeMinimum() + "(set)" : feeMinimumBase + "(base)"));
+                                        logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) ? entry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumBase + "(base)"));
                                     }
                                 }
                             } else {
                                 logDebug("onLocationChanged() returning, accuracy " + currentLocation.getAccuracy() + " >= 21 && !isBetter");
                             }
-                            entry.getValue().countInaccurateUpdate();
+                            entry.getValue().incrementTurnCount();
                             saveCalculations(entry.getValue());
                         }
                     } else {

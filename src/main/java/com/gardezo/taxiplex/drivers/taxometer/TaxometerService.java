@@ -32,8 +32,8 @@ import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.TripStatus;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
 import com.gardezo.taxiplex.drivers.util.ServerTime;
-import com.gardezo.taxiplex.drivers.data.prefs.CalculationsStore;
-import com.gardezo.taxiplex.drivers.data.prefs.IdleSpeedStore;
+import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
+import com.gardezo.taxiplex.drivers.records.helpers.IdleSpeedStore;
 import com.gardezo.taxiplex.drivers.serialization.LocationDeserializer;
 import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 
@@ -90,7 +90,7 @@ public class TaxometerService extends Service {
      */
     private synchronized void restoreCalculations() {
         initGson();
-        String s = CalculationsStore.getInstance().load(MyApplication.getInstance().getCurrentOrderKey());
+        String s = CalculationsStore.getInstance().get(MyApplication.getInstance().getCurrentOrderKey());
         if (s != null) {
             try {
                 TGPRideCalculations calculations = gson.fromJson(s, TGPRideCalculations.class);
@@ -115,7 +115,7 @@ public class TaxometerService extends Service {
      * Clears the stopped flag on the current order, then persists every active entry.
      */
     public static void resetDriverCalculations() {
-        MyApplication.getInstance().getCurrentCalculations().setStopped(false);
+        MyApplication.getInstance().getCurrentNoGpCalculations().setPriceFinal(false);
         saveCalculations();
     }
 
@@ -123,7 +123,7 @@ public class TaxometerService extends Service {
      * Same as resetDriverCalculations, but for the order with the given key.
      */
     public static void resetCalculation(final String orderKey) {
-        MyApplication.getInstance().getCalculations(orderKey).setStopped(false);
+        MyApplication.getInstance().getNoGpCalculations(orderKey).setPriceFinal(false);
         saveCalculations();
     }
 
@@ -143,8 +143,8 @@ public class TaxometerService extends Service {
                 // last-known state counts as Empty. The toggle and check methods below use the
                 // same filter.
                 if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                        && (entry.getValue().getLastKnownState() == null
-                        || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                        && (entry.getValue().getRideType() == null
+                        || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
                 try {
@@ -252,9 +252,9 @@ public class TaxometerService extends Service {
 
     @Override
     public void onDestroy() {
-        log("onDestroy()" + " freeKm=" + MyApplication.getInstance().getCurrentCalculations().getFreeKm()
-                + "; payKm=" + MyApplication.getInstance().getCurrentCalculations().getPayKm()
-                + "; payKmTotal=" + MyApplication.getInstance().getCurrentCalculations().getPayKmTotal());
+        log("onDestroy()" + " freeKm=" + MyApplication.getInstance().getCurrentNoGpCalculations().getGpsDistance()
+                + "; payKm=" + MyApplication.getInstance().getCurrentNoGpCalculations().getPaidDistance()
+                + "; payKmTotal=" + MyApplication.getInstance().getCurrentNoGpCalculations().getPaidDistanceEis());
         // Cleared first so isRunning() reports false from here on.
         instance = null;
 
@@ -295,11 +295,11 @@ public class TaxometerService extends Service {
                     // and only while destinationTime is still 0. A second start therefore never
                     // moves an existing stamp.
                     if ((MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != TripStatus.Destination
-                            && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() != TripStatus.Destination.ordinal()))
-                            || entry.getValue().getDestinationTime() != 0L) {
+                            && (entry.getValue().getRideType() == null || entry.getValue().getRideType() != TripStatus.Destination.ordinal()))
+                            || entry.getValue().getIdleStart() != 0L) {
                         continue;
                     }
-                    entry.getValue().setDestinationTime(ServerTime.getInstance().getCurrentTime());
+                    entry.getValue().setIdleStart(ServerTime.getInstance().getCurrentTime());
                 }
             }
             checkShowMeter();
@@ -336,10 +336,10 @@ public class TaxometerService extends Service {
         for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
             if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                 if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                        && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                        && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
-                entry.getValue().setNetworkAvailable(networkAvailable);
+                entry.getValue().setNetworkEnabled2(networkAvailable);
                 MyApplication.getInstance().saveNoGpCalculations(entry.getKey());
             }
         }
@@ -354,7 +354,7 @@ public class TaxometerService extends Service {
         for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
             if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                 if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                        && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                        && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
                 entry.getValue().setGpsProviderEnabled(gpsProviderEnabled);
@@ -371,11 +371,11 @@ public class TaxometerService extends Service {
         for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
             if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                 if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                        && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                        && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
                 // Any non-zero status counts as connected.
-                entry.getValue().setRabbitConnected(rabbitStatus != 0);
+                entry.getValue().setRabbitConnected2(rabbitStatus != 0);
                 MyApplication.getInstance().saveNoGpCalculations(entry.getKey());
             }
         }
@@ -390,7 +390,7 @@ public class TaxometerService extends Service {
         String s;
         String s2;
         // current order
-        s = CalculationsStore.getInstance().load(MyApplication.getInstance().getCurrentOrderKey());
+        s = CalculationsStore.getInstance().get(MyApplication.getInstance().getCurrentOrderKey());
         if (s != null) {
             try {
                 TGPRideCalculations calculations = gson.fromJson(s, TGPRideCalculations.class);
@@ -398,7 +398,7 @@ public class TaxometerService extends Service {
                     String orderID = MyApplication.getInstance().getCurrentOrderKey();
                     String minOrderID = calculations.getOrderId();
                     if (orderID != null && orderID.equals(minOrderID)) {
-                        calculations.setStopped(false);
+                        calculations.setPriceFinal(false);
                         MyApplication.getInstance().putNoGpCalculations(calculations);
                         s2 = "checkCalculationsObjects() current success restoring";
                     } else
@@ -415,7 +415,7 @@ public class TaxometerService extends Service {
         }
 
         // next order
-        s = CalculationsStore.getInstance().load(MyApplication.getInstance().getNextOrderKey());
+        s = CalculationsStore.getInstance().get(MyApplication.getInstance().getNextOrderKey());
         if (s != null) {
             try {
                 TGPRideCalculations calculations = gson.fromJson(s, TGPRideCalculations.class);
@@ -423,7 +423,7 @@ public class TaxometerService extends Service {
                     String orderID = MyApplication.getInstance().getNextOrderKey();
                     String minOrderID = calculations.getOrderId();
                     if (orderID != null && orderID.equals(minOrderID)) {
-                        calculations.setStopped(false);
+                        calculations.setPriceFinal(false);
                         MyApplication.getInstance().putNoGpCalculations(calculations);
                         s2 = "checkCalculationsObjects() next success restoring";
                     } else
@@ -452,7 +452,7 @@ public class TaxometerService extends Service {
             for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
                 if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                     if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                            && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                            && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                         continue;
                     }
                     entry.getValue().setGpsProviderEnabled(providerEnabled);
@@ -477,10 +477,10 @@ public class TaxometerService extends Service {
                 for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
                     if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                         if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                                && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                                && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                             continue;
                         }
-                        entry.getValue().setNetworkAvailable(netInfo.isConnected());
+                        entry.getValue().setNetworkEnabled2(netInfo.isConnected());
                     }
                 }
             } else {
@@ -506,11 +506,11 @@ public class TaxometerService extends Service {
         for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
             if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
                 if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                        && (entry.getValue().getLastKnownState() == null || entry.getValue().getLastKnownState() == TripStatus.Empty.ordinal())) {
+                        && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
-                entry.getValue().setShowMeter(isShowMeter);
-                entry.getValue().setExtendedShowMeter(isExtendedShowMeter);
+                entry.getValue().setEisEnabled(isShowMeter);
+                entry.getValue().setEisUsed(isExtendedShowMeter);
             }
         }
 
@@ -525,11 +525,11 @@ public class TaxometerService extends Service {
      * present, otherwise feeMinimum. Example: a total of 8.5 with a minimum of 10 returns 10.
      */
     private double getPayTotal() {
-        double payTotal = MyApplication.getInstance().getCurrentCalculations().getPayTotal(true);
+        double payTotal = MyApplication.getInstance().getCurrentNoGpCalculations().getPriceTotalLogged(true);
         Double minPrice = null;
         try {
-            if (MyApplication.getInstance().getCurrentCalculations().getRate() != null && MyApplication.getInstance().getCurrentCalculations().getRate().getMinimumPrice() != null) {
-                minPrice = MyApplication.getInstance().getCurrentCalculations().getRate().getMinimumPrice();
+            if (MyApplication.getInstance().getCurrentNoGpCalculations().getRate() != null && MyApplication.getInstance().getCurrentNoGpCalculations().getRate().getPriceMin() != null) {
+                minPrice = MyApplication.getInstance().getCurrentNoGpCalculations().getRate().getPriceMin();
             }
         } catch (Exception ignored) {
         }
@@ -585,14 +585,14 @@ public class TaxometerService extends Service {
                 // stored, so a later failure can fall back to it.
                 speedForIdle = (float) (MyApplication
                         .getInstance()
-                        .getPricePerHour()   // price per hour
+                        .getPerUnitRate()   // price per hour
                         * 12.0
                         // km price
                         / MyApplication
                         .getInstance()
                         .getSelectedRate()
-                        .getKmPrice());
-                log("invalidateSpeedForIdle() mSpeedForIdle == 0, calculating from pricePerHour/kmPrice " + MyApplication.getInstance().getPricePerHour() + "* 12" + " / " + MyApplication.getInstance().getSelectedRate().getKmPrice() + "=" + speedForIdle);
+                        .getPrice());
+                log("invalidateSpeedForIdle() mSpeedForIdle == 0, calculating from pricePerHour/kmPrice " + MyApplication.getInstance().getPerUnitRate() + "* 12" + " / " + MyApplication.getInstance().getSelectedRate().getPrice() + "=" + speedForIdle);
                 IdleSpeedStore.getInstance().setSpeedForIdle(speedForIdle);
             } catch (Exception e) {
                 float speedRestored = IdleSpeedStore.getInstance().getSavedSpeedForIdle();
@@ -659,13 +659,13 @@ public class TaxometerService extends Service {
         try {
             // A null or out-of-range last-known state throws here and leaves "not known" in the
             // log.
-            s2 = TripStatus.values()[MyApplication.getInstance().getCurrentCalculations().getLastKnownState()].name();
+            s2 = TripStatus.values()[MyApplication.getInstance().getCurrentNoGpCalculations().getRideType()].name();
         } catch (Exception e) {
         }
         try {
-            s1 = MyApplication.getInstance().getCurrentTripStatus().name();
-            MyApplication.getInstance().getCurrentCalculations().setLastKnownState(MyApplication.getInstance().getCurrentTripStatus().ordinal());
-            MyApplication.getInstance().saveCurrentCalculations();
+            s1 = MyApplication.getInstance().getCurrentOrderState().name();
+            MyApplication.getInstance().getCurrentNoGpCalculations().setRideType(MyApplication.getInstance().getCurrentOrderState().ordinal());
+            MyApplication.getInstance().saveCurrentNoGpCalculations();
         } catch (Exception e) {
         }
         log("onStateChanged() lastKnownState=" + s2 + "; currentState=" + s1);
@@ -675,7 +675,7 @@ public class TaxometerService extends Service {
      * Marks the current order stopped and persists every active entry.
      */
     public static void setStoppedFlag() {
-        MyApplication.getInstance().getCurrentCalculations().setStopped(true);
+        MyApplication.getInstance().getCurrentNoGpCalculations().setPriceFinal(true);
         saveCalculations();
     }
 }

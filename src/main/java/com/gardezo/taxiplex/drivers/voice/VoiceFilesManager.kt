@@ -23,6 +23,7 @@ class VoiceFilesManager(
 
         private val lazyInstance = lazy { SingletonHolder.manager }
 
+        @JvmStatic
         fun getInstance(): VoiceFilesManager = lazyInstance.value
     }
 

@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gardezo.taxiplex.drivers.Flags;
 import com.gardezo.taxiplex.drivers.MyApplication;
-import com.gardezo.taxiplex.drivers.logging.remote.RemoteLogger;
+import com.gardezo.taxiplex.drivers.records.helpers.RemoteLogger;
 import com.gardezo.taxiplex.drivers.util.ServerTime;
 
 import java.text.DecimalFormat;
@@ -1069,6 +1069,16 @@ public class TGPRideCalculations implements Parcelable {
      */
     public synchronized void setIdleStart(long idleStart) {
         this.idleStart = idleStart;
+    }
+
+    /**
+     * Opens the idle interval at the time the ride reached the destination, unless one is already
+     * open, as TGPService does on start for rides already at the destination.
+     */
+    public synchronized void markDestinationReached(long time) {
+        if (idleStart == 0) {
+            idleStart = time;
+        }
     }
 
     public Location getLastLocation() {

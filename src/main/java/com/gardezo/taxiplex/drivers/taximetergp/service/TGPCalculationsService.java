@@ -20,9 +20,9 @@ import com.gardezo.taxiplex.drivers.TripStatus;
 import com.gardezo.taxiplex.drivers.exceptions.CalculationsIncreasingGpsProviderLossTimeException;
 import com.gardezo.taxiplex.drivers.exceptions.CalculationsSpeedTooBigException;
 import com.gardezo.taxiplex.drivers.exceptions.CalculationsUpdateTooFastException;
-import com.gardezo.taxiplex.drivers.helpers.common.CalculationsStorage;
-import com.gardezo.taxiplex.drivers.helpers.common.LocationFormatter;
-import com.gardezo.taxiplex.drivers.helpers.common.RemoteLogger;
+import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStorage;
+import com.gardezo.taxiplex.drivers.records.helpers.LocationFormatter;
+import com.gardezo.taxiplex.drivers.records.helpers.RemoteLogger;
 import com.gardezo.taxiplex.drivers.serialization.LocationDeserializer;
 import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
@@ -97,7 +97,6 @@ public class TGPCalculationsService extends IntentService {
         if (lastLocation == null) return true;
 
         long timeDeltaMsec = currentLocation.getTime() - lastLocation.getTime();
-        boolean isGap = timeDeltaMsec > 15000;
 
         // When the extra is missing maxGpsIdleSec is 0, so any fix newer than the previous best is
         // accepted here.
@@ -115,21 +114,17 @@ public class TGPCalculationsService extends IntentService {
             }
         }
 
-        // A zero bearing rejects the fix before the gap and direction tests run.
+        // A zero bearing rejects the fix before the direction tests run.
         if (currentLocation.getBearing() == 0f) return false;
 
-        // Past this point the fix is more than 15000 ms newer than the previous best; shorter gaps
-        // are rejected.
-        if (!isGap) return false;
         if (currentLocation.getAccuracy() > 21f) return false;
 
         // more than 15 degrees bearing change or more than 500 from the last location
-        float gpsBearing = GeoUtils.normalizeBearing(lastLocation.getBearing());
-        double gpsBearingDiff = (float) Math.abs(GeoUtils.normalizeBearing(currentLocation.getBearing()) - gpsBearing);
-        // After a long gap, only a sharp turn or a long jump since the previous best lets the fix
-        // through.
+        float gpsBearing = GeoUtils.normalizeAngle(lastLocation.getBearing());
+        double gpsBearingDiff = (float) Math.abs(GeoUtils.normalizeAngle(currentLocation.getBearing()) - gpsBearing);
+        // Only a sharp turn or a long jump since the previous best lets the fix through.
         if (gpsBearingDiff > 15) return true;
-        if (GeoUtils.distance(currentLocation.getLatitude(), currentLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude()) > 500)
+        if (GeoUtils.distanceMeters(currentLocation.getLatitude(), currentLocation.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude()) > 500)
             return true;
         return false;
     }
@@ -239,7 +234,7 @@ public class TGPCalculationsService extends IntentService {
                 isStopped = intent.getBooleanExtra("is_stopped", false);
         }
 
-        long currentTime = ServerTime.getInstance().currentTimeMillis();
+        long currentTime = ServerTime.getInstance().getCurrentTime();
 
         // With verbose logging the fix is also restamped here, so the logged fix time matches
         // ServerTime.
@@ -250,7 +245,7 @@ public class TGPCalculationsService extends IntentService {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Log.e(TAG, "onLocationChanged() GP location time=" + (currentLocation != null ? sdf.format(new Date(currentLocation.getTime())) : "null") + "; systemTime=" + sdf.format(new Date(ServerTime.getInstance().currentTimeMillis())));
+                Log.e(TAG, "onLocationChanged() GP location time=" + (currentLocation != null ? sdf.format(new Date(currentLocation.getTime())) : "null") + "; systemTime=" + sdf.format(new Date(ServerTime.getInstance().getCurrentTime())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -312,7 +307,7 @@ public class TGPCalculationsService extends IntentService {
             }
 
             try {
-                logOrderEvent(mapEntry.getKey(), "onLocationChanged()" + LocationFormatter.describe(currentLocation));
+                logOrderEvent(mapEntry.getKey(), "onLocationChanged()" + LocationFormatter.toLogString(currentLocation));
             } catch (Exception e) {
                 logOrderEvent(mapEntry.getKey(), "onLocationChanged()");
             }
@@ -332,7 +327,7 @@ public class TGPCalculationsService extends IntentService {
                         logOrderEvent(mapEntry.getKey(), "onLocationChanged() returning, accuracy " + currentLocation.getAccuracy() + " >= 21 && !isBetter");
                     } else {
                         logOrderEvent(mapEntry.getKey(), "onLocationChanged() returning, accuracy " + currentLocation.getAccuracy() + " >= 21 && !isBetter, continuing idle");
-                        long currentTimeMillis = ServerTime.getInstance().currentTimeMillis();
+                        long currentTimeMillis = ServerTime.getInstance().getCurrentTime();
                         long delta = currentTimeMillis - mapEntry.getValue().getIdleStart();
                         mapEntry.getValue().addIdleTime(delta, false);
                         mapEntry.getValue().setIdleStart(currentTimeMillis);
@@ -340,8 +335,8 @@ public class TGPCalculationsService extends IntentService {
                         String orderId = mapEntry.getValue().getOrderId();
                         Double feeMinimum = null;
                         try {
-                            if (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getFeeMinimum() != null) {
-                                feeMinimum = mapEntry.getValue().getRate().getFeeMinimum();
+                            if (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null) {
+                                feeMinimum = mapEntry.getValue().getRate().getPriceMin();
                             }
                         } catch (Exception e) {
                         }
@@ -365,7 +360,7 @@ public class TGPCalculationsService extends IntentService {
                                     + "; payTotal=" + payTotal
                                     + "; rate=" + mapEntry.getValue().getRate().toString()
                             );
-                            logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getFeeMinimum() != null ? mapEntry.getValue().getRate().getFeeMinimum() + "(set)" : feeMinimumGlobal + "(base)"));
+                            logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null ? mapEntry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumGlobal + "(base)"));
                         }
                     }
                 }
@@ -413,7 +408,7 @@ public class TGPCalculationsService extends IntentService {
                     if (deltaTime < 500) {
                         logOrderEvent(mapEntry.getKey(), "notice, update too fast");
                         mapEntry.getValue().incrementWaitCount();
-                        if (Flags.SEND_DEBUG_TO_FIREBASE) {
+                        if (Flags.TRUE) {
                             FirebaseCrashlytics.getInstance().log("Increasing total number of returns because of updates too fast. timeDelta=" + deltaTime + ", fastest=500");
                             FirebaseCrashlytics.getInstance().log("Previous location=" + (mapEntry.getValue().getEndLocation() != null ? mapEntry.getValue().getEndLocation().toString() : "null"));
                             FirebaseCrashlytics.getInstance().log("Current location=" + currentLocation.toString());
@@ -428,11 +423,11 @@ public class TGPCalculationsService extends IntentService {
                     }
 
                     // check if computed speed is too fast
-                    if (distResult[0] > (deltaTime / 1000 * 42)) {
+                    if (distResult[0] > ((double) deltaTime / 1000 * 42)) {
                         logOrderEvent(mapEntry.getKey(), "notice, distance>timeDelta/1000*42 = " + distResult[0] + " > " + (deltaTime / 1000 * 42));
                         mapEntry.getValue().incrementJumpCount();
 
-                        if (Flags.SEND_DEBUG_TO_FIREBASE) {
+                        if (Flags.TRUE) {
                             FirebaseCrashlytics.getInstance().log("Increasing total number of returns because of speed too big.");
                             FirebaseCrashlytics.getInstance().log("Previous location=" + (mapEntry.getValue().getEndLocation() != null ? mapEntry.getValue().getEndLocation().toString() : "null"));
                             FirebaseCrashlytics.getInstance().log("Current location=" + currentLocation.toString());
@@ -460,9 +455,9 @@ public class TGPCalculationsService extends IntentService {
                         if (speedSaved <= speedForIdle) {
                             mapEntry.getValue().incrementGapCount();
                             if (mapEntry.getValue().getIdleStart() == 0) {
-                                mapEntry.getValue().setIdleStart(ServerTime.getInstance().currentTimeMillis());
+                                mapEntry.getValue().setIdleStart(ServerTime.getInstance().getCurrentTime());
                             } else {
-                                long currentTimeMillis = ServerTime.getInstance().currentTimeMillis();
+                                long currentTimeMillis = ServerTime.getInstance().getCurrentTime();
                                 long delta = currentTimeMillis - mapEntry.getValue().getIdleStart();
                                 mapEntry.getValue().addIdleTime(delta, false);
                                 mapEntry.getValue().setIdleStart(currentTimeMillis);
@@ -470,7 +465,7 @@ public class TGPCalculationsService extends IntentService {
                             idle = true;
                         } else {
                             if (mapEntry.getValue().getIdleStart() > 0) {
-                                long currentTimeMillis = ServerTime.getInstance().currentTimeMillis();
+                                long currentTimeMillis = ServerTime.getInstance().getCurrentTime();
                                 long delta = currentTimeMillis - mapEntry.getValue().getIdleStart();
                                 mapEntry.getValue().addIdleTime(delta, false);
                                 mapEntry.getValue().setIdleStart(0);
@@ -519,8 +514,8 @@ public class TGPCalculationsService extends IntentService {
                     // the intent. Errors while reading the rate fall back to the intent value.
                     Double feeMinimum = null;
                     try {
-                        if (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getFeeMinimum() != null) {
-                            feeMinimum = mapEntry.getValue().getRate().getFeeMinimum();
+                        if (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null) {
+                            feeMinimum = mapEntry.getValue().getRate().getPriceMin();
                         }
                     } catch (Exception e) {
                     }
@@ -549,7 +544,7 @@ public class TGPCalculationsService extends IntentService {
                                 + "; payTotal=" + payTotal
                                 + "; rate=" + mapEntry.getValue().getRate().toString()
                         );
-                        logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getFeeMinimum() != null ? mapEntry.getValue().getRate().getFeeMinimum() + "(set)" : feeMinimumGlobal + "(base)"));
+                        logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null ? mapEntry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumGlobal + "(base)"));
                     }
 
                     // The whole delta is added, not just the excess: a 5000 ms gap adds 5000 ms.
@@ -557,7 +552,7 @@ public class TGPCalculationsService extends IntentService {
                         logOrderEvent(mapEntry.getKey(), "onLocationChanged() timeDelta " + deltaTime + " > (2* update interval) 2000, increasing gps loss time");
                         mapEntry.getValue().addGpsLossTime(deltaTime, false);
 
-                        if (Flags.SEND_DEBUG_TO_FIREBASE) {
+                        if (Flags.TRUE) {
                             FirebaseCrashlytics.getInstance().log("Increasing GPS provider loss time. timeDelta=" + deltaTime + ", wanted=2000");
                             FirebaseCrashlytics.getInstance().log("Previous location=" + (mapEntry.getValue().getEndLocation() != null ? mapEntry.getValue().getEndLocation().toString() : "null"));
                             FirebaseCrashlytics.getInstance().log("Current location=" + currentLocation.toString());

@@ -30,9 +30,9 @@ import com.google.gson.GsonBuilder;
 import com.gardezo.taxiplex.drivers.Flags;
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.TripStatus;
-import com.gardezo.taxiplex.drivers.data.store.CalculationsStorage;
-import com.gardezo.taxiplex.drivers.data.store.IdleSpeedStore;
-import com.gardezo.taxiplex.drivers.data.store.RemoteLogger;
+import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStorage;
+import com.gardezo.taxiplex.drivers.records.helpers.IdleSpeedStore;
+import com.gardezo.taxiplex.drivers.records.helpers.RemoteLogger;
 import com.gardezo.taxiplex.drivers.serialization.LocationDeserializer;
 import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
@@ -211,7 +211,7 @@ public class TGPService extends Service
     {
         initGson();
 
-        String jsonGP = CalculationsStorage.getInstance().getJson(MyApplication.getInstance().getCurrentOrderKey());
+        String jsonGP = CalculationsStorage.getInstance().get(MyApplication.getInstance().getCurrentOrderKey());
 
         if (jsonGP != null)
         {
@@ -279,7 +279,7 @@ public class TGPService extends Service
                     String message;
                     if (k.getValue() != null)
                     {
-                        CalculationsStorage.getInstance().putJson(k.getKey(),
+                        CalculationsStorage.getInstance().save(k.getKey(),
                                 gson.toJson(k.getValue(), TGPRideCalculations.class));
                         message = "saveCalculationsObject() successfully saved";
                     }
@@ -466,7 +466,7 @@ public class TGPService extends Service
 
         initGson();
 
-        String json = CalculationsStorage.getInstance().getJson(MyApplication.getInstance().getCurrentOrderKey());
+        String json = CalculationsStorage.getInstance().get(MyApplication.getInstance().getCurrentOrderKey());
         if (json != null)
         {
             try
@@ -506,7 +506,7 @@ public class TGPService extends Service
         }
 
 
-        String nextOrderJson = CalculationsStorage.getInstance().getJson(MyApplication.getInstance().getNextOrderKey());
+        String nextOrderJson = CalculationsStorage.getInstance().get(MyApplication.getInstance().getNextOrderKey());
         if (nextOrderJson != null)
         {
             try
@@ -708,8 +708,8 @@ public class TGPService extends Service
         {
 
             // A minimum fee on the current rate takes precedence over the one kept in preferences.
-            if (MyApplication.getInstance().getCurrentGpCalculations().getRate() != null && MyApplication.getInstance().getCurrentGpCalculations().getRate().getFeeMinimum() != null)
-                min = MyApplication.getInstance().getCurrentGpCalculations().getRate().getFeeMinimum();
+            if (MyApplication.getInstance().getCurrentGpCalculations().getRate() != null && MyApplication.getInstance().getCurrentGpCalculations().getRate().getPriceMin() != null)
+                min = MyApplication.getInstance().getCurrentGpCalculations().getRate().getPriceMin();
         }
         catch (Exception ignore)
         {
@@ -770,9 +770,9 @@ public class TGPService extends Service
                 // Without a server value, the idle speed is derived as perUnitRate * 12 / kmPrice.
                 // For example, 10 * 12 / 2 gives 60. Any exception here, such as a null selected
                 // rate, falls through to the saved value.
-                speedForIdle = (float) (MyApplication.getInstance().getPerUnitRate() * 12.0 / MyApplication.getInstance().getSelectedRate().getKmPrice());
+                speedForIdle = (float) (MyApplication.getInstance().getPerUnitRate() * 12.0 / MyApplication.getInstance().getSelectedRate().getPrice());
                 logMessage("invalidateSpeedForIdle() mSpeedForIdle == 0, calculating from " +
-                        "pricePerHour/kmPrice " + MyApplication.getInstance().getPerUnitRate() + "* 12 / " + MyApplication.getInstance().getSelectedRate().getKmPrice() +
+                        "pricePerHour/kmPrice " + MyApplication.getInstance().getPerUnitRate() + "* 12 / " + MyApplication.getInstance().getSelectedRate().getPrice() +
                         "=" + speedForIdle);
 
                 IdleSpeedStore.getInstance().setSpeedForIdle(speedForIdle);
@@ -793,7 +793,7 @@ public class TGPService extends Service
                     // This is the last fallback, used only when neither the server, the formula
                     // nor the stored value gives a speed above 0.
                     speedForIdle = 10.0f;
-                    if (Flags.FB_LOG) FirebaseCrashlytics.getInstance().recordException(e);
+                    if (Flags.TRUE) FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }

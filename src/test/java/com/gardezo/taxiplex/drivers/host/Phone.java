@@ -1,0 +1,485 @@
+package com.gardezo.taxiplex.drivers.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.gardezo.taxiplex.drivers.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.ApiServer;
+import standin.Dispatcher;
+
+/**
+ * The phone the app runs on, inside Robolectric: it starts the API stand-in and the dispatcher
+ * stand-in, launches the app as Android would (MyApplication from the manifest, then the launcher
+ * activity), creates what the app starts (activities, services), keeps the main looper's clock in
+ * step with real time, and acts as the user (tap, type, back, dialog buttons, permissions) and as
+ * the phone (GPS fixes). The start (StartRun) and the job tests both drive the app through it.
+ */
+public class Phone implements AutoCloseable {
+
+    public final Application app;
+    public final ApiServer api;
+    public Dispatcher dispatcher;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> resultCodes = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Intents the app sent outside itself (dialer, maps, web, installer), newest last. */
+    public final List<Intent> external = new ArrayList<>();
+    private int toastsSeen;
+    private int startId;
+
+    public Phone() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        api = ApiServer.start(0);
+        System.setProperty("drivers.api.url", api.baseUrl());
+        if (brokerRunning()) {
+            try {
+                dispatcher = new Dispatcher("127.0.0.1", "eTaxi");
+            } catch (Exception e) {
+                throw new IOException("the dispatcher stand-in could not reach the broker", e);
+            }
+        }
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    public static boolean brokerRunning() {
+        try (Socket socket = new Socket("127.0.0.1", 5672)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Taps the launcher icon. */
+    public Phone launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, LoginActivity.class));
+        open(intent, null, -1);
+        settle();
+        return this;
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets the main looper and the app's background threads run for this long. */
+    public void waitSeconds(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            step(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the given screen is in front, at most the given seconds; true when it is. */
+    public boolean waitFor(Class<? extends Activity> screen, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            if (front() != null && front().getClass() == screen) {
+                settle();
+                return true;
+            }
+            step(50);
+        }
+        return front() != null && front().getClass() == screen;
+    }
+
+    /** Runs what is due now, and what the app started, until nothing more happens at once. */
+    public void settle() {
+        for (int i = 0; i < 20 && lifecycle(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void step(long millis) {
+        long before = System.currentTimeMillis();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - before));
+        settle();
+    }
+
+    /** Creates started activities and services, finishes finished ones; true when anything changed. */
+    private boolean lifecycle() {
+        boolean changed = false;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            Activity caller = front();
+            int requestCode = -1;
+            if (caller != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == started) {
+                    shadowOf(caller).getNextStartedActivityForResult();
+                    requestCode = forResult.requestCode;
+                }
+            }
+            open(started, caller, requestCode);
+        }
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            changed = true;
+            startService(service);
+        }
+        while ((service = shadowOf(app).getNextStoppedService()) != null) {
+            changed = true;
+            stopService(service.getComponent() == null ? null : service.getComponent().getClassName());
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
+                changed = true;
+                stopService(entry.getKey().getName());
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing()) {
+                changed = true;
+                boolean wasFront = i == stack.size() - 1;
+                ActivityController<? extends Activity> controller = stack.remove(i);
+                if (wasFront) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+                Integer requestCode = resultCodes.remove(activity);
+                if (wasFront && !stack.isEmpty()) {
+                    Activity below = front();
+                    if (requestCode != null && requestCode >= 0) {
+                        shadowOf(below).receiveResult(new Intent().setComponent(new ComponentName(app, activity.getClass())),
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+                }
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void open(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> screen = classOf(intent, Activity.class);
+        if (screen == null) {
+            external.add(intent);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            finishAbove(-1);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == screen) {
+                    finishAbove(i);
+                    ActivityController<? extends Activity> existing = stack.get(stack.size() - 1);
+                    existing.newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController controller = Robolectric.buildActivity(screen, intent).setup();
+        stack.add(controller);
+        if (requestCode >= 0) {
+            resultCodes.put((Activity) controller.get(), requestCode);
+        }
+    }
+
+    private void finishAbove(int index) {
+        while (stack.size() > index + 1) {
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void startService(Intent intent) {
+        Class<? extends Service> type = classOf(intent, Service.class);
+        if (type == null) {
+            external.add(intent);
+            return;
+        }
+        ServiceController controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(String className) {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+            if (entry.getKey().getName().equals(className)) {
+                services.remove(entry.getKey()).destroy();
+            }
+        }
+    }
+
+    public Service service(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Class<? extends T> classOf(Intent intent, Class<T> kind) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName(), true, app.getClassLoader());
+            return kind.isAssignableFrom(type) ? (Class<? extends T>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    // ---- the user ----
+
+    /** The view with this id name in the showing dialog, else in the front screen. */
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        Dialog dialog = dialog();
+        View found = null;
+        if (id != 0 && dialog != null && dialog.getWindow() != null) {
+            found = dialog.getWindow().getDecorView().findViewById(id);
+        }
+        if (found == null && id != 0 && front() != null) {
+            found = front().findViewById(id);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + (front() == null ? "no screen" : front().getClass().getSimpleName()));
+        }
+        return found;
+    }
+
+    public void tap(String idName) {
+        view(idName).performClick();
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.cancel();
+        } else if (front() != null) {
+            front().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The dialog showing now, if any. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Presses a button of the showing dialog: positive, negative, neutral, or the item at an index. */
+    public void choose(String button) {
+        Dialog dialog = dialog();
+        if (!(dialog instanceof AlertDialog)) {
+            throw new IllegalStateException("no dialog with buttons is showing");
+        }
+        AlertDialog alert = (AlertDialog) dialog;
+        switch (button) {
+            case "positive":
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            case "negative":
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                break;
+            case "neutral":
+                alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                break;
+            default:
+                shadowOf(alert).clickOnItem(Integer.parseInt(button));
+        }
+        settle();
+    }
+
+    /** Answers the front screen's last permission request: all granted, or all refused. */
+    public void answerPermissions(boolean grant) {
+        Activity activity = front();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        java.util.Arrays.fill(results, grant ? 0 : -1);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /** Grants these permissions up front, as a user who allowed them at install. */
+    public void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    // ---- the phone ----
+
+    /** A GPS fix at this place, moving at this speed (m/s). */
+    public void gps(double latitude, double longitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    /** The front screen drawn into a PNG file (needs native graphics). */
+    public void screenshot(String file) throws IOException {
+        View root = front().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            View top = dialog.getWindow().getDecorView();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(Math.max(0, (root.getWidth() - top.getWidth()) / 2f), Math.max(0, (root.getHeight() - top.getHeight()) / 2f));
+            top.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The front screen's class, the texts shown on it, the dialog's and the toasts since last asked. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        out.append("screen: ").append(front() == null ? "none" : front().getClass().getName()).append('\n');
+        if (front() != null) {
+            texts(front().getWindow().getDecorView(), out, "  ");
+        }
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            out.append("dialog:\n");
+            if (dialog instanceof AlertDialog) {
+                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                if (items != null) {
+                    for (int i = 0; i < items.length; i++) {
+                        out.append("  item ").append(i).append(": ").append(items[i]).append('\n');
+                    }
+                }
+            }
+            texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            out.append("toast: ").append(i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : textOf(toasts.get(i))).append('\n');
+        }
+        toastsSeen = toasts.size();
+        return out.toString();
+    }
+
+    private static String textOf(Toast toast) {
+        return toast.getView() == null ? "(toast)" : toast.getView().toString();
+    }
+
+    /** Every shown text on the screen, each with its view's id name. */
+    public List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        StringBuilder out = new StringBuilder();
+        if (front() != null) {
+            texts(front().getWindow().getDecorView(), out, "");
+        }
+        for (String line : out.toString().split("\n")) {
+            if (!line.isEmpty()) {
+                texts.add(line);
+            }
+        }
+        return texts;
+    }
+
+    private void texts(View view, StringBuilder out, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 ? idName(view.getId()) : "";
+            out.append(indent).append(name.isEmpty() ? "" : "[" + name + "] ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    private String idName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        finishAbove(-1);
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            stopService(type.getName());
+        }
+        if (dispatcher != null) {
+            dispatcher.close();
+        }
+        api.stop();
+    }
+}
