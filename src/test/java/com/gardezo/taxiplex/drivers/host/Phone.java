@@ -65,6 +65,7 @@ public class Phone implements AutoCloseable {
     /** Intents the app sent outside itself (dialer, maps, web, installer), newest last. */
     public final List<Intent> external = new ArrayList<>();
     private int toastsSeen;
+    private ShadowActivity.PermissionsRequest answered;
     private int startId;
 
     public Phone() throws IOException {
@@ -113,17 +114,23 @@ public class Phone implements AutoCloseable {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Waits until the given screen is in front, at most the given seconds; true when it is. */
+    /** Waits until the given screen is open (in front, or under one it opened), at most the given seconds. */
     public boolean waitFor(Class<? extends Activity> screen, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        while (System.currentTimeMillis() < end) {
-            if (front() != null && front().getClass() == screen) {
-                settle();
-                return true;
-            }
+        while (!isOpen(screen) && System.currentTimeMillis() < end) {
             step(50);
         }
-        return front() != null && front().getClass() == screen;
+        settle();
+        return isOpen(screen);
+    }
+
+    public boolean isOpen(Class<? extends Activity> screen) {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().getClass() == screen) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs what is due now, and what the app started, until nothing more happens at once. */
@@ -250,7 +257,20 @@ public class Phone implements AutoCloseable {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
         }
+        runningServices();
         controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** What ActivityManager.getRunningServices tells the app: the services created here. */
+    private void runningServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> type : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, type.getName());
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private void stopService(String className) {
@@ -259,6 +279,7 @@ public class Phone implements AutoCloseable {
                 services.remove(entry.getKey()).destroy();
             }
         }
+        runningServices();
     }
 
     public Service service(Class<? extends Service> type) {
@@ -351,7 +372,7 @@ public class Phone implements AutoCloseable {
     public void answerPermissions(boolean grant) {
         Activity activity = front();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (request == null || request == answered) {
             throw new IllegalStateException("no permission request");
         }
         int[] results = new int[request.requestedPermissions.length];
@@ -359,8 +380,20 @@ public class Phone implements AutoCloseable {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
         java.util.Arrays.fill(results, grant ? 0 : -1);
+        answered = request;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+    }
+
+    /** Types the credentials on the login screen, taps login and allows what it asks for. */
+    public void logIn(String username, String password) {
+        type("txt_username", username);
+        type("txt_password", password);
+        tap("login_button");
+        while (front() != null && shadowOf(front()).getLastRequestedPermission() != null
+                && shadowOf(front()).getLastRequestedPermission() != answered) {
+            answerPermissions(true);
+        }
     }
 
     /** Grants these permissions up front, as a user who allowed them at install. */
@@ -410,7 +443,7 @@ public class Phone implements AutoCloseable {
         Dialog dialog = dialog();
         if (dialog != null && dialog.getWindow() != null) {
             out.append("dialog:\n");
-            if (dialog instanceof AlertDialog) {
+            if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
                 CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
                 if (items != null) {
                     for (int i = 0; i < items.length; i++) {
@@ -419,6 +452,10 @@ public class Phone implements AutoCloseable {
                 }
             }
             texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        ShadowActivity.PermissionsRequest request = front() == null ? null : shadowOf(front()).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            out.append("asks permissions: ").append(String.join(", ", request.requestedPermissions)).append('\n');
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
@@ -453,7 +490,10 @@ public class Phone implements AutoCloseable {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             String name = view.getId() > 0 ? idName(view.getId()) : "";
-            out.append(indent).append(name.isEmpty() ? "" : "[" + name + "] ").append(((TextView) view).getText().toString().replace('\n', ' ')).append('\n');
+            TextView text = (TextView) view;
+            String shown = text.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+                    ? text.getText().toString().replaceAll(".", "*") : text.getText().toString().replace('\n', ' ');
+            out.append(indent).append(name.isEmpty() ? "" : "[" + name + "] ").append(shown).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -4,10 +4,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import java.util.Map;
  * The start: runs the app on the Phone and reads one command a line on standard input (see README),
  * printing the front screen, its texts, dialogs and toasts after each. Run by ./start, not by the tests.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRun {
 
@@ -27,7 +28,7 @@ public class StartRun {
             System.out.println("API stand-in: " + phone.api.baseUrl() + (phone.dispatcher == null ? " (no broker: dispatcher off)" : ""));
             phone.launch();
             System.out.print(phone.screen());
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in)));
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
