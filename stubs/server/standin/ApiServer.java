@@ -155,6 +155,7 @@ public class ApiServer {
                 s.addProperty("Balance", driver.get("balance").getAsInt());
                 s.addProperty("ActiveOrdersCount", activeOrders(user).size());
                 s.addProperty("ServerUnixTimeUTC", System.currentTimeMillis() / 1000);
+                s.addProperty("AMQPrealm", System.getProperty("standin.vhost", "/"));
                 if (s.has("AppUpdateURL") && !s.get("AppUpdateURL").getAsString().startsWith("http")) {
                     s.addProperty("AppUpdateURL", baseUrl().replace("/Drivers/", "/files/") + s.get("AppUpdateURL").getAsString());
                 }

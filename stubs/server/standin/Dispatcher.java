@@ -37,6 +37,7 @@ public class Dispatcher implements AutoCloseable {
         factory.setHost(host);
         factory.setUsername("guest");
         factory.setPassword("guest");
+        factory.setVirtualHost(System.getProperty("standin.vhost", "/"));
         connection = factory.newConnection();
         channel = connection.createChannel();
         this.districtExchange = districtExchange;
