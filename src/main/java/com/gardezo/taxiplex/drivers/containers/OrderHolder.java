@@ -92,7 +92,7 @@ public class OrderHolder {
     private int etaMinutes;
     /**
      * Set by the accept timer. When true, a timeout of a displayed order adds
-     * ChangeDriverStatus=false to its broadcast.
+     * ChangeDriverStatus=true to its broadcast, which turns the available driver offline.
      */
     private boolean arrivalWarning = false;
     private float distanceHint = -1;
@@ -946,10 +946,10 @@ public class OrderHolder {
 
                 Intent statusBarIntent = new Intent("ACTION_ORDER_TIMEOUT");
                 statusBarIntent.putExtra("key", orderId);
-                // ChangeDriverStatus=false is added only for a displayed order whose arrival
+                // ChangeDriverStatus=true is added only for a displayed order whose arrival
                 // warning was raised.
                 if (displayed && arrivalWarning) {
-                    statusBarIntent.putExtra("ChangeDriverStatus", false);
+                    statusBarIntent.putExtra("ChangeDriverStatus", true);
                 }
                 context.sendBroadcast(statusBarIntent);
                 deleteVoiceFile(orderId);
