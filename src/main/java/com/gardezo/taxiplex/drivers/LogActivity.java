@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -22,11 +24,12 @@ public class LogActivity extends MainActivity {
 	@Override
 	public void onCreate( final Bundle it ) {
 		super.onCreate( it );
+		super.setCurrentActivity(this);
 		setContentView(R.layout.log);
         // Marks this class as current. onPause clears the mark.
         getApp().mainActivityClass = this.getClass();
 
-		registerReceiver(new BroadcastReceiver ()
+		ContextCompat.registerReceiver(this, new BroadcastReceiver ()
 		{
 			@Override
 			public void onReceive (Context c, Intent intent) {
@@ -67,7 +70,7 @@ public class LogActivity extends MainActivity {
                     ( (LinearLayout)findViewById( R.id.logLayout )).addView( t );
 				}
 			}
-		}, new IntentFilter( "ACTION_GPS_UPDATE" )) ;
+		}, new IntentFilter( "ACTION_GPS_UPDATE" ), ContextCompat.RECEIVER_NOT_EXPORTED) ;
 	}
 
     @Override

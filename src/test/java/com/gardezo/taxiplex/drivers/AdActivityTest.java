@@ -1,0 +1,66 @@
+package com.gardezo.taxiplex.drivers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.preference.PreferenceManager;
+
+import com.gardezo.taxiplex.drivers.host.Phone;
+import com.gardezo.taxiplex.drivers.host.PhoneRunner;
+import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(PhoneRunner.class)
+public class AdActivityTest {
+
+    private Phone phone;
+
+    @Before
+    public void launch() throws Exception {
+        phone = new Phone().launch();
+    }
+
+    @After
+    public void close() throws Exception {
+        RabbitServiceNew.stopRabbitService();
+        phone.close();
+    }
+
+    @Test
+    public void adsAreDownloadedAtLoginAndShownWhileTheDriverIsIdle() throws Exception {
+        JsonObject settings = phone.api.driver("jonas").getAsJsonObject("settings");
+        settings.addProperty("ShowAds", 1);
+        settings.addProperty("LastAdvertisementDate", "2026.12.01 10:00:00");
+        DriverSteps.logInWithoutOffers(phone);
+
+        File ad = new File(phone.app.getFilesDir(), "0.png");
+        assertTrue(DriverSteps.waitUntil(phone, ad::exists, 10));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/ad1.png").toPath()), Files.readAllBytes(ad.toPath()));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+        assertEquals(5, prefs.getInt("ads0", 0));
+
+        phone.tap("statusButton");
+        phone.gps(54.6872, 25.2797, 8);
+        assertTrue(DriverSteps.waitUntil(phone, () -> phone.front() instanceof AdActivity, 40));
+
+        long touched = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
+        phone.view("imageview").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        phone.settle();
+        assertTrue(phone.front() instanceof BrowseActivity);
+        assertTrue(prefs.getLong("NoAdsDate", 0) >= touched + 15000);
+    }
+}
