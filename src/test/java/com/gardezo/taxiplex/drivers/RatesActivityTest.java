@@ -26,6 +26,8 @@ public class RatesActivityTest {
     @Before
     public void launch() throws Exception {
         phone = new Phone().launch();
+        // the per-order rate store outlives an earlier test's app in this JVM: start empty, as on a new phone
+        MyApplication.cleanUp();
     }
 
     @After

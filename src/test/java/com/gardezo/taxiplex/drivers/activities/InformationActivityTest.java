@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardezo.taxiplex.drivers.DriverSteps;
+import com.gardezo.taxiplex.drivers.R;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
@@ -61,6 +63,13 @@ public class InformationActivityTest {
         assertTrue(DriverSteps.waitUntil(phone, () -> phone.shownTexts().contains("[tv_v_i_date] 12-15 (Tuesday)"), 10));
         assertEquals("2026-12-14 - 2026-12-15", text("tv_a_information_bottom_tab_peak_hours_current"));
         assertTrue(phone.shownTexts().contains("[tv_v_i_date] 12-14 (Monday)"));
+        // the hour table: on 12-15 hour 8 is a peak hour with orders, hour 9 has orders only
+        ViewGroup table = (ViewGroup) ((ViewGroup) phone.view("ll_a_information_tab_peak_hours")).getChildAt(0);
+        ViewGroup day = (ViewGroup) table.getChildAt(2);
+        assertEquals(View.VISIBLE, day.getChildAt(1 + 8).findViewById(R.id.iv_v_i_data_peak).getVisibility());
+        assertEquals(View.GONE, day.getChildAt(1 + 9).findViewById(R.id.iv_v_i_data_peak).getVisibility());
+        assertEquals(View.VISIBLE, day.getChildAt(1 + 9).findViewById(R.id.iv_v_i_data).getVisibility());
+        assertEquals(View.GONE, day.getChildAt(1 + 10).findViewById(R.id.iv_v_i_data).getVisibility());
 
         phone.tap("tv_a_information_tab_my_orders");
         assertEquals("2026-12-14", text("tv_a_information_bottom_tab_my_orders_current"));

@@ -57,6 +57,8 @@ public class LogStoreTest {
     public void typedCommandsExportClearAndSwitchTheMetersLogs() {
         DriverSteps.logInWithoutOffers(phone);
         LogStore store = new LogStore(phone.app);
+        // the store's connection outlives an earlier test's app in this JVM: start empty, as on a new phone
+        store.clearLogs(phone.app);
         RemoteLogger.getInstance().log("5001", "TGPService", "ride start");
         RemoteLogger.getInstance().log("null", "TGPService", "no order");
         RemoteLogger.getInstance().log("5001", "TGPService", "ride end");
