@@ -39,12 +39,16 @@ public class AdActivityTest {
         phone.close();
     }
 
-    @Test
-    public void adsAreDownloadedAtLoginAndShownWhileTheDriverIsIdle() throws Exception {
+    private void logInWithAds() {
         JsonObject settings = phone.api.driver("jonas").getAsJsonObject("settings");
         settings.addProperty("ShowAds", 1);
         settings.addProperty("LastAdvertisementDate", "2026.12.01 10:00:00");
         DriverSteps.logInWithoutOffers(phone);
+    }
+
+    @Test
+    public void adsAreDownloadedAtLoginAndShownWhileTheDriverIsIdle() throws Exception {
+        logInWithAds();
 
         File ad = new File(phone.app.getFilesDir(), "0.png");
         assertTrue(DriverSteps.waitUntil(phone, ad::exists, 10));
@@ -62,5 +66,21 @@ public class AdActivityTest {
         phone.settle();
         assertTrue(phone.front() instanceof BrowseActivity);
         assertTrue(prefs.getLong("NoAdsDate", 0) >= touched + 15000);
+    }
+
+    @Test
+    public void withoutTheAdFilesTheSlideshowClosesAndForgetsTheAdsDate() {
+        logInWithAds();
+        File ad = new File(phone.app.getFilesDir(), "0.png");
+        assertTrue(DriverSteps.waitUntil(phone, ad::exists, 10));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+        assertTrue(prefs.getLong("AdsDate", 0) > 0);
+        assertTrue(ad.delete());
+
+        phone.tap("statusButton");
+        phone.gps(54.6872, 25.2797, 8);
+        assertTrue(DriverSteps.waitUntil(phone, () -> prefs.getLong("AdsDate", -1) == 0, 40));
+        phone.settle();
+        assertTrue(phone.front() instanceof BrowseActivity);
     }
 }
