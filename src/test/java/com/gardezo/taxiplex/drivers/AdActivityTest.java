@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -82,5 +84,20 @@ public class AdActivityTest {
         assertTrue(DriverSteps.waitUntil(phone, () -> prefs.getLong("AdsDate", -1) == 0, 40));
         phone.settle();
         assertTrue(phone.front() instanceof BrowseActivity);
+    }
+
+    @Test
+    public void atTheDestinationTheSlideshowShowsTheFare() {
+        JsonObject settings = phone.api.driver("jonas").getAsJsonObject("settings");
+        settings.addProperty("ShowAds", 1);
+        settings.addProperty("LastAdvertisementDate", "2026.12.01 10:00:00");
+        settings.addProperty("ShowMeter", 3);
+        DriverSteps.logInCarrying(phone);
+        assertTrue(DriverSteps.waitUntil(phone, () -> phone.front() instanceof AdActivity, 40));
+
+        TextView fare = (TextView) phone.view("taxometer");
+        assertEquals(View.VISIBLE, fare.getVisibility());
+        // the ride so far, raised to the minimum fare, and the rate's name
+        assertEquals("3.00  City, day", fare.getText().toString());
     }
 }

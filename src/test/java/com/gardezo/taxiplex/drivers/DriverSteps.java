@@ -24,6 +24,17 @@ public final class DriverSteps {
         phone.gps(54.6872, 25.2797, 0);
     }
 
+    /** Logs jonas in while the server has him carrying the passenger of order 5001: the trip resumes at Destination. */
+    public static void logInCarrying(Phone phone) {
+        phone.api.order("5001").addProperty("Driver", "jonas");
+        phone.api.order("5001").addProperty("Status", "Carrying");
+        phone.api.driver("jonas").getAsJsonObject("settings").addProperty("MaxGPSIdleSec", 3600);
+        phone.logIn("jonas", "taxi123");
+        assertTrue(phone.screen(), phone.waitFor(BrowseActivity.class, 30));
+        phone.gps(54.6872, 25.2797, 0);
+        assertTrue(waitUntil(phone, () -> MyApplication.getInstance().getCurrentOrderState() == TripStatus.Destination, 10));
+    }
+
     /** Waits until the condition holds, at most the given seconds. */
     public static boolean waitUntil(Phone phone, java.util.function.BooleanSupplier condition, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);

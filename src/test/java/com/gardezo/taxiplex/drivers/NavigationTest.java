@@ -78,4 +78,13 @@ public class NavigationTest {
         shadowOf(phone.app).checkActivities(true);
         assertTrue(navigate().getDataString().startsWith("geo:0,0?q=54.6840000,25.2890000(Pilies%20g.%201"));
     }
+
+    @Test
+    public void withThePassengerInTheDriverIsSentToTheDestination() {
+        DriverSteps.logInCarrying(phone);
+        int before = phone.external.size();
+        DriverSteps.press(phone, "Navigate");
+        assertEquals(before + 1, phone.external.size());
+        assertTrue(phone.external.get(before).getDataString().startsWith("http://maps.google.com/maps?daddr=54.6370000,25.2860000 (Rodunios%20kelias%2010"));
+    }
 }

@@ -9,14 +9,13 @@ import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.gardezo.taxiplex.drivers.protobuf.DriverUpdateMessage;
 import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
-import com.gardezo.taxiplex.drivers.taxometer.TaxometerService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.HashMap;
+import java.util.List;
 
 @RunWith(PhoneRunner.class)
 public class RatesActivityTest {
@@ -36,42 +35,39 @@ public class RatesActivityTest {
         phone.close();
     }
 
-    @Test
-    public void aPickedRateReachesTheRunningMeterAndTheDispatcher() throws Exception {
-        DriverSteps.logInWithoutOffers(phone);
-        MyApplication app = MyApplication.getInstance();
-
-        // without an order the pick only becomes the selected rate
-        DriverSteps.press(phone, "Rate");
-        assertTrue(phone.front() instanceof RatesActivity);
-        assertTrue(phone.shownTexts().contains("Countryside, day: 0.7"));
-        DriverSteps.tapItem(phone, "ratesList", 0);
-        assertTrue(phone.front() instanceof BrowseActivity);
-        assertEquals("City, day", app.getSelectedRate().getName());
-        assertNull(RateStore.getInstance().getRate("5001"));
-
-        phone.tap("statusButton");
-        phone.api.order("5001").addProperty("Status", "Open");
-        phone.dispatcher.offerOrder("3", phone.api.order("5001"), new HashMap<>());
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getOrdersToShowCount() > 0, 20));
-        if (!(phone.front() instanceof DetailsActivity)) {
-            DriverSteps.tapItem(phone, "orderList", 0);
-        }
-        phone.tap("b_u_details_accept");
-        phone.tap("Button01");
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getCurrentOrderState() == TripStatus.Pickup
-                && phone.service(TaxometerService.class) != null && phone.front() instanceof BrowseActivity, 10));
-
+    /** Picks the rate in this row; the dispatcher's updates published since. */
+    private List<DriverUpdateMessage.DriverUpdate> pickRate(int position) {
+        phone.waitSeconds(1);
         int published = phone.dispatcher.updates.size();
         DriverSteps.press(phone, "Rate");
-        DriverSteps.tapItem(phone, "ratesList", 2);
+        assertTrue(phone.front() instanceof RatesActivity);
+        DriverSteps.tapItem(phone, "ratesList", position);
         assertTrue(phone.front() instanceof BrowseActivity);
+        assertTrue(DriverSteps.waitUntil(phone, () -> phone.dispatcher.updates.size() > published, 5));
+        return phone.dispatcher.updates.subList(published, phone.dispatcher.updates.size());
+    }
+
+    @Test
+    public void aRatePickedDuringTheRideReachesTheMeterTheOrderAndTheDispatcher() {
+        DriverSteps.logInCarrying(phone);
+        MyApplication app = MyApplication.getInstance();
+
+        List<DriverUpdateMessage.DriverUpdate> updates = pickRate(2);
         assertEquals("Countryside, day", app.getSelectedRate().getName());
         assertEquals(0.7, app.getCurrentNoGpCalculations().getRate().getPriceKm(), 1e-9);
         assertEquals(0.7, RateStore.getInstance().getRate("5001").getPrice(), 1e-9);
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.dispatcher.updates.size() > published, 5));
-        DriverUpdateMessage.DriverUpdate update = phone.dispatcher.updates.get(published);
+        DriverUpdateMessage.DriverUpdate update = updates.get(updates.size() - 1);
         assertEquals("5001", update.getOrderInfo(0).getOrderID());
-        assertEquals(4, update.getOrderInfo(0).getOrderStatus());
+        assertEquals(6, update.getOrderInfo(0).getOrderStatus());
+        assertEquals(0.7, update.getOrderInfo(0).getFee1Km(), 1e-9);
+    }
+
+    @Test
+    public void withoutAnOrderThePickedRateIsOnlyTheSelectedOne() {
+        DriverSteps.logInWithoutOffers(phone);
+        List<DriverUpdateMessage.DriverUpdate> updates = pickRate(1);
+        assertEquals("City, night", MyApplication.getInstance().getSelectedRate().getName());
+        assertNull(RateStore.getInstance().getRate("5001"));
+        assertEquals(0, updates.get(updates.size() - 1).getOrderInfoCount());
     }
 }
