@@ -14,7 +14,6 @@ import androidx.preference.PreferenceManager;
 
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -37,7 +36,6 @@ public class AdActivityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

@@ -16,7 +16,6 @@ import androidx.preference.PreferenceManager;
 
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -38,7 +37,6 @@ public class AvailabilityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

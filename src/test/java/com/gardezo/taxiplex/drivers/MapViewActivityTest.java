@@ -10,7 +10,6 @@ import android.location.LocationManager;
 
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ public class MapViewActivityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

@@ -13,7 +13,6 @@ import androidx.preference.PreferenceManager;
 
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ public class NavigationTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.gardezo.taxiplex.drivers.protobuf.DriverUpdateMessage;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.gardezo.taxiplex.drivers.records.helpers.RateStore;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ public class RatesActivityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

@@ -11,7 +11,6 @@ import com.gardezo.taxiplex.drivers.DriverSteps;
 import com.gardezo.taxiplex.drivers.R;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -34,7 +33,6 @@ public class InformationActivityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

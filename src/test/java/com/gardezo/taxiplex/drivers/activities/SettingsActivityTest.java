@@ -17,7 +17,6 @@ import com.gardezo.taxiplex.drivers.BrowseActivity;
 import com.gardezo.taxiplex.drivers.DriverSteps;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -37,7 +36,6 @@ public class SettingsActivityTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 

@@ -513,6 +513,9 @@ public class Phone implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The app's process ends with the phone: its broker link, a thread that outlives the
+        // service object, stops as it would (else it reconnects and holds the driver's queue).
+        com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew.stopRabbitService();
         finishAbove(-1);
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             stopService(type.getName());

@@ -15,7 +15,6 @@ import com.gardezo.taxiplex.drivers.MessageActivity;
 import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew;
 import com.gardezo.taxiplex.drivers.records.helpers.RemoteLogger;
 
 import org.junit.After;
@@ -42,7 +41,6 @@ public class LogStoreTest {
 
     @After
     public void close() throws Exception {
-        RabbitServiceNew.stopRabbitService();
         phone.close();
     }
 
