@@ -26,12 +26,16 @@ public class CalculationsStorage {
     private final SharedPreferences prefs;
 
     public CalculationsStorage() {
-        prefs = MyApplication.getInstance().getSharedPreferences("calc_gp_prefs", Context.MODE_PRIVATE);
+        this("calc_gp_prefs");
+    }
+
+    protected CalculationsStorage(String fileName) {
+        prefs = MyApplication.getInstance().getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     private void log(String msg){
         if (AppFlags.enabled){
-            Log.e("CalculationsStorage", msg);
+            Log.e(getClass().getSimpleName(), msg);
         }
     }
 
