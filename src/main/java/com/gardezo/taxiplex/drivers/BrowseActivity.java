@@ -50,6 +50,7 @@ import com.gardezo.taxiplex.drivers.containers.Rate;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.flags.AppFlags;
+import com.gardezo.taxiplex.drivers.forbidden.ForbiddenAppService;
 import com.gardezo.taxiplex.drivers.records.database.LogStore;
 import com.gardezo.taxiplex.drivers.records.helpers.IdleSpeedStore;
 import com.gardezo.taxiplex.drivers.records.helpers.LocationFormatter;
@@ -503,6 +504,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			getApp().refreshCalculationKeys();
 		}
 		getApp().startRefreshTimer();
+		// Its broadcast on an installed forbidden app reaches MainActivity's forbiddenReceiver.
+		startService(new Intent(this, ForbiddenAppService.class).putExtra("appList", PreferenceManager.getDefaultSharedPreferences(this).getString("ForbiddenApps", "")));
 
 		getApp().mainActivityClass = getClass();
 

@@ -401,6 +401,18 @@ public class Phone implements AutoCloseable {
         shadowOf(app).grantPermissions(permissions);
     }
 
+    /** Another app or the system starts a screen of the app with this intent. */
+    public void start(Intent intent) {
+        open(intent, front(), -1);
+        settle();
+    }
+
+    /** The app the front screen last asked for a result (camera, file picker) answers it. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(external.get(external.size() - 1), resultCode, data);
+        settle();
+    }
+
     // ---- the phone ----
 
     /** A GPS fix at this place, moving at this speed (m/s). */
@@ -414,6 +426,48 @@ public class Phone implements AutoCloseable {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
+    }
+
+    /** An app with this package name and label is installed on the phone. */
+    public void install(String packageName, String label) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * An uncaught exception reaches the app's handler on the main thread; the process exit it asks
+     * for ends the screens and services instead of the test, and the launcher icon is tapped again.
+     */
+    @SuppressWarnings("removal")
+    public void crash(Throwable error) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        } catch (SecurityException exited) {
+            // the process ended here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        finishAbove(-1);
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            stopService(type.getName());
+        }
+        launch();
     }
 
     /** The front screen drawn into a PNG file (needs native graphics). */
