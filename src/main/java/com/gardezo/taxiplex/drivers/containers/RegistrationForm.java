@@ -252,7 +252,7 @@ public class RegistrationForm {
             parameters += "&CompanyID=" + Uri.encode(getCompanyId());
         }
         if (getReferal().length() != 0) {
-            parameters += "&Referal=" + Uri.encode(getReferal());
+            parameters += "&Referral=" + Uri.encode(getReferal());
         }
 
         return parameters;

@@ -97,8 +97,8 @@ public class FormActivity extends Activity {
         docNoView.setText(registration.getDocumentNo());
         doc1NoView.setText(registration.getDocument1No());
         // Integer.valueOf needs getCarColorId to hold decimal digits, such as "2", that form a
-        // valid position in the colour list.
-        carColorSpinner.setSelection(Integer.valueOf(registration.getCarColorId()));
+        // valid position in the colour list; an empty colour keeps the first entry.
+        carColorSpinner.setSelection(registration.getCarColorId().isEmpty() ? 0 : Integer.valueOf(registration.getCarColorId()));
         carMarkView.setText(registration.getCarMark());
         carModelView.setText(registration.getCarModel());
         passengersView.setText(registration.getPassengers());
@@ -117,6 +117,18 @@ public class FormActivity extends Activity {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.registration_form);
+
+        // The same key is written to preferences and passed to CustomCameraActivity after a
+        // successful submit.
+        String id = getIntent().getStringExtra("RegistrationID");
+        if (id != null) {
+            registrationId = id;
+            // The String argument is not read by the task, which uses the registrationId field.
+            new LoadRegistrationTask().execute(new String[] {registrationId});
+        } else {
+            // With no extra, a fresh UUID, kept while this screen lives.
+            registrationId = UUID.randomUUID().toString();
+        }
     }
 
     /**
@@ -170,8 +182,8 @@ public class FormActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        // This runs on every resume, not just once. The views are looked up again, the adapter is
-        // rebuilt and the id is chosen again each time.
+        // This runs on every resume, not just once. The views are looked up again and the adapter
+        // is rebuilt each time.
         nameView = (TextView) findViewById(R.id.name);
         surnameView = (TextView) findViewById(R.id.surname);
         personalNumberView = (TextView) findViewById(R.id.personalNumber);
@@ -199,18 +211,6 @@ public class FormActivity extends Activity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.colors));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-
-        // The same key is written to preferences and passed to CustomCameraActivity after a
-        // successful submit.
-        String id = getIntent().getStringExtra("RegistrationID");
-        if (id != null) {
-            registrationId = id;
-            // The String argument is not read by the task, which uses the registrationId field.
-            new LoadRegistrationTask().execute(new String[] {registrationId});
-        } else {
-            // With no extra, every resume assigns a fresh UUID.
-            registrationId = UUID.randomUUID().toString();
-        }
     }
 
     /**

@@ -21,7 +21,7 @@ public class RegistrationWebViewActivity extends Activity {
 
     WebView webView;
 
-    private ValueCallback<Uri> filePathCallback;
+    private ValueCallback<Uri[]> filePathCallback;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -32,7 +32,7 @@ public class RegistrationWebViewActivity extends Activity {
                 return;
             }
             Uri selectedImage = null == data || resultCode != -1 ? null : data.getData();
-            this.filePathCallback.onReceiveValue(selectedImage);
+            this.filePathCallback.onReceiveValue(selectedImage == null ? null : new Uri[] {selectedImage});
             this.filePathCallback = null;
         }
     }
@@ -57,7 +57,15 @@ public class RegistrationWebViewActivity extends Activity {
 
         webView.loadUrl("https://drivers-registration.example");
         webView.setWebViewClient(new WebPageClient());
-        webView.setWebChromeClient(new WebChromeClient(){});
+        webView.setWebChromeClient(new WebChromeClient(){
+            // A file input of the page opens the chooser; its answer comes back in onActivityResult.
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                filePathCallback = callback;
+                startActivityForResult(params.createIntent(), 1);
+                return true;
+            }
+        });
         setContentView(webView);
     }
 
