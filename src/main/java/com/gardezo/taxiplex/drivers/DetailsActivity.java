@@ -1394,7 +1394,7 @@ public class DetailsActivity extends MainActivity implements
         orderReceiver2 = null;
 
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(
-                "language", "lt");
+                "locale", "lt");
 
         if (featureResult) {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);

@@ -417,7 +417,7 @@ public class MessageActivity extends MainActivity implements View.OnClickListene
         setContentView(R.layout.message_layout);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        sharedPreferences.getString("language", "lt");
+        sharedPreferences.getString("locale", "lt");
 
         RadioButton emergencyType = (RadioButton)this.findViewById(R.id.messageTypeEmergency);
         emergencyType.setVisibility(View.GONE);

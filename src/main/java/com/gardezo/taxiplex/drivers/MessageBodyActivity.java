@@ -235,7 +235,7 @@ public class MessageBodyActivity extends MainActivity implements View.OnClickLis
             setContentView(R.layout.message_body);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-            sharedPreferences.getString("language", "lt");
+            sharedPreferences.getString("locale", "lt");
 
             Intent i = getIntent();
 

@@ -45,7 +45,7 @@ public class RatesActivity extends MainActivity implements View.OnClickListener 
 		setContentView(R.layout.rates);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		prefs.getString("language", "lt");
+		prefs.getString("locale", "lt");
 		ListView ratesList = (ListView)this.findViewById(R.id.ratesList);
 		String[] items = new String[getApp().getRates().size()];
 		int i=0;

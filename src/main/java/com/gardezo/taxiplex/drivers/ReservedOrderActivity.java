@@ -794,7 +794,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 
 		setContentView(R.layout.u_details);
 
-		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("language", "lt");
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("locale", "lt");
 
 		if(featureOn) {
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);

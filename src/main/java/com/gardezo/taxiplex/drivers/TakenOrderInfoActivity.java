@@ -560,7 +560,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
-        prefs.getString("language", "lt");
+        prefs.getString("locale", "lt");
         if (featureEnabled) {
             getWindow().setFeatureInt(7, R.layout.titlebar);
         }

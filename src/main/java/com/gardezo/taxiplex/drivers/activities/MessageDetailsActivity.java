@@ -206,7 +206,7 @@ public class MessageDetailsActivity extends MainActivity implements View.OnClick
 
         setContentView(R.layout.activity_message_details);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String language = prefs.getString("language", "lt");
+        String language = prefs.getString("locale", "lt");
 
         // The intent is validated only on first creation. After recreation the message comes from
         // restoreState instead.

@@ -205,7 +205,7 @@ public class MessagesActivity extends MainActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_messages);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String language = prefs.getString("language", "lt");
+        String language = prefs.getString("locale", "lt");
 
         bindViews();
         bindDrawerItems();

@@ -22,7 +22,6 @@ public class ForbiddenAppTest {
     @Before
     public void launch() throws Exception {
         phone = new Phone().launch();
-        phone.api.driver("jonas").getAsJsonObject("settings").addProperty("ForbiddenApps", "Fake GPS;com.fake.gps");
     }
 
     @After
@@ -32,7 +31,7 @@ public class ForbiddenAppTest {
 
     @Test
     public void installedForbiddenAppBlocksTheDriverAfterLoginUntilUninstalled() {
-        phone.install("com.fake.gps", "Fake GPS");
+        phone.install("com.fakegps.route", "Fake GPS");
         phone.logIn("jonas", "taxi123");
         assertTrue(phone.waitFor(ForbiddenAppActivity.class, 20));
         phone.waitSeconds(3);
@@ -43,7 +42,7 @@ public class ForbiddenAppTest {
         phone.tap("forbiddenAppUninstall");
         Intent uninstall = phone.external.get(phone.external.size() - 1);
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.fake.gps", uninstall.getDataString());
+        assertEquals("package:com.fakegps.route", uninstall.getDataString());
     }
 
     @Test
@@ -53,7 +52,7 @@ public class ForbiddenAppTest {
         phone.waitSeconds(2);
         assertEquals(BrowseActivity.class, phone.front().getClass());
 
-        phone.install("com.fake.gps", "Fake GPS");
+        phone.install("com.fakegps.route", "Fake GPS");
         phone.tap("rl_nd_information");
         phone.back();
         phone.waitSeconds(2);

@@ -339,6 +339,25 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** Types into the showing dialog's own text field (one made in code, without an id). */
+    public void typeInDialog(String text) {
+        List<View> fields = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(0)).setText(text);
+        settle();
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
     /** The dialog showing now, if any. */
     public Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

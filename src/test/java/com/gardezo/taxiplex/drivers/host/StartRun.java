@@ -63,7 +63,14 @@ public class StartRun {
                 phone.back();
                 break;
             case "dialog":
-                phone.choose(args[0]);
+                if (args[0].equals("type")) {
+                    phone.typeInDialog(rest.substring("type".length()).trim());
+                } else {
+                    phone.choose(args[0]);
+                }
+                break;
+            case "install":
+                phone.install(args[0], rest.substring(args[0].length()).trim());
                 break;
             case "wait":
                 phone.waitSeconds(Double.parseDouble(args[0]));
