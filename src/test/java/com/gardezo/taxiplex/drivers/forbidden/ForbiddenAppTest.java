@@ -31,12 +31,13 @@ public class ForbiddenAppTest {
 
     @Test
     public void installedForbiddenAppBlocksTheDriverAfterLoginUntilUninstalled() {
+        // No broker answers this driver, so the outcome does not hang on which of the dispatcher
+        // connection and the forbidden check reaches the login screen first.
+        phone.api.driver("jonas").getAsJsonObject("settings").addProperty("AMQPServer", "127.0.0.2");
         phone.install("com.fakegps.route", "Fake GPS");
         phone.logIn("jonas", "taxi123");
         assertTrue(phone.waitFor(ForbiddenAppActivity.class, 20));
         phone.waitSeconds(3);
-
-        phone.back();
         assertEquals(ForbiddenAppActivity.class, phone.front().getClass());
         assertTrue(phone.shownTexts().contains("[text1] Fake GPS"));
         phone.tap("forbiddenAppUninstall");
