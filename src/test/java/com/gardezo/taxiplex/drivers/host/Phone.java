@@ -517,10 +517,10 @@ public class Phone implements AutoCloseable {
         if (dialog != null && dialog.getWindow() != null) {
             out.append("dialog:\n");
             if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
-                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
                 if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        out.append("  item ").append(i).append(": ").append(items[i]).append('\n');
+                    for (int i = 0; i < items.getCount(); i++) {
+                        out.append("  item ").append(i).append(": ").append(items.getItem(i)).append('\n');
                     }
                 }
             }
