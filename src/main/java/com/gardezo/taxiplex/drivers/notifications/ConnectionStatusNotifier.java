@@ -121,7 +121,7 @@ public class ConnectionStatusNotifier {
         editor.apply();
         lastNotificationId = NOTIFICATION_ID;
         statusIntent.putExtra("ID", lastNotificationId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, statusIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, statusIntent, PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationBuilder != null) {
             // Sound is used in the background or while a requirement is unmet.
@@ -143,6 +143,7 @@ public class ConnectionStatusNotifier {
                     channel.setSound(null,null);
                 }
                 notificationManager.createNotificationChannel(channel);
+                notificationBuilder.setChannelId(channelId);
             }
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(text);

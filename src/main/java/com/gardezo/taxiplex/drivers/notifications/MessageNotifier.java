@@ -138,7 +138,7 @@ public class MessageNotifier {
 
                 // The request code matches the notification id, so each kind keeps its own
                 // PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentText(titleText);
                 notificationBuilder.setContentIntent(pendingIntent);

@@ -41,7 +41,7 @@ public class UpdateNotifier {
         statusIntent.putExtra("updateURL", updateUrl);
         lastNotificationId = UPDATE_NOTIFICATION_ID;
         // Request code 4 is shared by every update PendingIntent from this class.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, UPDATE_NOTIFICATION_ID, statusIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, UPDATE_NOTIFICATION_ID, statusIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentTitle(contentTitle);
         notificationBuilder.setContentText(contentText);
         notificationBuilder.setContentIntent(pendingIntent);

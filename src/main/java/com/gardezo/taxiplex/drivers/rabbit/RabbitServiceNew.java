@@ -2,6 +2,8 @@ package com.gardezo.taxiplex.drivers.rabbit;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -159,6 +161,11 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
     private void createForegroundNotification()
     {
         mBuilder = new NotificationCompat.Builder(MyApplication.getInstance().getApplicationContext(), getString(R.string.default_notification_channel_id));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id), getString(R.string.default_notification_channel_title), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(null, null);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         mBuilder.setSmallIcon(R.drawable.taxi_off);
         mBuilder.setTicker(MyApplication.getInstance().getApplicationContext().getResources().getString(R.string.gps_signal_caption));
         mBuilder.setWhen(System.currentTimeMillis());
@@ -170,7 +177,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // NOTIFICATION_ID also serves as the request code, so the intent is matched against the
         // foreground notification's own intent.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, resultCode, resultIntent, 0);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, resultCode, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder.setContentTitle( getText(R.string.gps_signal_caption));
         mBuilder.setContentText("");

@@ -67,6 +67,7 @@ public class Phone implements AutoCloseable {
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
+    private boolean inBackground;
 
     public Phone() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -122,6 +123,15 @@ public class Phone implements AutoCloseable {
         }
         settle();
         return isOpen(screen);
+    }
+
+    /** Waits until the condition holds, at most the given seconds; whether it holds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            step(50);
+        }
+        return condition.getAsBoolean();
     }
 
     public boolean isOpen(Class<? extends Activity> screen) {
@@ -224,13 +234,15 @@ public class Phone implements AutoCloseable {
                     finishAbove(i);
                     ActivityController<? extends Activity> existing = stack.get(stack.size() - 1);
                     existing.newIntent(intent).restart().resume();
+                    inBackground = false;
                     return;
                 }
             }
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !inBackground) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        inBackground = false;
         ActivityController controller = Robolectric.buildActivity(screen, intent).setup();
         stack.add(controller);
         if (requestCode >= 0) {
@@ -241,7 +253,8 @@ public class Phone implements AutoCloseable {
     private void finishAbove(int index) {
         while (stack.size() > index + 1) {
             ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-            top.pause().stop().destroy();
+            (inBackground ? top : top.pause().stop()).destroy();
+            inBackground = false;
         }
     }
 
@@ -416,6 +429,89 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** Presses Home: the front screen is paused and stopped, the app goes to the background. */
+    public void home() {
+        if (front() != null && !inBackground) {
+            stack.get(stack.size() - 1).pause().stop();
+            inBackground = true;
+        }
+        waitSeconds(1);
+    }
+
+    /** The notifications the app shows now, each with its tag and id. */
+    public android.service.notification.StatusBarNotification[] notifications() {
+        return ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /** Brings the app back from the background: its front screen starts and resumes again. */
+    public void returnToApp() {
+        if (front() != null && inBackground) {
+            inBackground = false;
+            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+        }
+        settle();
+    }
+
+    /** Taps a notification: its content intent is sent, as the notification shade does. */
+    public void tapNotification(android.app.Notification notification) throws android.app.PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        settle();
+    }
+
+    /** The views shown over other apps (windows the app added to the window manager itself). */
+    public List<View> overlays() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** Touches a view and moves the finger to the centre of another (a tap when it is the same view), then lifts it. */
+    public void drag(View from, View to) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationOnScreen(a);
+        float x = a[0] + from.getWidth() / 2f;
+        float y = a[1] + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 3 && from != to; i++) {
+            settle();
+            to.getLocationOnScreen(b);
+            from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                    b[0] + to.getWidth() / 2f, b[1] + to.getHeight() / 2f, 0));
+        }
+        to.getLocationOnScreen(b);
+        from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+                from == to ? x : b[0] + to.getWidth() / 2f, from == to ? y : b[1] + to.getHeight() / 2f, 0));
+        settle();
+    }
+
+    /** Taps the view that shows this text, or the row holding it (a button without an id, a list row). */
+    public void tapText(String text) {
+        View found = withText(front().getWindow().getDecorView(), text);
+        while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view shows " + text);
+        }
+        found.performClick();
+        settle();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The front screen drawn into a PNG file (needs native graphics). */
     public void screenshot(String file) throws IOException {
         View root = front().getWindow().getDecorView();
@@ -513,6 +609,8 @@ public class Phone implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The app's process ends with the phone: its broker thread must not live on into the next run.
+        com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew.stopRabbitService();
         finishAbove(-1);
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             stopService(type.getName());
