@@ -458,9 +458,20 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** The views shown over other apps (windows the app added to the window manager itself). */
-    public List<View> overlays() {
+    /** The root views of every window shown: screens, dialogs and views the app draws over other apps. */
+    public List<View> windows() {
         return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** The view with this id name in any window (e.g. one drawn over other apps), or null. */
+    public View windowView(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View window : windows()) {
+            if (id != 0 && window.findViewById(id) != null) {
+                return window.findViewById(id);
+            }
+        }
+        return null;
     }
 
     /** Touches a view and moves the finger to the centre of another (a tap when it is the same view), then lifts it. */

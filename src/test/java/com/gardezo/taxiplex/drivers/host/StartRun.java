@@ -77,6 +77,29 @@ public class StartRun {
             case "screenshot":
                 phone.screenshot(args[0]);
                 break;
+            case "press":
+                phone.tapText(rest);
+                break;
+            case "home":
+                phone.home();
+                break;
+            case "resume":
+                phone.returnToApp();
+                break;
+            case "notifications":
+                android.service.notification.StatusBarNotification[] shown = phone.notifications();
+                for (int i = 0; i < shown.length; i++) {
+                    android.os.Bundle extras = shown[i].getNotification().extras;
+                    System.out.println("notification " + i + " (tag " + shown[i].getTag() + ", id " + shown[i].getId() + "): "
+                            + extras.getCharSequence("android.title") + " / " + extras.getCharSequence("android.text"));
+                }
+                break;
+            case "notification":
+                phone.tapNotification(phone.notifications()[Integer.parseInt(args[0])].getNotification());
+                break;
+            case "drag":
+                phone.drag(phone.windowView(args[0]), phone.windowView(args[args.length - 1]));
+                break;
             case "dispatch":
                 dispatch(phone, args[0], Arrays.copyOfRange(args, 1, args.length), rest.substring(args[0].length()).trim());
                 break;

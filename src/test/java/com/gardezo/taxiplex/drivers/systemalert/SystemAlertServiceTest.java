@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.gardezo.taxiplex.drivers.BrowseActivity;
 import com.gardezo.taxiplex.drivers.DetailsActivity;
-import com.gardezo.taxiplex.drivers.R;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.google.gson.JsonObject;
@@ -43,12 +42,7 @@ public class SystemAlertServiceTest {
     }
 
     private View bubble() {
-        for (View overlay : phone.overlays()) {
-            if (overlay.findViewById(R.id.layout_system_alert_rl) != null) {
-                return overlay.findViewById(R.id.layout_system_alert_rl);
-            }
-        }
-        return null;
+        return phone.windowView("layout_system_alert_rl");
     }
 
     private void offer(String orderId) throws Exception {
@@ -73,13 +67,7 @@ public class SystemAlertServiceTest {
         phone.home();
         offer("5002");
         assertTrue(phone.waitUntil(() -> bubble() != null, 5));
-        View strip = null;
-        for (View overlay : phone.overlays()) {
-            if (overlay.findViewById(R.id.layout_system_alert_remove_fl_button_container) != null) {
-                strip = overlay.findViewById(R.id.layout_system_alert_remove_fl_button_container);
-            }
-        }
-        phone.drag(bubble(), strip);
+        phone.drag(bubble(), phone.windowView("layout_system_alert_remove_fl_button_container"));
         assertNull(bubble());
         assertNull(phone.service(SystemAlertService.class));
     }
