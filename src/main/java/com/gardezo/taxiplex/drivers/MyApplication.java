@@ -53,6 +53,7 @@ import com.gardezo.taxiplex.drivers.serialization.LocationSerializer;
 import com.gardezo.taxiplex.drivers.systemalert.SystemAlertService;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
 import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideRate;
+import com.gardezo.taxiplex.drivers.taximetergp.receiver.TGPPhoneStateTracker;
 import com.gardezo.taxiplex.drivers.taximetergp.service.TGPService;
 import com.gardezo.taxiplex.drivers.taxometer.TaxometerService;
 import com.gardezo.taxiplex.drivers.tasks.FindTopOrdersTask;
@@ -2026,6 +2027,14 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         // Not exported, so only broadcasts from this app reach the receiver; the refresh runnable
         // sets its package for that reason.
         ContextCompat.registerReceiver(this, orderTimeoutReceiver, orderTimeoutFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // GPS, network and broker changes for the running meters. Registered here because these
+        // implicit broadcasts are not delivered to receivers declared in the manifest.
+        IntentFilter phoneStateFilter = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        phoneStateFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        phoneStateFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        phoneStateFilter.addAction("Connection_status");
+        ContextCompat.registerReceiver(this, new TGPPhoneStateTracker(), phoneStateFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Replaces the default handler without chaining to the previous one; the process ends
         // through System.exit in handleUncaughtException.

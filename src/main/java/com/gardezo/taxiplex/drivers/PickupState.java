@@ -57,7 +57,7 @@ public class PickupState extends StateController {
 			    if(timeTxt != null)
 			    	timeTxt.setText(String.format("%d:%02d", minutes, seconds));
 			            
-			    timerHandler.postDelayed(this, 0);
+			    timerHandler.postDelayed(this, 1000);
 			}
 		  }
 		};
