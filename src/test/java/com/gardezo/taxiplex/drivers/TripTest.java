@@ -22,6 +22,8 @@ public class TripTest {
     @Before
     public void launch() throws Exception {
         phone = new Phone().launch();
+        // The stores are singletons and outlive an earlier test's app in this JVM: start empty, as on a new phone.
+        MyApplication.cleanUp();
     }
 
     @After

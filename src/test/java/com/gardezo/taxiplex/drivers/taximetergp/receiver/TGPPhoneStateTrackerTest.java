@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.gardezo.taxiplex.drivers.BrowseActivity;
+import com.gardezo.taxiplex.drivers.MyApplication;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
@@ -26,6 +27,8 @@ public class TGPPhoneStateTrackerTest {
     @Before
     public void launch() throws Exception {
         phone = new Phone().launch();
+        // The stores are singletons and outlive an earlier test's app in this JVM: start empty, as on a new phone.
+        MyApplication.cleanUp();
     }
 
     @After
