@@ -513,6 +513,8 @@ public class Phone implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The app's process ends with the phone: its broker thread must not live on into the next run.
+        com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew.stopRabbitService();
         finishAbove(-1);
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             stopService(type.getName());
