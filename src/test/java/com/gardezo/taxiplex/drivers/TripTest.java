@@ -105,7 +105,9 @@ public class TripTest {
 
     @Test
     public void afterCompletionTheSummaryShowsTheFareAndOkClosesTheOrder() {
-        JsonObject order = logInWithOrder("Carrying", "ShowMeter", "4");
+        JsonObject order = logInWithOrder("Arrived", "ShowMeter", "4");
+        phone.tap("passengerInButton");
+        phone.waitSeconds(3);
         phone.tap("completeButton");
         // No position near the destination: the driver confirms.
         assertEquals("Complete the order?", ((TextView) phone.dialog().findViewById(android.R.id.message)).getText().toString());
@@ -113,6 +115,8 @@ public class TripTest {
         phone.waitSeconds(2);
 
         assertEquals("Completed", order.get("Status").getAsString());
+        // With ShowMeter 4 the whole paid ride, from passenger in, is billed as time.
+        assertTrue(order.getAsJsonObject("LastStatusUpdate").get("paySec").getAsInt() >= 2);
         assertEquals(OrderSummaryActivity.class, phone.front().getClass());
         assertEquals("3.00 EUR", text("priceText"));
         assertTrue(!phone.view("upButton").isShown() && !phone.view("downButton").isShown());
