@@ -623,7 +623,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 									// An update without an orderId is treated as belonging to the
 									// current order. Updates for any other order are ignored.
 									if (orderId == null || orderId.equals(MyApplication.getInstance().getCurrentOrderKey())) {
-										calculatedPriceTxt.setText(formatter.format(intent.getDoubleExtra("payTotal", 0.0)) + "  " + ((getApp().getSelectedRate() != null && getApp().getSelectedRate().getStartPrice() != null) ? getApp().getSelectedRate().getStartPrice() : ""));
+										calculatedPriceTxt.setText(formatter.format(intent.getDoubleExtra("payTotal", 0.0)) + "  " + ((getApp().getSelectedRate() != null && getApp().getSelectedRate().getName() != null) ? getApp().getSelectedRate().getName() : ""));
 										calculatedPriceTxt.invalidate();
 									}
 								} catch (Exception e) {

@@ -92,7 +92,8 @@ public class TaxometerServiceTest {
         assertEquals(1.50 + 0.80 * 0.060, fare, 0.03);
         TextView taxoText = (TextView) phone.view("taxoText");
         assertTrue(taxoText.isShown());
-        assertTrue(taxoText.getText().toString(), taxoText.getText().toString().startsWith(String.format(Locale.ROOT, "%.2f", fare)));
+        // The fare and the rate it is billed at, as the ad screen's meter shows them.
+        assertEquals(String.format(Locale.ROOT, "%.2f", fare) + "  City, day", taxoText.getText().toString());
         // Without Play services only the no-GP meter runs.
         assertNull(phone.service(TGPService.class));
         assertNull(CalculationsStorage.getInstance().get("5001"));
