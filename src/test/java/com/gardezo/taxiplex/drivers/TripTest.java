@@ -179,4 +179,28 @@ public class TripTest {
         assertEquals(TripStatus.Empty, MyApplication.getInstance().getCurrentOrderState());
         assertTrue(!phone.view("pickupTable").isShown() && !phone.view("arrivedTable").isShown());
     }
+
+    @Test
+    public void afterCompletionTheNextTakenOrderBecomesCurrent() {
+        JsonObject next = phone.api.order("5002");
+        next.addProperty("Driver", "jonas");
+        next.addProperty("Status", "Arriving");
+        next.addProperty("StatusTimeStamp", "/Date(" + System.currentTimeMillis() + ")/");
+        next.addProperty("MinutesToArrive", "10");
+        logInWithOrder("Carrying");
+        phone.tap("completeButton");
+        phone.tap("key3");
+        phone.tap("key0");
+        phone.tap("key0");
+        phone.tap("keyOk");
+        phone.waitSeconds(2);
+
+        MyApplication app = MyApplication.getInstance();
+        assertEquals("5002", app.getCurrentOrderKey());
+        assertEquals(TripStatus.Pickup, app.getCurrentOrderState());
+        assertTrue(text("pickupAddressText").startsWith("Gedimino pr. 9"));
+        assertTrue(text("timeTxt"), text("timeTxt").matches("9:5\\d"));
+        // The meter follows the new current order.
+        assertEquals("5002", app.getCurrentNoGpCalculations().getOrderId());
+    }
 }
