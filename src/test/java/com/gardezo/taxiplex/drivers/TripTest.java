@@ -1,7 +1,6 @@
 package com.gardezo.taxiplex.drivers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
-import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
