@@ -221,7 +221,10 @@ public class ApiServer {
         }
     }
 
-    /** Accepts or moves an order along for this driver; an order another driver holds, or a cancelled one, is gone (410). */
+    /**
+     * Accepts or moves an order along for this driver; an order another driver holds, or a cancelled one, is gone (410);
+     * a driver whose balance is below the minimum may not (403); the order's status as it already is changes nothing (304).
+     */
     private void changeOrderStatus(HttpExchange ex, String user, JsonObject request) throws IOException {
         JsonObject order = order(request.get("OrderID").getAsString());
         String holder = order == null || !order.has("Driver") ? null : order.get("Driver").getAsString();
@@ -230,6 +233,14 @@ public class ApiServer {
             return;
         }
         String status = request.get("Status").getAsString();
+        if (driver(user).get("balance").getAsInt() < data.get("minimumBalance").getAsInt()) {
+            json(ex, 403, new JsonObject());
+            return;
+        }
+        if (user.equals(holder) && status.equals(order.get("Status").getAsString())) {
+            reply(ex, 304, new byte[0], "application/json");
+            return;
+        }
         order.addProperty("Driver", user);
         order.addProperty("Status", status);
         order.addProperty("StatusTimeStamp", "/Date(" + System.currentTimeMillis() + ")/");

@@ -105,7 +105,7 @@ public class RabbitResponseConsumer extends DefaultConsumer {
         RabbitServiceNewResponseParams params = new RabbitServiceNewResponseParams();
         String orderId = getStringHeader(properties, "OrderID");
         // orderStatus, fare, estimatedTravelTimeSec and estimatedKm keep -1 when missing. Only
-        // distance and hideData turn -1 back into null.
+        // distance, duration and hideData turn -1 back into null.
         Integer orderStatus = getIntHeader(properties, "OrderStatus");
         // Plus signs become spaces, e.g. "Fare+too+high" becomes "Fare too high".
         String cancelReason = getStringHeader(properties, "CancelReason").replace("+", " ");
@@ -127,6 +127,9 @@ public class RabbitResponseConsumer extends DefaultConsumer {
             if (Flags.DEBUG) {
                 e.printStackTrace();
             }
+        }
+        if (duration != null && duration == -1) {
+            duration = null;
         }
         Integer hideData = getIntHeader(properties, "HideData");
         if (hideData == -1) {

@@ -328,7 +328,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                             // reservationLength is stored in seconds, so 900 becomes 900000 ms.
                             int lengthMillis = prefs.getInt("reservationLength", 0) * 1000;
                             long nowMillis = new Date().getTime();
-                            Date startDate = new Date(nowMillis / 10000 + TimeZone.getTimeZone("GMT").getRawOffset());
+                            Date startDate = new Date(nowMillis + lengthMillis + TimeZone.getTimeZone("GMT").getRawOffset());
                             // A reservation only updates an order that is already in the
                             // all-orders list. A reservation for an unknown key is ignored.
                             if (MyApplication.getInstance().getOrderFromAll(params.getOrderId()) != null)

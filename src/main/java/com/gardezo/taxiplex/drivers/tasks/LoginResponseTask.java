@@ -336,7 +336,6 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
                     editor.putInt("minOrdersInListCount", 1);
                 }
             }
-            app.invalidateMinOrdersInList2();
 
             if (!response.has("maxOrdersInListCount")) {
                 editor.putInt("maxOrdersInListCount", 3);
@@ -349,7 +348,6 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
                     editor.putInt("maxOrdersInListCount", 3);
                 }
             }
-            app.invalidateMaxOrdersInList2();
 
             if (!response.has("minOrderShowTime")) {
                 editor.putInt("minOrderShowTime", 10);
@@ -362,7 +360,6 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
                     editor.putInt("minOrderShowTime", 10);
                 }
             }
-            app.invalidateMinOrderShowTime();
 
             if (!response.has("minOrderR")) {
                 editor.putInt("minOrderR", -2);
@@ -375,7 +372,6 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
                     editor.putInt("minOrderR", -2);
                 }
             }
-            app.invalidateMinOrderR2();
 
             app.setBaseFare(Double.parseDouble(response.optString("Companies_Price.FeeInitial").replace(",",".")));
             editor.putString("fee_initial", response.optString("Companies_Price.FeeInitial").replace(",","."));
@@ -491,6 +487,10 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
             editor.putBoolean("PREFS_IS_ACTIVE_FOR_ORDERS_DISABLED", isActiveForOrdersDisabled);
 
             editor.apply();
+            app.invalidateMinOrdersInList2();
+            app.invalidateMaxOrdersInList2();
+            app.invalidateMinOrderShowTime();
+            app.invalidateMinOrderR2();
 
             double installedVersion = (double) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             double thisVersion = response.optDouble("AppVersion");

@@ -64,6 +64,8 @@ public class Phone implements AutoCloseable {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents the app sent outside itself (dialer, maps, web, installer), newest last. */
     public final List<Intent> external = new ArrayList<>();
+    /** Raw sound resources the app played (MediaPlayer.create), oldest first; each clip reports itself as it starts. */
+    public final List<Integer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
@@ -79,6 +81,11 @@ public class Phone implements AutoCloseable {
                 throw new IOException("the dispatcher stand-in could not reach the broker", e);
             }
         }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo clip = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0);
+            clip.scheduleEventAtOffset(1, (player, shadow) -> sounds.add(shadow.getSourceResId()));
+            return clip;
+        });
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -324,6 +331,49 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** Taps the row at this position of a list (ListView and other AdapterViews). */
+    public void tapItem(String idName, int position) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(idName);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps the shown view with exactly this text (for buttons without an id), in the showing dialog first. */
+    public void tapText(String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && front() != null) {
+            found = withText(front().getWindow().getDecorView(), text);
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view showing " + text);
+        }
+        found.performClick();
+        settle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void type(String idName, String text) {
         ((EditText) view(idName)).setText(text);
         settle();
@@ -399,6 +449,25 @@ public class Phone implements AutoCloseable {
     /** Grants these permissions up front, as a user who allowed them at install. */
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** The home key: the front screen is paused and stopped, the app keeps running in the background. */
+    public void home() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        settle();
+    }
+
+    /** Back from the background: the screen that was in front resumes. */
+    public void reopen() {
+        stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+        settle();
+    }
+
+    /** The user allows the app to draw over other apps (Settings, "display over other apps"). */
+    public void allowDrawingOverApps() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
     }
 
     // ---- the phone ----
@@ -513,6 +582,9 @@ public class Phone implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        // The app's process ends with the phone: its broker link, a thread that outlives the
+        // service object, stops as it would (else it reconnects and holds the driver's queue).
+        com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew.stopRabbitService();
         finishAbove(-1);
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             stopService(type.getName());

@@ -56,6 +56,12 @@ public class StartRun {
             case "tap":
                 phone.tap(args[0]);
                 break;
+            case "item":
+                phone.tapItem(args[0], Integer.parseInt(args[1]));
+                break;
+            case "press":
+                phone.tapText(rest);
+                break;
             case "type":
                 phone.type(args[0], rest.substring(args[0].length()).trim());
                 break;
