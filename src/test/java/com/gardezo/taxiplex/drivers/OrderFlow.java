@@ -58,6 +58,17 @@ public final class OrderFlow {
         return rows;
     }
 
+    /** The row of Browse's list that shows the offer whose address starts so. */
+    public static int rowOf(Phone phone, String address) {
+        List<String> rows = rows(phone);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(address)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + address + " in " + rows);
+    }
+
     /** Opens the offer in this row of Browse's list, taps Accept and keys in the minutes to the pickup. */
     public static void accept(Phone phone, int row, String minutes) {
         phone.tapItem("orderList", row);
