@@ -223,7 +223,7 @@ public class ApiServer {
 
     /**
      * Accepts or moves an order along for this driver; an order another driver holds, or a cancelled one, is gone (410);
-     * a driver whose balance is below the minimum may not (403); the order's status as it already is changes nothing (304).
+     * a driver whose balance is below the minimum may not (403); the order's status and minutes as they already are change nothing (304).
      */
     private void changeOrderStatus(HttpExchange ex, String user, JsonObject request) throws IOException {
         JsonObject order = order(request.get("OrderID").getAsString());
@@ -237,7 +237,9 @@ public class ApiServer {
             json(ex, 403, new JsonObject());
             return;
         }
-        if (user.equals(holder) && status.equals(order.get("Status").getAsString())) {
+        if (user.equals(holder) && status.equals(order.get("Status").getAsString())
+                && (request.has("MinutesToArrive") ? request.get("MinutesToArrive").getAsString() : "")
+                        .equals(order.has("MinutesToArrive") ? order.get("MinutesToArrive").getAsString() : "")) {
             reply(ex, 304, new byte[0], "application/json");
             return;
         }
