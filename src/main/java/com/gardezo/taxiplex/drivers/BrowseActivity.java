@@ -382,8 +382,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			// voice order is removed from every order collection only while it is still in the
 			// shown orders.
 			if (requestCode == 0 && resultCode == RESULT_OK) {
-				MainActivity.currentState.cancelCurrent(0);
 				boolean isVoiceOrder = intent.getBooleanExtra("isVoiceOrder", false);
+				if (!isVoiceOrder) MainActivity.currentState.cancelCurrent(0);
 				final String orderIdToCancel = intent.getStringExtra("orderID");
 				if (isVoiceOrder && orderIdToCancel != null) {
 					if (getApp().getOrderToShow(orderIdToCancel) != null) {

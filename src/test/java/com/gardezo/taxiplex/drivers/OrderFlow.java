@@ -58,6 +58,12 @@ public final class OrderFlow {
         return rows;
     }
 
+    /** The text of a list's row that is a single text view (as the drop reasons). */
+    public static String text(Phone phone, String listId, int row) {
+        ListView list = (ListView) phone.view(listId);
+        return ((TextView) list.getAdapter().getView(row, null, list)).getText().toString();
+    }
+
     /** The row of Browse's list that shows the offer whose address starts so. */
     public static int rowOf(Phone phone, String address) {
         List<String> rows = rows(phone);
