@@ -259,6 +259,7 @@ public class OrderHolder {
                 alertPlayer.release();
             } catch (Exception ignored) {
             }
+            alertPlayer = null;
         }
     }
 
