@@ -62,7 +62,7 @@ public class DropOrderActivityTest {
         phone.tap("b_u_details_accept");
         keyIn(phone, "7");
 
-        offer(phone, "5006");
+        offer(phone, "5007");
         phone.waitSeconds(1);
         phone.tapItem("orderList", 0);
         phone.tap("b_u_details_drop");
@@ -71,7 +71,7 @@ public class DropOrderActivityTest {
         phone.tapItem("reasonList", 0);
         phone.choose("positive");
         phone.waitSeconds(2);
-        assertEquals("rejectFakeOrder", phone.api.order("5006").getAsJsonObject("LastStatusUpdate").get("Comment").getAsString());
+        assertEquals("rejectFakeOrder", phone.api.order("5007").getAsJsonObject("LastStatusUpdate").get("Comment").getAsString());
         assertEquals(0, OrderFlow.rows(phone).size());
         // the order being driven to is still there
         assertTrue(phone.view("pickupTable").isShown());
