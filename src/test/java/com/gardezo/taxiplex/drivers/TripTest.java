@@ -180,7 +180,7 @@ public class TripTest {
 
     @Test
     public void afterCompletionTheNextTakenOrderBecomesCurrent() {
-        JsonObject next = phone.api.order("5002");
+        JsonObject next = phone.api.order("5008");
         next.addProperty("Driver", "jonas");
         next.addProperty("Status", "Arriving");
         next.addProperty("StatusTimeStamp", "/Date(" + System.currentTimeMillis() + ")/");
@@ -194,11 +194,11 @@ public class TripTest {
         phone.waitSeconds(2);
 
         MyApplication app = MyApplication.getInstance();
-        assertEquals("5002", app.getCurrentOrderKey());
+        assertEquals("5008", app.getCurrentOrderKey());
         assertEquals(TripStatus.Pickup, app.getCurrentOrderState());
         assertTrue(text("pickupAddressText").startsWith("Gedimino pr. 9"));
         assertTrue(text("timeTxt"), text("timeTxt").matches("9:5\\d"));
         // The meter follows the new current order.
-        assertEquals("5002", app.getCurrentNoGpCalculations().getOrderId());
+        assertEquals("5008", app.getCurrentNoGpCalculations().getOrderId());
     }
 }

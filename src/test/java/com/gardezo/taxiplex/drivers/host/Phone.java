@@ -64,6 +64,8 @@ public class Phone implements AutoCloseable {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents the app sent outside itself (dialer, maps, web, installer), newest last. */
     public final List<Intent> external = new ArrayList<>();
+    /** Raw sound resources the app played (MediaPlayer.create), oldest first; each clip reports itself as it starts. */
+    public final List<Integer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
@@ -80,6 +82,11 @@ public class Phone implements AutoCloseable {
                 throw new IOException("the dispatcher stand-in could not reach the broker", e);
             }
         }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo clip = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0);
+            clip.scheduleEventAtOffset(1, (player, shadow) -> sounds.add(shadow.getSourceResId()));
+            return clip;
+        });
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -337,6 +344,52 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** Taps the row at this position of a list (ListView and other AdapterViews). */
+    public void tapItem(String idName, int position) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(idName);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps the shown view with exactly this text, or the row holding it (buttons without an id, list rows), in the showing dialog first. */
+    public void tapText(String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && front() != null) {
+            found = withText(front().getWindow().getDecorView(), text);
+        }
+        while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view showing " + text);
+        }
+        found.performClick();
+        settle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void type(String idName, String text) {
         ((EditText) view(idName)).setText(text);
         settle();
@@ -443,6 +496,11 @@ public class Phone implements AutoCloseable {
     public void answer(int resultCode, Intent data) {
         shadowOf(front()).receiveResult(external.get(external.size() - 1), resultCode, data);
         settle();
+    }
+
+    /** The user allows the app to draw over other apps (Settings, "display over other apps"). */
+    public void allowDrawingOverApps() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
     }
 
     // ---- the phone ----
@@ -568,34 +626,6 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** Taps the view that shows this text, or the row holding it (a button without an id, a list row). */
-    public void tapText(String text) {
-        View found = withText(front().getWindow().getDecorView(), text);
-        while (found != null && !found.isClickable() && found.getParent() instanceof View) {
-            found = (View) found.getParent();
-        }
-        if (found == null) {
-            throw new IllegalArgumentException("no view shows " + text);
-        }
-        found.performClick();
-        settle();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The front screen drawn into a PNG file (needs native graphics). */
     public void screenshot(String file) throws IOException {
         View root = front().getWindow().getDecorView();
@@ -693,7 +723,8 @@ public class Phone implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // The app's process ends with the phone: its broker thread must not live on into the next run.
+        // The app's process ends with the phone: its broker link, a thread that outlives the
+        // service object, stops as it would (else it reconnects and holds the driver's queue).
         com.gardezo.taxiplex.drivers.rabbit.RabbitServiceNew.stopRabbitService();
         finishAbove(-1);
         for (Class<?> type : new ArrayList<>(services.keySet())) {
