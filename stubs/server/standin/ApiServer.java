@@ -36,7 +36,8 @@ public class ApiServer {
     private final File folder;
     private final JsonObject data;
     private final HttpServer server;
-    private long lastTimestamp;
+    /** Server time in seconds, rising with every login reply (also across servers in one process, as a real clock would). */
+    private static long lastTimestamp;
     private long nextStatusLogId = 1000;
     /** What drivers sent with SendMsg, and uploaded registration files: kept for tests and the start. */
     public final List<String> sentMessages = new ArrayList<>();
