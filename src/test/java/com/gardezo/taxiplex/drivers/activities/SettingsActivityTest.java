@@ -47,7 +47,7 @@ public class SettingsActivityTest {
 
     private void save() {
         phone.tap("b_a_settings_bottom_ts_save");
-        assertTrue(phone.waitFor(BrowseActivity.class, 10) && phone.front() instanceof BrowseActivity);
+        assertTrue(phone.waitUntil(() -> phone.front() instanceof BrowseActivity, 10));
     }
 
     private CheckBox checkBox(String id) {
