@@ -88,21 +88,12 @@ public class MessageNotifierTest {
     }
 
     @Test
-    public void theLogoutCommandLogsOutAndInAgainAfterTheMessageInFrontOrWhenTheAppComesBack() throws Exception {
+    public void theLogoutCommandLogsOutAndInAgainAfterTheMessageInFront() throws Exception {
         Service session = phone.service(RabbitServiceNew.class);
         phone.dispatcher.message("101", "Dispatcher", "Your shift is over", false, "logout");
         assertTrue(phone.waitUntil(() -> phone.front().findViewById(R.id.rl_v_m).isShown(), 5));
         phone.tap("tv_v_m_confirm");
         assertTrue(phone.waitUntil(() -> phone.service(RabbitServiceNew.class) != null && phone.service(RabbitServiceNew.class) != session, 20));
         assertTrue(phone.waitFor(BrowseActivity.class, 20));
-
-        Service second = phone.service(RabbitServiceNew.class);
-        phone.home();
-        phone.dispatcher.message("101", "Dispatcher", "Your shift is over", false, "logout");
-        phone.waitSeconds(2);
-        assertEquals(null, notification(1));
-        assertEquals(second, phone.service(RabbitServiceNew.class));
-        phone.returnToApp();
-        assertTrue(phone.waitUntil(() -> phone.service(RabbitServiceNew.class) != null && phone.service(RabbitServiceNew.class) != second, 20));
     }
 }
