@@ -51,14 +51,14 @@ public class AdActivityTest {
         logInWithAds();
 
         File ad = new File(phone.app.getFilesDir(), "0.png");
-        assertTrue(DriverSteps.waitUntil(phone, ad::exists, 10));
+        assertTrue(phone.waitUntil(ad::exists, 10));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/ad1.png").toPath()), Files.readAllBytes(ad.toPath()));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
         assertEquals(5, prefs.getInt("ads0", 0));
 
         phone.tap("statusButton");
         phone.gps(54.6872, 25.2797, 8);
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.front() instanceof AdActivity, 40));
+        assertTrue(phone.waitUntil(() -> phone.front() instanceof AdActivity, 40));
 
         long touched = System.currentTimeMillis();
         long now = SystemClock.uptimeMillis();
@@ -72,14 +72,14 @@ public class AdActivityTest {
     public void withoutTheAdFilesTheSlideshowClosesAndForgetsTheAdsDate() {
         logInWithAds();
         File ad = new File(phone.app.getFilesDir(), "0.png");
-        assertTrue(DriverSteps.waitUntil(phone, ad::exists, 10));
+        assertTrue(phone.waitUntil(ad::exists, 10));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
         assertTrue(prefs.getLong("AdsDate", 0) > 0);
         assertTrue(ad.delete());
 
         phone.tap("statusButton");
         phone.gps(54.6872, 25.2797, 8);
-        assertTrue(DriverSteps.waitUntil(phone, () -> prefs.getLong("AdsDate", -1) == 0, 40));
+        assertTrue(phone.waitUntil(() -> prefs.getLong("AdsDate", -1) == 0, 40));
         phone.settle();
         assertTrue(phone.front() instanceof BrowseActivity);
     }

@@ -60,19 +60,19 @@ public class AvailabilityTest {
     @Test
     public void statusButtonAndDrawerTurnTheDriverOnAndOff() {
         DriverSteps.logInWithoutOffers(phone);
-        assertTrue(DriverSteps.waitUntil(phone, () -> "You are connected but not available".equals(statusNotification()), 10));
+        assertTrue(phone.waitUntil(() -> "You are connected but not available".equals(statusNotification()), 10));
 
         phone.tap("statusButton");
-        assertTrue(DriverSteps.waitUntil(phone, this::availableOnServer, 10));
+        assertTrue(phone.waitUntil(this::availableOnServer, 10));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", false));
-        assertTrue(DriverSteps.waitUntil(phone, () -> "You are online and available".equals(statusNotification()), 10));
+        assertTrue(phone.waitUntil(() -> "You are online and available".equals(statusNotification()), 10));
         assertEquals(Color.argb(96, 0, 0, 0), tint());
         assertEquals("Waiting for orders", ((TextView) phone.view("waitingForOrderTxt")).getText().toString());
 
         phone.tap("rl_nd_status");
-        assertTrue(DriverSteps.waitUntil(phone, () -> !availableOnServer(), 10));
+        assertTrue(phone.waitUntil(() -> !availableOnServer(), 10));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", true));
-        assertTrue(DriverSteps.waitUntil(phone, () -> "You are connected but not available".equals(statusNotification()), 10));
+        assertTrue(phone.waitUntil(() -> "You are connected but not available".equals(statusNotification()), 10));
         assertEquals(Color.argb(94, 255, 210, 0), tint());
         assertEquals("You are not available", ((TextView) phone.view("waitingForOrderTxt")).getText().toString());
     }
@@ -81,7 +81,7 @@ public class AvailabilityTest {
     public void aMissedNearOrderTurnsTheAvailableDriverOffline() throws Exception {
         DriverSteps.logInWithoutOffers(phone);
         phone.tap("statusButton");
-        assertTrue(DriverSteps.waitUntil(phone, this::availableOnServer, 10));
+        assertTrue(phone.waitUntil(this::availableOnServer, 10));
 
         // 7 km from the pickup: the order times out unanswered and the driver stays available
         phone.gps(54.75, 25.28, 0);
@@ -90,8 +90,8 @@ public class AvailabilityTest {
         order.addProperty("AcceptSeconds", 22);
         phone.dispatcher.offerOrder("3", order, new HashMap<>());
         MyApplication app = MyApplication.getInstance();
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getOrderFromAll("5001") != null, 10));
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getOrderFromAll("5001") == null, 30));
+        assertTrue(phone.waitUntil(() -> app.getOrderFromAll("5001") != null, 10));
+        assertTrue(phone.waitUntil(() -> app.getOrderFromAll("5001") == null, 30));
         assertTrue(availableOnServer());
 
         // 400 m from the pickup: missing it turns the driver offline
@@ -100,7 +100,7 @@ public class AvailabilityTest {
         order.addProperty("AcceptSeconds", 25);
         phone.dispatcher.offerOrder("3", order, new HashMap<>());
 
-        assertTrue(DriverSteps.waitUntil(phone, () -> !availableOnServer(), 40));
+        assertTrue(phone.waitUntil(() -> !availableOnServer(), 40));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", true));
     }
 }

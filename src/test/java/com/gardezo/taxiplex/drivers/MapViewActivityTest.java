@@ -67,7 +67,7 @@ public class MapViewActivityTest {
         shadowOf((LocationManager) phone.front().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         phone.settle();
 
-        assertTrue(DriverSteps.waitUntil(phone, () -> taxis() != null && taxis().size() == 3, 10));
+        assertTrue(phone.waitUntil(() -> taxis() != null && taxis().size() == 3, 10));
         // what TaxiOverlay draws: the screen's item list, shared with the overlay
         Field items = MapViewActivity.class.getDeclaredField("overlayItems");
         items.setAccessible(true);

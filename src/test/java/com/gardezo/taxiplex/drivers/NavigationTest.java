@@ -51,9 +51,9 @@ public class NavigationTest {
         phone.tap("statusButton");
         phone.api.order("5001").addProperty("Status", "Open");
         phone.dispatcher.offerOrder("3", phone.api.order("5001"), new HashMap<>());
-        assertTrue(DriverSteps.waitUntil(phone, () -> MyApplication.getInstance().getOrdersToShowCount() > 0, 20));
+        assertTrue(phone.waitUntil(() -> MyApplication.getInstance().getOrdersToShowCount() > 0, 20));
         if (!(phone.front() instanceof DetailsActivity)) {
-            DriverSteps.tapItem(phone, "orderList", 0);
+            phone.tapItem("orderList", 0);
         }
 
         Intent maps = navigate();

@@ -42,10 +42,10 @@ public class RatesActivityTest {
         MyApplication app = MyApplication.getInstance();
 
         // without an order the pick only becomes the selected rate
-        DriverSteps.press(phone, "Rate");
+        phone.tapText("Rate");
         assertTrue(phone.front() instanceof RatesActivity);
         assertTrue(phone.shownTexts().contains("Countryside, day: 0.7"));
-        DriverSteps.tapItem(phone, "ratesList", 0);
+        phone.tapItem("ratesList", 0);
         assertTrue(phone.front() instanceof BrowseActivity);
         assertEquals("City, day", app.getSelectedRate().getName());
         assertNull(RateStore.getInstance().getRate("5001"));
@@ -53,23 +53,23 @@ public class RatesActivityTest {
         phone.tap("statusButton");
         phone.api.order("5001").addProperty("Status", "Open");
         phone.dispatcher.offerOrder("3", phone.api.order("5001"), new HashMap<>());
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getOrdersToShowCount() > 0, 20));
+        assertTrue(phone.waitUntil(() -> app.getOrdersToShowCount() > 0, 20));
         if (!(phone.front() instanceof DetailsActivity)) {
-            DriverSteps.tapItem(phone, "orderList", 0);
+            phone.tapItem("orderList", 0);
         }
         phone.tap("b_u_details_accept");
         phone.tap("Button01");
-        assertTrue(DriverSteps.waitUntil(phone, () -> app.getCurrentOrderState() == TripStatus.Pickup
+        assertTrue(phone.waitUntil(() -> app.getCurrentOrderState() == TripStatus.Pickup
                 && phone.service(TaxometerService.class) != null && phone.front() instanceof BrowseActivity, 10));
 
         int published = phone.dispatcher.updates.size();
-        DriverSteps.press(phone, "Rate");
-        DriverSteps.tapItem(phone, "ratesList", 2);
+        phone.tapText("Rate");
+        phone.tapItem("ratesList", 2);
         assertTrue(phone.front() instanceof BrowseActivity);
         assertEquals("Countryside, day", app.getSelectedRate().getName());
         assertEquals(0.7, app.getCurrentNoGpCalculations().getRate().getPriceKm(), 1e-9);
         assertEquals(0.7, RateStore.getInstance().getRate("5001").getPrice(), 1e-9);
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.dispatcher.updates.size() > published, 5));
+        assertTrue(phone.waitUntil(() -> phone.dispatcher.updates.size() > published, 5));
         DriverUpdateMessage.DriverUpdate update = phone.dispatcher.updates.get(published);
         assertEquals("5001", update.getOrderInfo(0).getOrderID());
         assertEquals(4, update.getOrderInfo(0).getOrderStatus());

@@ -45,7 +45,7 @@ public class InformationActivityTest {
     private void openInformation() {
         phone.tap("rl_nd_information");
         assertTrue(phone.waitFor(InformationActivity.class, 5));
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.view("tv_a_information_balance_value").getVisibility() == View.VISIBLE, 10));
+        assertTrue(phone.waitUntil(() -> phone.view("tv_a_information_balance_value").getVisibility() == View.VISIBLE, 10));
     }
 
     @Test
@@ -60,7 +60,7 @@ public class InformationActivityTest {
         assertTrue(text("tv_a_information_tariffs").startsWith("City, day: 0.80 EUR/km"));
 
         phone.tap("tv_a_information_tab_peak_hours");
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.shownTexts().contains("[tv_v_i_date] 12-15 (Tuesday)"), 10));
+        assertTrue(phone.waitUntil(() -> phone.shownTexts().contains("[tv_v_i_date] 12-15 (Tuesday)"), 10));
         assertEquals("2026-12-14 - 2026-12-15", text("tv_a_information_bottom_tab_peak_hours_current"));
         assertTrue(phone.shownTexts().contains("[tv_v_i_date] 12-14 (Monday)"));
         // the hour table: on 12-15 hour 8 is a peak hour with orders, hour 9 has orders only
@@ -94,13 +94,13 @@ public class InformationActivityTest {
         int peakSize = ((InformationActivity) phone.front()).getPeakSize();
 
         phone.tap("tv_a_information_tab_peak_hours");
-        assertTrue(DriverSteps.waitUntil(phone, () -> text("tv_a_information_bottom_tab_peak_hours_current").length() > 0, 10));
+        assertTrue(phone.waitUntil(() -> text("tv_a_information_bottom_tab_peak_hours_current").length() > 0, 10));
         assertEquals("2026-12-07 - 2026-12-" + String.format("%02d", 6 + peakSize), text("tv_a_information_bottom_tab_peak_hours_current"));
         assertEquals(View.GONE, phone.view("iv_a_information_bottom_tab_peak_hours_prev").getVisibility());
         phone.tap("iv_a_information_bottom_tab_peak_hours_next");
         assertEquals("2026-12-" + String.format("%02d", 7 + peakSize) + " - 2026-12-" + String.format("%02d", Math.min(15, 6 + 2 * peakSize)),
                 text("tv_a_information_bottom_tab_peak_hours_current"));
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.shownTexts().contains("[tv_v_i_date] 12-15 (Tuesday)"), 10));
+        assertTrue(phone.waitUntil(() -> phone.shownTexts().contains("[tv_v_i_date] 12-15 (Tuesday)"), 10));
         phone.tap("iv_a_information_bottom_tab_peak_hours_prev");
         assertTrue(text("tv_a_information_bottom_tab_peak_hours_current").startsWith("2026-12-07 - "));
 

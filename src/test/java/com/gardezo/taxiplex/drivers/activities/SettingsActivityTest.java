@@ -66,7 +66,7 @@ public class SettingsActivityTest {
         phone.tap("ll_a_settings_open_new_order_automatically");
         save();
 
-        assertTrue(DriverSteps.waitUntil(phone, () -> serverState().has("PhoneNumber"), 10));
+        assertTrue(phone.waitUntil(() -> serverState().has("PhoneNumber"), 10));
         assertEquals("+37069999999", serverState().get("PhoneNumber").getAsString());
         assertEquals("+37060000002", serverState().get("PhoneNumberPrivate").getAsString());
         assertEquals("ABC123", serverState().get("CarRegId").getAsString());
@@ -101,7 +101,7 @@ public class SettingsActivityTest {
         assertFalse(checkBox("cb_a_settings_cc").isChecked());
         save();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(phone.app).getInt("selected_navigation_app_tag", 0));
-        assertTrue(DriverSteps.waitUntil(phone, () -> serverState().has("CC") && !serverState().get("CC").getAsBoolean(), 10));
+        assertTrue(phone.waitUntil(() -> serverState().has("CC") && !serverState().get("CC").getAsBoolean(), 10));
 
         phone.tap("rl_nd_settings");
         assertFalse(checkBox("cb_a_settings_cc").isEnabled());

@@ -50,7 +50,7 @@ public class LogStoreTest {
         phone.tap("rl_nd_message");
         assertTrue(phone.front() instanceof MessageActivity);
         phone.type("messageText", text);
-        DriverSteps.press(phone, "Send");
+        phone.tapText("Send");
     }
 
     @Test
@@ -66,7 +66,7 @@ public class LogStoreTest {
         assertEquals(Arrays.asList("5001", "null", "5002"), store.getOrderIds(phone.app));
 
         command("exportLogs");
-        assertTrue(DriverSteps.waitUntil(phone, () -> "Išrašai eksportuoti".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(phone.waitUntil(() -> "Išrašai eksportuoti".equals(ShadowToast.getTextOfLatestToast()), 10));
         File[] files = new File(phone.app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "Cabora export").listFiles();
         assertEquals(2, files.length);
         Arrays.sort(files);
@@ -107,7 +107,7 @@ public class LogStoreTest {
         phone.waitSeconds(1);
         phone.gps(54.6900, 25.2700, 0);
         LinearLayout rows = (LinearLayout) phone.view("logLayout");
-        assertTrue(DriverSteps.waitUntil(phone, () -> rows.getChildCount() > 0
+        assertTrue(phone.waitUntil(() -> rows.getChildCount() > 0
                 && ((TextView) rows.getChildAt(rows.getChildCount() - 1)).getText().toString().contains("Latitude: 54.69 Longtitude: 25.27 Speed: 0.0 Source: GPS"), 5));
     }
 
