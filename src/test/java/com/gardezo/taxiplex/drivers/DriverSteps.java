@@ -15,7 +15,8 @@ public final class DriverSteps {
         phone.api.order("5001").addProperty("Status", "Taken");
         phone.api.driver("jonas").getAsJsonObject("settings").addProperty("MaxGPSIdleSec", 3600);
         phone.logIn("jonas", "taxi123");
-        assertTrue(phone.screen(), phone.waitFor(BrowseActivity.class, 30));
+        boolean opened = phone.waitFor(BrowseActivity.class, 30);
+        assertTrue(phone.screen(), opened);
         phone.gps(54.6872, 25.2797, 0);
     }
 }
