@@ -36,7 +36,8 @@ public class ApiServer {
     private final File folder;
     private final JsonObject data;
     private final HttpServer server;
-    private long lastTimestamp;
+    /** Server time in seconds, rising with every login reply (also across servers in one process, as a real clock would). */
+    private static long lastTimestamp;
     private long nextStatusLogId = 1000;
     /** What drivers sent with SendMsg, and uploaded registration files: kept for tests and the start. */
     public final List<String> sentMessages = new ArrayList<>();
@@ -221,7 +222,10 @@ public class ApiServer {
         }
     }
 
-    /** Accepts or moves an order along for this driver; an order another driver holds, or a cancelled one, is gone (410). */
+    /**
+     * Accepts or moves an order along for this driver; an order another driver holds, or a cancelled one, is gone (410);
+     * a driver whose balance is below the minimum may not (403); the order's status and minutes as they already are change nothing (304).
+     */
     private void changeOrderStatus(HttpExchange ex, String user, JsonObject request) throws IOException {
         JsonObject order = order(request.get("OrderID").getAsString());
         String holder = order == null || !order.has("Driver") ? null : order.get("Driver").getAsString();
@@ -230,6 +234,16 @@ public class ApiServer {
             return;
         }
         String status = request.get("Status").getAsString();
+        if (driver(user).get("balance").getAsInt() < data.get("minimumBalance").getAsInt()) {
+            json(ex, 403, new JsonObject());
+            return;
+        }
+        if (user.equals(holder) && status.equals(order.get("Status").getAsString())
+                && (request.has("MinutesToArrive") ? request.get("MinutesToArrive").getAsString() : "")
+                        .equals(order.has("MinutesToArrive") ? order.get("MinutesToArrive").getAsString() : "")) {
+            reply(ex, 304, new byte[0], "application/json");
+            return;
+        }
         order.addProperty("Driver", user);
         order.addProperty("Status", status);
         order.addProperty("StatusTimeStamp", "/Date(" + System.currentTimeMillis() + ")/");

@@ -50,6 +50,7 @@ import com.gardezo.taxiplex.drivers.containers.Rate;
 import com.gardezo.taxiplex.drivers.custom.HackyDrawerLayout;
 import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.flags.AppFlags;
+import com.gardezo.taxiplex.drivers.forbidden.ForbiddenAppService;
 import com.gardezo.taxiplex.drivers.records.database.LogStore;
 import com.gardezo.taxiplex.drivers.records.helpers.IdleSpeedStore;
 import com.gardezo.taxiplex.drivers.records.helpers.LocationFormatter;
@@ -382,8 +383,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			// voice order is removed from every order collection only while it is still in the
 			// shown orders.
 			if (requestCode == 0 && resultCode == RESULT_OK) {
-				MainActivity.currentState.cancelCurrent(0);
 				boolean isVoiceOrder = intent.getBooleanExtra("isVoiceOrder", false);
+				if (!isVoiceOrder) MainActivity.currentState.cancelCurrent(0);
 				final String orderIdToCancel = intent.getStringExtra("orderID");
 				if (isVoiceOrder && orderIdToCancel != null) {
 					if (getApp().getOrderToShow(orderIdToCancel) != null) {
@@ -503,6 +504,8 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			getApp().refreshCalculationKeys();
 		}
 		getApp().startRefreshTimer();
+		// Its broadcast on an installed forbidden app reaches MainActivity's forbiddenReceiver.
+		startService(new Intent(this, ForbiddenAppService.class).putExtra("appList", PreferenceManager.getDefaultSharedPreferences(this).getString("ForbiddenApps", "")));
 
 		getApp().mainActivityClass = getClass();
 
@@ -623,7 +626,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 									// An update without an orderId is treated as belonging to the
 									// current order. Updates for any other order are ignored.
 									if (orderId == null || orderId.equals(MyApplication.getInstance().getCurrentOrderKey())) {
-										calculatedPriceTxt.setText(formatter.format(intent.getDoubleExtra("payTotal", 0.0)) + "  " + ((getApp().getSelectedRate() != null && getApp().getSelectedRate().getStartPrice() != null) ? getApp().getSelectedRate().getStartPrice() : ""));
+										calculatedPriceTxt.setText(formatter.format(intent.getDoubleExtra("payTotal", 0.0)) + "  " + ((getApp().getSelectedRate() != null && getApp().getSelectedRate().getName() != null) ? getApp().getSelectedRate().getName() : ""));
 										calculatedPriceTxt.invalidate();
 									}
 								} catch (Exception e) {

@@ -49,9 +49,9 @@ public class NavigationTest {
         phone.tap("statusButton");
         phone.api.order("5001").addProperty("Status", "Open");
         phone.dispatcher.offerOrder("3", phone.api.order("5001"), new HashMap<>());
-        assertTrue(DriverSteps.waitUntil(phone, () -> MyApplication.getInstance().getOrdersToShowCount() > 0, 20));
+        assertTrue(phone.waitUntil(() -> MyApplication.getInstance().getOrdersToShowCount() > 0, 20));
         if (!(phone.front() instanceof DetailsActivity)) {
-            DriverSteps.tapItem(phone, "orderList", 0);
+            phone.tapItem("orderList", 0);
         }
 
         Intent maps = navigate();
@@ -81,7 +81,7 @@ public class NavigationTest {
     public void withThePassengerInTheDriverIsSentToTheDestination() {
         DriverSteps.logInCarrying(phone);
         int before = phone.external.size();
-        DriverSteps.press(phone, "Navigate");
+        phone.tapText("Navigate");
         assertEquals(before + 1, phone.external.size());
         assertTrue(phone.external.get(before).getDataString().startsWith("http://maps.google.com/maps?daddr=54.6370000,25.2860000 (Rodunios%20kelias%2010"));
     }

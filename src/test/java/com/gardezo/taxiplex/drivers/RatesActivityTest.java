@@ -37,11 +37,11 @@ public class RatesActivityTest {
     private List<DriverUpdateMessage.DriverUpdate> pickRate(int position) {
         phone.waitSeconds(1);
         int published = phone.dispatcher.updates.size();
-        DriverSteps.press(phone, "Rate");
+        phone.tapText("Rate");
         assertTrue(phone.front() instanceof RatesActivity);
-        DriverSteps.tapItem(phone, "ratesList", position);
+        phone.tapItem("ratesList", position);
         assertTrue(phone.front() instanceof BrowseActivity);
-        assertTrue(DriverSteps.waitUntil(phone, () -> phone.dispatcher.updates.size() > published, 5));
+        assertTrue(phone.waitUntil(() -> phone.dispatcher.updates.size() > published, 5));
         return phone.dispatcher.updates.subList(published, phone.dispatcher.updates.size());
     }
 

@@ -64,9 +64,12 @@ public class Phone implements AutoCloseable {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents the app sent outside itself (dialer, maps, web, installer), newest last. */
     public final List<Intent> external = new ArrayList<>();
+    /** Raw sound resources the app played (MediaPlayer.create), oldest first; each clip reports itself as it starts. */
+    public final List<Integer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int toastsSeen;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
+    private boolean inBackground;
 
     public Phone() throws IOException {
         app = RuntimeEnvironment.getApplication();
@@ -79,6 +82,11 @@ public class Phone implements AutoCloseable {
                 throw new IOException("the dispatcher stand-in could not reach the broker", e);
             }
         }
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo clip = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0);
+            clip.scheduleEventAtOffset(1, (player, shadow) -> sounds.add(shadow.getSourceResId()));
+            return clip;
+        });
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -122,6 +130,15 @@ public class Phone implements AutoCloseable {
         }
         settle();
         return isOpen(screen);
+    }
+
+    /** Waits until the condition holds, at most the given seconds; whether it holds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            step(50);
+        }
+        return condition.getAsBoolean();
     }
 
     public boolean isOpen(Class<? extends Activity> screen) {
@@ -224,13 +241,15 @@ public class Phone implements AutoCloseable {
                     finishAbove(i);
                     ActivityController<? extends Activity> existing = stack.get(stack.size() - 1);
                     existing.newIntent(intent).restart().resume();
+                    inBackground = false;
                     return;
                 }
             }
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && !inBackground) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        inBackground = false;
         ActivityController controller = Robolectric.buildActivity(screen, intent).setup();
         stack.add(controller);
         if (requestCode >= 0) {
@@ -241,7 +260,8 @@ public class Phone implements AutoCloseable {
     private void finishAbove(int index) {
         while (stack.size() > index + 1) {
             ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
-            top.pause().stop().destroy();
+            (inBackground ? top : top.pause().stop()).destroy();
+            inBackground = false;
         }
     }
 
@@ -324,6 +344,52 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** Taps the row at this position of a list (ListView and other AdapterViews). */
+    public void tapItem(String idName, int position) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view(idName);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Taps the shown view with exactly this text, or the row holding it (buttons without an id, list rows), in the showing dialog first. */
+    public void tapText(String text) {
+        Dialog dialog = dialog();
+        View found = dialog != null && dialog.getWindow() != null ? withText(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null && front() != null) {
+            found = withText(front().getWindow().getDecorView(), text);
+        }
+        while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no view showing " + text);
+        }
+        found.performClick();
+        settle();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public void type(String idName, String text) {
         ((EditText) view(idName)).setText(text);
         settle();
@@ -337,6 +403,25 @@ public class Phone implements AutoCloseable {
             front().onBackPressed();
         }
         settle();
+    }
+
+    /** Types into the showing dialog's own text field (one made in code, without an id). */
+    public void typeInDialog(String text) {
+        List<View> fields = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), EditText.class, fields);
+        ((EditText) fields.get(0)).setText(text);
+        settle();
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
     }
 
     /** The dialog showing now, if any. */
@@ -401,6 +486,23 @@ public class Phone implements AutoCloseable {
         shadowOf(app).grantPermissions(permissions);
     }
 
+    /** Another app or the system starts a screen of the app with this intent. */
+    public void start(Intent intent) {
+        open(intent, front(), -1);
+        settle();
+    }
+
+    /** The app the front screen last asked for a result (camera, file picker) answers it. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(external.get(external.size() - 1), resultCode, data);
+        settle();
+    }
+
+    /** The user allows the app to draw over other apps (Settings, "display over other apps"). */
+    public void allowDrawingOverApps() {
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+    }
+
     // ---- the phone ----
 
     /** A GPS fix at this place, moving at this speed (m/s). */
@@ -413,6 +515,114 @@ public class Phone implements AutoCloseable {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    /** An app with this package name and label is installed on the phone. */
+    public void install(String packageName, String label) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * An uncaught exception reaches the app's handler on the main thread; the process exit it asks
+     * for ends the screens and services instead of the test, and the launcher icon is tapped again.
+     */
+    @SuppressWarnings("removal")
+    public void crash(Throwable error) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+        } catch (SecurityException exited) {
+            // the process ended here
+        } finally {
+            System.setSecurityManager(before);
+        }
+        finishAbove(-1);
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            stopService(type.getName());
+        }
+        launch();
+    }
+
+    /** Presses Home: the front screen is paused and stopped, the app goes to the background. */
+    public void home() {
+        if (front() != null && !inBackground) {
+            stack.get(stack.size() - 1).pause().stop();
+            inBackground = true;
+        }
+        waitSeconds(1);
+    }
+
+    /** The notifications the app shows now, each with its tag and id. */
+    public android.service.notification.StatusBarNotification[] notifications() {
+        return ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    /** Brings the app back from the background: its front screen starts and resumes again. */
+    public void returnToApp() {
+        if (front() != null && inBackground) {
+            inBackground = false;
+            stack.get(stack.size() - 1).restart().resume().topActivityResumed(true);
+        }
+        settle();
+    }
+
+    /** Taps a notification: its content intent is sent, as the notification shade does. */
+    public void tapNotification(android.app.Notification notification) throws android.app.PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        settle();
+    }
+
+    /** The root views of every window shown: screens, dialogs and views the app draws over other apps. */
+    public List<View> windows() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** The view with this id name in any window (e.g. one drawn over other apps), or null. */
+    public View windowView(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View window : windows()) {
+            if (id != 0 && window.findViewById(id) != null) {
+                return window.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** Touches a view and moves the finger to the centre of another (a tap when it is the same view), then lifts it. */
+    public void drag(View from, View to) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationOnScreen(a);
+        float x = a[0] + from.getWidth() / 2f;
+        float y = a[1] + from.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 3 && from != to; i++) {
+            settle();
+            to.getLocationOnScreen(b);
+            from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                    b[0] + to.getWidth() / 2f, b[1] + to.getHeight() / 2f, 0));
+        }
+        to.getLocationOnScreen(b);
+        from.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+                from == to ? x : b[0] + to.getWidth() / 2f, from == to ? y : b[1] + to.getHeight() / 2f, 0));
         settle();
     }
 
@@ -444,10 +654,10 @@ public class Phone implements AutoCloseable {
         if (dialog != null && dialog.getWindow() != null) {
             out.append("dialog:\n");
             if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) {
-                CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+                android.widget.ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
                 if (items != null) {
-                    for (int i = 0; i < items.length; i++) {
-                        out.append("  item ").append(i).append(": ").append(items[i]).append('\n');
+                    for (int i = 0; i < items.getCount(); i++) {
+                        out.append("  item ").append(i).append(": ").append(items.getItem(i)).append('\n');
                     }
                 }
             }

@@ -56,6 +56,12 @@ public class StartRun {
             case "tap":
                 phone.tap(args[0]);
                 break;
+            case "item":
+                phone.tapItem(args[0], Integer.parseInt(args[1]));
+                break;
+            case "press":
+                phone.tapText(rest);
+                break;
             case "type":
                 phone.type(args[0], rest.substring(args[0].length()).trim());
                 break;
@@ -63,7 +69,14 @@ public class StartRun {
                 phone.back();
                 break;
             case "dialog":
-                phone.choose(args[0]);
+                if (args[0].equals("type")) {
+                    phone.typeInDialog(rest.substring("type".length()).trim());
+                } else {
+                    phone.choose(args[0]);
+                }
+                break;
+            case "install":
+                phone.install(args[0], rest.substring(args[0].length()).trim());
                 break;
             case "wait":
                 phone.waitSeconds(Double.parseDouble(args[0]));
@@ -76,6 +89,26 @@ public class StartRun {
                 break;
             case "screenshot":
                 phone.screenshot(args[0]);
+                break;
+            case "home":
+                phone.home();
+                break;
+            case "resume":
+                phone.returnToApp();
+                break;
+            case "notifications":
+                android.service.notification.StatusBarNotification[] shown = phone.notifications();
+                for (int i = 0; i < shown.length; i++) {
+                    android.os.Bundle extras = shown[i].getNotification().extras;
+                    System.out.println("notification " + i + " (tag " + shown[i].getTag() + ", id " + shown[i].getId() + "): "
+                            + extras.getCharSequence("android.title") + " / " + extras.getCharSequence("android.text"));
+                }
+                break;
+            case "notification":
+                phone.tapNotification(phone.notifications()[Integer.parseInt(args[0])].getNotification());
+                break;
+            case "drag":
+                phone.drag(phone.windowView(args[0]), phone.windowView(args[args.length - 1]));
                 break;
             case "dispatch":
                 dispatch(phone, args[0], Arrays.copyOfRange(args, 1, args.length), rest.substring(args[0].length()).trim());
