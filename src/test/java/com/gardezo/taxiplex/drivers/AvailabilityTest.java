@@ -62,14 +62,15 @@ public class AvailabilityTest {
 
         phone.tap("statusButton");
         assertTrue(phone.waitUntil(this::availableOnServer, 10));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", false));
+        // the app flips its own flag when the server's answer comes back, a moment after the server has it
+        assertTrue(phone.waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", false), 10));
         assertTrue(phone.waitUntil(() -> "You are online and available".equals(statusNotification()), 10));
         assertEquals(Color.argb(96, 0, 0, 0), tint());
         assertEquals("Waiting for orders", ((TextView) phone.view("waitingForOrderTxt")).getText().toString());
 
         phone.tap("rl_nd_status");
         assertTrue(phone.waitUntil(() -> !availableOnServer(), 10));
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", true));
+        assertTrue(phone.waitUntil(() -> !PreferenceManager.getDefaultSharedPreferences(phone.app).getBoolean("isAvailable", true), 10));
         assertTrue(phone.waitUntil(() -> "You are connected but not available".equals(statusNotification()), 10));
         assertEquals(Color.argb(94, 255, 210, 0), tint());
         assertEquals("You are not available", ((TextView) phone.view("waitingForOrderTxt")).getText().toString());

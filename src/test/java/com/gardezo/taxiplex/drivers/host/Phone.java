@@ -67,6 +67,10 @@ public class Phone implements AutoCloseable {
     /** Raw sound resources the app played (MediaPlayer.create), oldest first; each clip reports itself as it starts. */
     public final List<Integer> sounds = new java.util.concurrent.CopyOnWriteArrayList<>();
     private int toastsSeen;
+    private int externalSeen;
+    /** The screen waiting for the answer of the "display over other apps" settings screen it opened, and its intent. */
+    private Activity overlayAsker;
+    private Intent overlayRequest;
     private ShadowActivity.PermissionsRequest answered;
     private int startId;
     private boolean inBackground;
@@ -172,10 +176,15 @@ public class Phone implements AutoCloseable {
     /** Creates started activities and services, finishes finished ones; true when anything changed. */
     private boolean lifecycle() {
         boolean changed = false;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+        // What was started since the last look, each by the screen in front then (so an intent a
+        // screen starts after another one keeps its caller when the first opens in front of it).
+        List<Intent> startedNow = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            startedNow.add(next);
+        }
+        Activity caller = front();
+        for (Intent started : startedNow) {
             changed = true;
-            Activity caller = front();
             int requestCode = -1;
             if (caller != null) {
                 ShadowActivity.IntentForResult forResult = shadowOf(caller).peekNextStartedActivityForResult();
@@ -230,6 +239,10 @@ public class Phone implements AutoCloseable {
         Class<? extends Activity> screen = classOf(intent, Activity.class);
         if (screen == null) {
             external.add(intent);
+            if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && caller != null && requestCode >= 0) {
+                overlayAsker = caller;
+                overlayRequest = intent;
+            }
             return;
         }
         int flags = intent.getFlags();
@@ -363,6 +376,13 @@ public class Phone implements AutoCloseable {
             found = withText(front().getWindow().getDecorView(), text);
         }
         while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+            if (found.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found.getParent();
+                int position = list.getPositionForView(found);
+                list.performItemClick(found, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             found = (View) found.getParent();
         }
         if (found == null) {
@@ -453,8 +473,26 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** Answers the front screen's last permission request: all granted, or all refused. */
+    /**
+     * Answers the "display over other apps" settings screen the app opened, as the user there would
+     * (the app then gets its result, RESULT_CANCELED as Android returns it); else the front screen's
+     * last permission request: all granted, or all refused.
+     */
     public void answerPermissions(boolean grant) {
+        if (overlayRequest != null) {
+            Activity asker = overlayAsker;
+            Intent request = overlayRequest;
+            overlayAsker = null;
+            overlayRequest = null;
+            if (grant) {
+                allowDrawingOverApps();
+            }
+            if (!asker.isFinishing() && !asker.isDestroyed()) {
+                shadowOf(asker).receiveResult(request, Activity.RESULT_CANCELED, null);
+            }
+            settle();
+            return;
+        }
         Activity activity = front();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
@@ -667,11 +705,21 @@ public class Phone implements AutoCloseable {
         if (request != null && request != answered) {
             out.append("asks permissions: ").append(String.join(", ", request.requestedPermissions)).append('\n');
         }
+        if (overlayRequest != null) {
+            out.append("asks: display over other apps\n");
+        }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (int i = toastsSeen; i < toasts.size(); i++) {
             out.append("toast: ").append(i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : textOf(toasts.get(i))).append('\n');
         }
         toastsSeen = toasts.size();
+        for (int i = Math.min(externalSeen, external.size()); i < external.size(); i++) {
+            Intent intent = external.get(i);
+            out.append("opens: ").append(intent.getAction() == null ? intent.getComponent() : intent.getAction())
+                    .append(intent.getData() == null ? "" : " " + intent.getDataString())
+                    .append(intent.getType() == null ? "" : " " + intent.getType()).append('\n');
+        }
+        externalSeen = external.size();
         return out.toString();
     }
 
