@@ -603,6 +603,15 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        // Stops the ad chain so no further ad loads after the activity is gone.
+        if (handler != null && timeoutRunnable != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
