@@ -47,6 +47,15 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 		return false;
 	}
 
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	protected String doInBackground(String... sUrl) {
         Context context = contextRef.get();
@@ -57,8 +66,8 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 
 		boolean isFlashInstalled = isFlashInstalled();
 
-		InputStream input;
-		OutputStream output;
+		InputStream input = null;
+		OutputStream output = null;
 		int fileCounter = 0;
 
         Log.e("AdDownloader", "Start");
@@ -75,6 +84,8 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 
 		for (String strUrl : adLinks) {
 			URL myFileUrl;
+			input = null;
+			output = null;
 
 			try {
 				myFileUrl = new URL(strUrl);
@@ -138,6 +149,9 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
 			}
 		}
 
