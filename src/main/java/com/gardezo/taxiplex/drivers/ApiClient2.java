@@ -327,11 +327,12 @@ public class ApiClient2 {
         // The parameters are appended to the query string exactly as given, so the caller must
         // encode them.
         HttpPost request = new HttpPost(getBaseUrl() + "Register?" + parameters);
-        Log.e("Regsitration", parameters);
+        if(Flags.DEBUG) Log.e("Regsitration", parameters);
 
         try {
             HttpResponse response = executeRequest(request);
             int status = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             if(status == 200) {
               Log.e("Reg Response", status + " " + response);
                 return 0;
@@ -363,6 +364,7 @@ public class ApiClient2 {
         try {
             HttpResponse response = executeRequest(request);
             int status = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             if(status == 200) {
                 Log.e("Upload Response", status + " " + response);
                 return 0;
@@ -810,6 +812,7 @@ public class ApiClient2 {
         try {
             HttpResponse response = executeRequest(request);
             int status = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             logDebug("postDriverUpdate() response status=" + status);
             if(status == 200) {
                 return 0;
@@ -1238,6 +1241,7 @@ public class ApiClient2 {
         try {
             HttpResponse response = executeRequest(request);
             int status = response.getStatusLine().getStatusCode();
+            EntityUtils.consume(response.getEntity());
             if(status == HttpStatus.SC_OK) {
                 return 0;
             } else {
