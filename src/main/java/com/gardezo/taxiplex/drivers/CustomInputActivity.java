@@ -149,7 +149,10 @@ public class CustomInputActivity extends MainActivity implements
 					input = minutes;
 				}
 
-				OrderHolder tempOrder = getApp().getOrderFromAll(orderId);
+				OrderHolder tempOrder = getApp().pendingOrders.get(orderId);
+				if (tempOrder == null) {
+					tempOrder = getApp().getOrderFromAll(orderId);
+				}
 
 				// 0 = ok, 1 = failed, 2 = not allowed, 3 = order taken
 				switch (msg.arg1) {
@@ -566,7 +569,7 @@ public class CustomInputActivity extends MainActivity implements
 	private int minutes = -1;
 
 	private boolean clearOnFirstInput = true;
-	private static Handler resHandler;
+	private Handler resHandler;
 	private boolean submitting = false;
 	private ProgressDialog progressDialog2;
 
