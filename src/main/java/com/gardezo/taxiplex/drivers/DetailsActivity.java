@@ -69,6 +69,7 @@ public class DetailsActivity extends MainActivity implements
     GestureDetector.OnGestureListener, ScrollViewListener, View.OnClickListener, VoiceStateListener, Refreshable {
 
     private String orderId;
+    private String listenerOrderId;
     private String refreshKey;
     private BroadcastReceiver orderReceiver2;
     private ProgressDialog progressDialog3;
@@ -261,6 +262,9 @@ public class DetailsActivity extends MainActivity implements
                 }
 
                 try {
+                    if (msg.obj instanceof String) {
+                        orderId = (String) msg.obj;
+                    }
                     // The lookup is in pendingOrders only. When the order came from the all-orders
                     // list instead, the confirmed reset in cases 1 and 2 is skipped.
                     final OrderHolder order = getApp().pendingOrders.get(orderId);
@@ -522,9 +526,8 @@ public class DetailsActivity extends MainActivity implements
                                     Message msg = new Message();
                                     msg.arg1 = postResult;
 
-                                    // Only a successful post reaches the handler. If the thread
-                                    // throws, the exception is only reported, and neither the
-                                    // result switch nor the move to another order runs.
+                                    // The post result reaches the handler. If the thread throws,
+                                    // the exception is reported and code 1 is sent instead.
                                     acceptHandler.sendMessage(msg);
                                 }
 
@@ -533,6 +536,9 @@ public class DetailsActivity extends MainActivity implements
                                     FirebaseCrashlytics.getInstance().log("onAcceptOrder Thread exception");
                                     FirebaseCrashlytics.getInstance().recordException(er);
                                 }
+                                Message msg = new Message();
+                                msg.arg1 = 1;
+                                acceptHandler.sendMessage(msg);
                             }
                         }
                     }.start();
@@ -1213,6 +1219,7 @@ public class DetailsActivity extends MainActivity implements
                             Message msg = new Message();
                             msg.arg1 = postResult;
                             msg.arg2 = minutes;
+                            msg.obj = orderKey;
 
                             // This handler was created on the main thread in onCreate, so the
                             // result is processed there and may touch views. arg1 is the post
@@ -1229,6 +1236,7 @@ public class DetailsActivity extends MainActivity implements
                             Message msg = new Message();
                             msg.arg1 = 1;
                             msg.arg2 = minutes;
+                            msg.obj = orderKey;
 
                             acceptWithTimeHandler.sendMessage(msg);
                         }
@@ -1534,8 +1542,8 @@ public class DetailsActivity extends MainActivity implements
         // Cleared here and set again in onResume, so it names this class only while the screen is
         // in the foreground.
         getApp().mainActivityClass = null;
-        // The listener is removed under the order on screen at pause time.
-        VoiceFilesManager.Companion.getInstance().removeListener(orderId);
+        // The listener is removed under the id it was registered with in onResume.
+        VoiceFilesManager.Companion.getInstance().removeListener(listenerOrderId);
         stopVoice();
     }
 
@@ -1820,6 +1828,7 @@ public class DetailsActivity extends MainActivity implements
 
         handleCrash("DetailsActivity");
 
+        listenerOrderId = orderId;
         VoiceFilesManager.Companion.getInstance().setListener(orderId, this);
 
         OrderHolder order = getApp().getOrderToShow(orderId);
