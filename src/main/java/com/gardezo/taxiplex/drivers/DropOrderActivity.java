@@ -443,6 +443,7 @@ public class DropOrderActivity extends MainActivity implements View.OnClickListe
                 }
                 // Only the first reason with a known phone number checks the call log. A result of
                 // -1 swaps the message for confirm_block, with %1 replaced by the number.
+                callDuration = null;
                 if (phoneNumber.length() != 0 && position == 0) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     // "LT" is the parsing region when no CountryCode preference is stored.
