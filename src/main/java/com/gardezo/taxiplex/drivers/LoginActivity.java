@@ -621,6 +621,31 @@ implements
 	 			}
 
 				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
+					if (Flags.DEBUG) {
+						Log.e(TAG, "getSettings onFailure()");
+					}
+					LoginActivity.this.headers = null;
+					LoginActivity.this.settings = null;
+					reportLoginError(error);
+					clearLoginInProgress();
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+					LoginActivity.this.headers = null;
+					LoginActivity.this.settings = null;
+					proceedAfterSettings();
+				}
+
+				@Override
+				public void onSuccess(int statusCode, Header[] headers, String responseString) {
+					LoginActivity.this.headers = null;
+					LoginActivity.this.settings = null;
+					proceedAfterSettings();
+				}
+
+				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getSettings onFailure()");
