@@ -889,8 +889,12 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public void clearOrderLists() {
-        allOrders.clear();
-        ordersToShow.clear();
+        synchronized (allOrders) {
+            synchronized (ordersToShow) {
+                allOrders.clear();
+                ordersToShow.clear();
+            }
+        }
     }
 
     public void restoreOrCreateNoGpCalculations(String orderId, TGPRideRate rate) {
@@ -1668,8 +1672,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
     /**
      * Moves an order from allOrders into activeOrders and off the visible list, then recomputes
-     * the top orders. Unknown keys are ignored. Lock nesting is activeOrders, then allOrders, then
-     * ordersToShow.
+     * the top orders. Unknown keys are ignored. Lock nesting is allOrders, then ordersToShow, then
+     * activeOrders.
      */
     public void activateOrder(String key) {
         OrderHolder orderHolder = null;
@@ -1677,6 +1681,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             orderHolder = allOrders.get(key);
         }
         if (orderHolder != null) {
+            synchronized (allOrders) {
+            synchronized (ordersToShow) {
             synchronized (activeOrders) {
 
                 activeOrders.put(key, orderHolder);
@@ -1708,6 +1714,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 // Once two orders are accepted, all remaining offers are dropped from both lists.
                 if (activeOrders.size() > 1)
                     clearOrderLists();
+            }
+            }
             }
         }
     }
@@ -1860,10 +1868,12 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public int getOrderPositionToShow(String orderID) {
-        Set<String> orderIdsSet = ordersToShow.keySet();
-        ArrayList<String> orderIdsToClear = new ArrayList<>(orderIdsSet);
-        int index = orderIdsToClear.indexOf(orderID);
-        return index + 1;
+        synchronized (ordersToShow) {
+            Set<String> orderIdsSet = ordersToShow.keySet();
+            ArrayList<String> orderIdsToClear = new ArrayList<>(orderIdsSet);
+            int index = orderIdsToClear.indexOf(orderID);
+            return index + 1;
+        }
     }
 
     public void saveCurrentNoGpCalculations() {
