@@ -479,7 +479,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 						repeatStep = 0.01d;
 						startRepeat();
 						return true;
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						stopRepeat();
 						return true;
 					} else {
@@ -498,7 +498,7 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 						repeatStep = -0.01d;
 						startRepeat();
 						return true;
-					} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						stopRepeat();
 						return true;
 					} else {
@@ -657,6 +657,12 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 			}
 
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		stopRepeat();
+		super.onDestroy();
 	}
 
 	@Override
