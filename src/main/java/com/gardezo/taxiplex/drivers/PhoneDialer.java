@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -31,6 +33,8 @@ public class PhoneDialer {
             context.startActivity(intent);
         }
         catch(Exception e) {
+            Log.e("PhoneDialer", "Unable to start call", e);
+            Toast.makeText(context, R.string.unsuccsess, Toast.LENGTH_SHORT).show();
         }
     }
 }
