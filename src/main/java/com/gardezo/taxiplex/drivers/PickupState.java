@@ -46,9 +46,9 @@ public class PickupState extends StateController {
 			}
 			else {
 
-				// uptimeMillis does not advance in deep sleep, so time spent with the device
-				// asleep is left out of the wait.
-				elapsedMillis = SystemClock.uptimeMillis() - waitStartMillis;
+				// elapsedRealtime keeps advancing in deep sleep, so time spent with the device
+				// asleep is counted in the wait.
+				elapsedMillis = SystemClock.elapsedRealtime() - waitStartMillis;
 			    int seconds = (int) (elapsedMillis / 1000);
 			    int minutes = seconds / 60;
 			    seconds = seconds % 60;
@@ -113,7 +113,7 @@ public class PickupState extends StateController {
 					TextView arrivedAddressText = (TextView)((Activity)context).findViewById(R.id.arrivedAddressText);
 					OrderHolder order = null;
 					
-					// The arrived address view is made visible even if the order lookup throws.
+					// The arrived address view is hidden if the order lookup throws.
 					try {
 						order = app.getCurrentOrder();
 						arrivedAddressText.setText(app.getCurrentOrder().getAddressLabel());
@@ -121,7 +121,7 @@ public class PickupState extends StateController {
 					}
 					catch(Exception exc) {
 						exc.printStackTrace();
-						arrivedAddressText.setVisibility(View.VISIBLE);
+						arrivedAddressText.setVisibility(View.GONE);
 					}
 					
 					if(order != null) {
@@ -134,11 +134,12 @@ public class PickupState extends StateController {
 							
 							orderTimer.cancel();
 							orderTimer.started = false;
+							orderTimer.setShowTime(false);
 						}
 						
 					}
 					
-					waitStartMillis = SystemClock.uptimeMillis();
+					waitStartMillis = SystemClock.elapsedRealtime();
 					timerHandler.postDelayed(timerTask, 0);
 					
 					Intent intent = new Intent("state_completed");
