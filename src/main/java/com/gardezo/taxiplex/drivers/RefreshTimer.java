@@ -56,6 +56,7 @@ public class RefreshTimer extends Thread {
 	private boolean forceUpdate = false;
 	private boolean stationary;
 	private MyApplication app;
+	private volatile Looper locationLooper;
 
 	/**
 	 * The constructor only reads preferences and builds the timer and the listener. Nothing is
@@ -427,6 +428,7 @@ public class RefreshTimer extends Thread {
 					// requestLocationUpdates needs a Looper on this thread. loop() blocks for the
 					// life of the thread.
 					Looper.prepare();
+					locationLooper = Looper.myLooper();
 					Log.e("GPS Log", "Start");
 
 					faultyGpsTimer.start();
@@ -526,6 +528,10 @@ public class RefreshTimer extends Thread {
 
 	void stopLocationUpdates() {
 		this.locationManager.removeUpdates(this.locationListener);
+		final Looper looper = this.locationLooper;
+		if (looper != null) {
+			looper.quit();
+		}
 	}
 
 	/**
