@@ -70,6 +70,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 	private ImageView voicePlayIcon;
 	private ImageView voiceReplayIcon;
 	private MediaPlayer mediaPlayer = new MediaPlayer();
+	private String listenerOrderId;
 
 
 	private void logDebug(String message) {
@@ -228,10 +229,10 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 			// follow this flag. Without a downloaded file, the icons are left unchanged.
 			boolean isPlaying = true;
 
-			// Playback status is checked against activeOrders using the displayed order, while the
+			// Playback status is checked against pendingOrders using the displayed order, while the
 			// file comes from the orderId argument. Only Pickup or Waiting allow playback;
 			// otherwise the play icon is restored.
-			OrderHolder order = getApp().activeOrders.get(this.orderId);
+			OrderHolder order = getApp().pendingOrders.get(this.orderId);
 			if (order != null && (order.getSessionRef() == TripStatus.Pickup || order.getSessionRef() == TripStatus.Waiting)) {
 				// Starting playback always resets the player before loading, so a player left
 				// stopped or completed can be prepared again.
@@ -928,7 +929,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 			}
 		}
 		// Stops download callbacks and audio before the activity leaves the foreground.
-		VoiceFilesManager.Companion.getInstance().removeListener(orderId);
+		VoiceFilesManager.Companion.getInstance().removeListener(listenerOrderId);
 		stopVoicePlayback();
 	}
 
@@ -1022,7 +1023,8 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 
 		handleCrash("ReservedOrderActivity");
 		// Registers for download updates of the order on screen. onPause removes the listener by
-		// the current orderId, so the two stay paired.
+		// the id it was registered under, so the two stay paired.
+		listenerOrderId = this.orderId;
 		VoiceFilesManager.Companion.getInstance().setListener(this.orderId, this);
 		OrderHolder order = getApp().pendingOrders.get(this.orderId);
 		if (order != null) {
