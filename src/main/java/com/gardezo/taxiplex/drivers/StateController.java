@@ -141,7 +141,8 @@ public abstract class StateController {
 					timer.setShowTime(true);
 			}
 			
-			nextCaddress = nextOrder.getAddressLabel();
+			if(nextOrder != null)
+				nextCaddress = nextOrder.getAddressLabel();
 			
 			
 		}
