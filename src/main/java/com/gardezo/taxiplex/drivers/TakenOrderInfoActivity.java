@@ -67,6 +67,11 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
      */
     private ArrayList<String> orderIds;
 
+    /**
+     * The order id the voice listener was registered under in onResume.
+     */
+    private String voiceListenerOrderId;
+
     private GestureDetector gestureDetector;
 
     private void updateUnreadBadge() {
@@ -385,7 +390,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
 
             try {
                 // Destination text of one character or less hides the row. A null address throws,
-                // and the row keeps its previous visibility.
+                // and the row is hidden as well.
                 if (order.getDestinationAddress().getAddress().length() > 1) {
                     destinationTV.setText(order.getDestinationAddress().getAddress());
                     destinationLL.setVisibility(View.VISIBLE);
@@ -396,6 +401,8 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                destinationLL.setVisibility(View.GONE);
+                destinationLine.setVisibility(View.GONE);
             }
 
             LinearLayout phoneLL = (LinearLayout) findViewById(R.id.ll_u_details_details_phone);
@@ -706,7 +713,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
         super.onPause();
 
         getApp().mainActivityClass = null;
-        VoiceFilesManager.Companion.getInstance().removeListener(this.orderId);
+        VoiceFilesManager.Companion.getInstance().removeListener(this.voiceListenerOrderId);
         stopVoiceFilePlaying();
     }
 
@@ -750,7 +757,8 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
         // The listener is registered before saveVoiceFile so that download state changes reach
         // this screen. It is keyed by the order shown at resume; switching orders does not move
         // it.
-        VoiceFilesManager.Companion.getInstance().setListener(this.orderId, this);
+        this.voiceListenerOrderId = this.orderId;
+        VoiceFilesManager.Companion.getInstance().setListener(this.voiceListenerOrderId, this);
 
         OrderHolder order = getApp().activeOrders.get(orderId);
         if (order != null) {
@@ -839,9 +847,10 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
     @Override
     public void onStatusChanged(String orderId, VoiceDownloadState state) {
         // Redraws only the voice block. Unlike showOrder, it does not check trip status here, and
-        // on DOWNLOADED it starts playback without checking the played flag.
+        // on DOWNLOADED it starts playback without checking the played flag. Changes for an order
+        // other than the one shown are ignored.
         OrderHolder order = getApp().activeOrders.get(orderId);
-        if (order != null) {
+        if (order != null && orderId.equals(this.orderId)) {
             LinearLayout voiceOrder = (LinearLayout) findViewById(R.id.ll_u_details_voice_order);
             View voiceOrderDivider = findViewById(R.id.v_u_details_voice_order);
             TextView voiceOrderDownloadStatus = (TextView) findViewById(R.id.tv_u_details_voice_order);
