@@ -348,7 +348,7 @@ public class WaitingOrderState extends StateController {
 			pickupAddressText.setVisibility(View.VISIBLE);
 		} catch (final Exception e) {
 			e.printStackTrace();
-			pickupAddressText.setVisibility(View.VISIBLE);
+			pickupAddressText.setVisibility(View.GONE);
 		}
 
 		// area for OrderTimer logic
