@@ -539,9 +539,13 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             Collections.sort(myOrders, new Comparator<ObjectOrder>() {
                 @Override
                 public int compare(ObjectOrder order1, ObjectOrder order2) {
-                    int result = -1;
+                    int result = 0;
                     try {
-                        result = order1.getCreated().compareTo(order2.getCreated());
+                        if (order1.getCreated() == null || order2.getCreated() == null) {
+                            result = (order1.getCreated() == null ? 0 : 1) - (order2.getCreated() == null ? 0 : 1);
+                        } else {
+                            result = order1.getCreated().compareTo(order2.getCreated());
+                        }
                     } catch (Exception ignored) {
                     }
                     return result;
@@ -1120,7 +1124,12 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             // range list outlives its data.
             peakHoursRanges = result != null ? result.getPeakHoursRanges() : null;
             peakDataByRange = result != null ? result.getPeakHoursRangesData() : null;
-            invalidateResponsePeakData2();
+            if (result == null) {
+                hideLoading(4);
+                invalidateData2();
+            } else {
+                invalidateResponsePeakData2();
+            }
         }
     }
 
