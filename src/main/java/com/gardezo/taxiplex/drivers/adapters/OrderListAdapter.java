@@ -22,6 +22,8 @@ import com.gardezo.taxiplex.drivers.containers.OrderHolder;
 import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -74,10 +76,11 @@ public class OrderListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // When the map size no longer matches keys, keys is rebuilt here in forward insertion
-        // order. The constructor and notifyDataSetChanged use reverse order.
+        // When the map size no longer matches keys, keys is rebuilt here in reverse insertion
+        // order, as in the constructor and notifyDataSetChanged.
         if (this.orders.size() != this.keys.length) {
             this.keys = orders.keySet().toArray(new String[orders.size()]);
+            Collections.reverse(Arrays.asList(this.keys));
         }
         return this.orders.size();
     }
@@ -191,6 +194,7 @@ public class OrderListAdapter extends BaseAdapter {
         if (order == null || (order.hasVoiceUrl() && order.isAutoAccepted() && !(order.isAutoAccepted() && VoiceFilesManager.Companion.getInstance().isFlagged(order.getOrderId())))) {
             if (order != null) {
                 holder.addressText.setText(context.getString(R.string.voice_order_title));
+                holder.addressText.setVisibility(View.VISIBLE);
             } else {
                 holder.addressText.setText("");
             }
