@@ -26,10 +26,10 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 
     private final List<ObjectOrder> orders;
     /**
-     * The context is static so the static holder can call getString. Every holder uses the context
-     * of the most recently built adapter.
+     * The context given when this adapter is built. The static holder calls getString on its own
+     * view's context.
      */
-    private static Context context;
+    private Context context;
 
     public OrderAdapter(Context context, List<ObjectOrder> orders) {
         this.context = context;
@@ -104,7 +104,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // The price uses two decimals and the default locale, so 12.5 shows as "12.50", or as
             // "12,50" where the locale uses a comma.
             if (order.getPrice() != null) {
-                priceText.setText(context.getString(R.string.price_caption,
+                priceText.setText(itemView.getContext().getString(R.string.price_caption,
                         String.format(Locale.getDefault(),"%.2f",order.getPrice())));
                 priceText.setVisibility(View.VISIBLE);
             } else {
@@ -113,7 +113,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             }
 
             if (order.getCommission() != null) {
-                commissionText.setText(context.getString(R.string.commission_caption,
+                commissionText.setText(itemView.getContext().getString(R.string.commission_caption,
                         String.format(Locale.getDefault(),"%.2f",order.getCommission())));
                 commissionText.setVisibility(View.VISIBLE);
             } else {
@@ -124,7 +124,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // Created and completed times are in seconds. A value of zero or below counts as
             // missing.
             if (order.getCreated() != null && order.getCreated() > 0) {
-                createdText.setText(context.getString(R.string.created_caption,
+                createdText.setText(itemView.getContext().getString(R.string.created_caption,
                         formatDate(order.getCreated())));
                 createdText.setVisibility(View.VISIBLE);
             } else {
@@ -133,7 +133,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             }
 
             if (order.getCompleted() != null && order.getCompleted() > 0) {
-                completedText.setText(context.getString(R.string.completed_caption,
+                completedText.setText(itemView.getContext().getString(R.string.completed_caption,
                         formatDate(order.getCompleted())));
                 completedText.setVisibility(View.VISIBLE);
             } else {

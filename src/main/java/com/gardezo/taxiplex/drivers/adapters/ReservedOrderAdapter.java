@@ -27,10 +27,10 @@ public class ReservedOrderAdapter extends RecyclerView.Adapter<ReservedOrderAdap
 
     private final List<ContactDetails> orders;
     /**
-     * The context is static so the static holder's onClick can build a PhoneDialer. It belongs to
-     * the most recently built adapter.
+     * The context given when this adapter is built. The static holder's onClick builds its
+     * PhoneDialer from the clicked view's own context.
      */
-    private static Context context;
+    private Context context;
 
     public ReservedOrderAdapter(Context context, List<ContactDetails> orders) {
         this.context = context;
@@ -166,7 +166,7 @@ public class ReservedOrderAdapter extends RecyclerView.Adapter<ReservedOrderAdap
             if (id == R.id.ll_r_ro_phone) {
                 // Any failure while dialling is swallowed, and printed only in debug builds.
                 try {
-                    (new PhoneDialer(context)).dial(order.getCountry());
+                    (new PhoneDialer(v.getContext())).dial(order.getCountry());
                 } catch (Exception e) {
                     if (Flags.DEBUG) e.printStackTrace();
                 }
