@@ -265,8 +265,8 @@ public class OrderHolder {
 
     @Override
     public String toString() {
-        return "Order ID: " + orderId + "/nFrom: " + pickupAddress.getAddress() + "/nTo: " + destinationAddress.getAddress()
-                + "/nTime to accept: " + timeToAccept + "/nVoice url: " + voiceUrl + "/nVoice file status: " + VoiceFilesManager.Companion.getInstance().getStatus(orderId);
+        return "Order ID: " + orderId + "\nFrom: " + pickupAddress.getAddress() + "\nTo: " + destinationAddress.getAddress()
+                + "\nTime to accept: " + timeToAccept + "\nVoice url: " + voiceUrl + "\nVoice file status: " + VoiceFilesManager.Companion.getInstance().getStatus(orderId);
     }
 
     public AddressFormatter getDestinationAddress() {
@@ -814,6 +814,15 @@ public class OrderHolder {
         this.reminderStarted = reminderStarted;
     }
 
+    private static boolean crossedAny(long previous, long current, long... marks) {
+        for (long mark : marks) {
+            if (previous > mark && current <= mark) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * The reminder is marked as started before its timer exists. Ticks every 1 ms let the
      * remaining time be compared with the listed values.
@@ -822,13 +831,16 @@ public class OrderHolder {
         setReminderStarted(true);
         reminderTimer = new CountDownTimer(millis, 1L) {
             int tickCount = 0;
+            long previousMs = millis + 1;
 
             @Override
             public void onTick(long ms) {
                 tickCount++;
+                long previous = previousMs;
+                previousMs = ms;
                 // reminders at fixed remaining times
-                if (ms == 1800000 || ms == 1500000 ||
-                        ms == 1200000 || ms == 1080000 || ms == 960000 || ms == 840000 || ms == 780000 || ms == 720000 || ms == 660000) {
+                if (crossedAny(previous, ms, 1800000, 1500000,
+                        1200000, 1080000, 960000, 840000, 780000, 720000, 660000)) {
                     // The listed values are 30, 25, 20, 18, 16, 14, 13, 12 and 11 minutes; every
                     // match sends last=false.
                     Intent statusBarIntent = new Intent("Rezervation");
