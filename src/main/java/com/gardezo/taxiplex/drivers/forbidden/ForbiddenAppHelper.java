@@ -65,7 +65,7 @@ public class ForbiddenAppHelper {
 		catch (final PackageManager.NameNotFoundException e) {
 			ai = null;
 		}
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
+		final String applicationName = (ai != null ? pm.getApplicationLabel(ai).toString() : "(unknown)");
 		return applicationName;
 	}
 
