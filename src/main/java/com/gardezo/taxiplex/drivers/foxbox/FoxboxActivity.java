@@ -97,7 +97,7 @@ public class FoxboxActivity extends Activity {
 		    
 		    // Sends the raw typed text rather than the parsed number, so "010" goes out as typed.
 		    wv.postUrl("https://api.taxi-operator.example/foxtransfers/",
-	    			EncodingUtils.getBytes("amount=" + input.getText().toString() + "&username=" + FoxboxActivity.this.userId, "BASE64"));
+	    			EncodingUtils.getBytes("amount=" + input.getText().toString() + "&username=" + FoxboxActivity.this.userId, "UTF-8"));
 		    
 		  }
 		  catch (Exception e) { }
