@@ -138,7 +138,7 @@ public class MessageNotifier {
 
                 // The request code matches the notification id, so each kind keeps its own
                 // PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentText(titleText);
                 notificationBuilder.setContentIntent(pendingIntent);
@@ -147,6 +147,7 @@ public class MessageNotifier {
                 // Its command is passed along in the broadcast and not run here.
                 if (MyApplication.isTimerStopped()) {
                     Intent i = new Intent("Show_emergency_message_intent");
+                    i.setPackage(context.getPackageName());
                     i.putExtra("message", dm.getMessage());
                     i.putExtra("sender", dm.getSender());
                     i.putExtra("isEmergency", dm.getIsEmergency());
