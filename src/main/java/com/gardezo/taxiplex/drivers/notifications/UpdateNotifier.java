@@ -86,7 +86,7 @@ public class UpdateNotifier {
             context = context2;
         }
 
-        context = LocaleHelper.applySavedLocale(context2);
+        context = LocaleHelper.applySavedLocale(context);
 
         updateUrl = url;
         showUpdateNotification();
