@@ -44,7 +44,7 @@ public class RabbitResponseConsumer extends DefaultConsumer {
         // value stays -1.
         if (object == null) {
             try {
-                object = properties.getHeaders().get(header.toLowerCase(Locale.getDefault()));
+                object = properties.getHeaders().get(header.toLowerCase(Locale.ROOT));
                 if (object != null)
                     d = Double.parseDouble(object.toString().replaceAll(",", "."));
             } catch (Exception e) {
@@ -67,7 +67,7 @@ public class RabbitResponseConsumer extends DefaultConsumer {
         }
         if (object == null) {
             try {
-                object = properties.getHeaders().get(header.toLowerCase(Locale.getDefault()));
+                object = properties.getHeaders().get(header.toLowerCase(Locale.ROOT));
                 if (object != null)
                     d = ((Number) object).intValue();
             } catch (Exception e) {
@@ -90,7 +90,7 @@ public class RabbitResponseConsumer extends DefaultConsumer {
         }
         if (object == null) {
             try {
-                object = properties.getHeaders().get(header.toLowerCase(Locale.getDefault()));
+                object = properties.getHeaders().get(header.toLowerCase(Locale.ROOT));
                 if (object != null)
                     str = object.toString();
             } catch (Exception e) {
