@@ -1612,12 +1612,13 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                         {
                             logDebug("sleeping before trying to recreate rabbit connection");
                             // Fixed 2.5 second pause between reconnect attempts. An interrupt
-                            // during the pause ends the thread without another attempt.
+                            // during the pause ends the thread only when a stop was requested.
                             Thread.sleep(2500);
                             logStatus("Rabbit connection recreate");
                         } catch (InterruptedException i)
                         {
-                            return;
+                            if (stopRequested)
+                                return;
                         }
                     }
                 }
@@ -1754,6 +1755,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
         // to connect again.
         instance = null;
         logStatus("Rabbit onDestroy");
+        stopRequested = true;
         if (rabbitThread != null)
         {
             try {

@@ -53,4 +53,21 @@ public class RabbitServiceNewTest {
         assertEquals(3.0, update.getOrderInfo(0).getPriceTotal(), 1e-9);
         assertEquals(0.8, update.getOrderInfo(0).getFee1Km(), 1e-9);
     }
+
+    @Test
+    public void theConnectionComesBackWhenInterruptedAgainDuringTheRetryPause() {
+        phone.logIn("jonas", "taxi123");
+        assertTrue(phone.waitFor(BrowseActivity.class, 20));
+        phone.waitSeconds(1);
+
+        RabbitServiceNew.interruptService();
+        phone.waitSeconds(1);
+        RabbitServiceNew.interruptService();    // within the 2.5 s pause before the next attempt
+        phone.waitSeconds(5);
+        int sent = phone.dispatcher.updates.size();
+        phone.gps(54.6851, 25.2893, 8);
+        phone.waitSeconds(2);
+
+        assertTrue(phone.dispatcher.updates.size() > sent);
+    }
 }
