@@ -78,9 +78,8 @@ public class RabbitServiceNewMessage {
             result = "RabbitServiceNewMessage: mRoutingKey=" + this.routingKey + "; message=null";
         }
 
-        // properties must be set before toString is called, because it is dereferenced
-        // unconditionally.
-        result += "; mProperties=" + this.properties.toString();
+        // properties may still be null if setProperties was never called.
+        result += "; mProperties=" + String.valueOf(this.properties);
         return result;
     }
 }
