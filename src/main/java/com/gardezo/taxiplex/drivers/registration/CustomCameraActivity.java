@@ -110,11 +110,15 @@ public class CustomCameraActivity extends Activity {
 		super.onResume();
 
 		Spinner spinner = (Spinner) findViewById(R.id.docSpinner);
-		// The adapter is rebuilt from R.array.doctype on every resume.
+		int position = spinner.getSelectedItemPosition();
+		// The adapter is rebuilt from R.array.doctype on every resume; the selection is kept.
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(
 				this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.doctype));
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
+		if (position >= 0) {
+			spinner.setSelection(position);
+		}
 	}
 
 	@Override
