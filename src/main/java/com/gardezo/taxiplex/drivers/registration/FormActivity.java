@@ -182,8 +182,8 @@ public class FormActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        // This runs on every resume, not just once. The views are looked up again and the adapter
-        // is rebuilt each time.
+        // This runs on every resume, not just once. The views are looked up again, but the adapter
+        // is set only on the first resume.
         nameView = (TextView) findViewById(R.id.name);
         surnameView = (TextView) findViewById(R.id.surname);
         personalNumberView = (TextView) findViewById(R.id.personalNumber);
@@ -210,7 +210,9 @@ public class FormActivity extends Activity {
         // Spinner Drop down elements
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.colors));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
+        if (spinner.getAdapter() == null) {
+            spinner.setAdapter(adapter);
+        }
     }
 
     /**
