@@ -95,6 +95,17 @@ public class GetPeakDataTask extends AsyncTask<Void, Void, ResponsePeakData> {
                     }
                 }
 
+                // A chunk still open when the data ends with undated entries is stored here.
+                String lastDay = res.getPeakData().get(res.getPeakData().size() - 1).getDay();
+                if (nums > 0 && (lastDay == null || lastDay.length() == 0)) {
+                    day = items.get(items.size() - 1).getDay();
+                    if (nums > 1) {
+                        day = dayStart + " - " + day;
+                    }
+                    ranges.add(day);
+                    rangeList.put(day, items);
+                }
+
                 res.setPeakHoursRanges(ranges);
                 res.setPeakHoursRangesData(rangeList);
             }
