@@ -232,6 +232,7 @@ public class LoadIPeakHoursTask extends AsyncTask <Void, Void, LinearLayout> {
                                 Drawable drawable = ContextCompat.getDrawable(context, R.drawable.bg_circle);
 
                                 if (drawable != null) {
+                                    drawable = drawable.mutate();
                                     float[] hsl = new float[3];
                                     ColorUtils.colorToHSL(GradientColor.getGradientColor(green), hsl);
                                     ((GradientDrawable) drawable).setColor(ColorUtils.HSLToColor(hsl));
