@@ -280,7 +280,7 @@ public class TGPRideCalculations implements Parcelable {
                     // Rabbit reconnected
                     rabbitDisconnectedTotal = rabbitDisconnectedTotal + (ServerTime.getInstance().getCurrentTime() - rabbitDisconnectedStart);
                     rabbitDisconnectedStart = 0;
-                    logMessage("setRabbitConnected() rabbit recoonected, mRabbitDisconnectedTime=" + rabbitDisconnectedStart);
+                    logMessage("setRabbitConnected() rabbit recoonected, mRabbitDisconnectedTime=" + rabbitDisconnectedTotal);
                 } else {
                     // Rabbit wasnt disconnected, all OK
                     logMessage("setRabbitConnected() rabbit wasnt disconnected before");
