@@ -358,7 +358,7 @@ public class TGPCalculationsService extends IntentService {
                                     + "; orderState=" + orderState
                                     + "; lastKnownState=" + lastKnownState
                                     + "; payTotal=" + payTotal
-                                    + "; rate=" + mapEntry.getValue().getRate().toString()
+                                    + "; rate=" + String.valueOf(mapEntry.getValue().getRate())
                             );
                             logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null ? mapEntry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumGlobal + "(base)"));
                         }
@@ -542,7 +542,7 @@ public class TGPCalculationsService extends IntentService {
                                 + "; orderState=" + orderState
                                 + "; lastKnownState=" + lastKnownState
                                 + "; payTotal=" + payTotal
-                                + "; rate=" + mapEntry.getValue().getRate().toString()
+                                + "; rate=" + String.valueOf(mapEntry.getValue().getRate())
                         );
                         logDebug("using feeMinimum=" + (mapEntry.getValue().getRate() != null && mapEntry.getValue().getRate().getPriceMin() != null ? mapEntry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumGlobal + "(base)"));
                     }
@@ -577,8 +577,6 @@ public class TGPCalculationsService extends IntentService {
                     }
                     saveCalculations(mapEntry.getValue());
                 }
-                // Later rides in this same pass compare against this fix as the previous best.
-                currentBestLocation = currentLocation;
             }
         }
     }
