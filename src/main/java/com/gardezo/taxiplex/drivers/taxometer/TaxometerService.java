@@ -464,7 +464,7 @@ public class TaxometerService extends Service {
     }
 
     /**
-     * A null active network leaves the entries unchanged rather than marking them offline.
+     * A null active network marks the entries offline.
      */
     private void checkNetworkInfo3() {
         String s;
@@ -472,20 +472,21 @@ public class TaxometerService extends Service {
                 (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
+            boolean isConnected = netInfo != null && netInfo.isConnected();
             if (netInfo != null) {
-                log("checkNetworkInfo() " + "activeNetworkInfo isConnected=" + netInfo.isConnected());
-                for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
-                    if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
-                        if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
-                                && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
-                            continue;
-                        }
-                        entry.getValue().setNetworkEnabled2(netInfo.isConnected());
-                    }
-                }
+                log("checkNetworkInfo() " + "activeNetworkInfo isConnected=" + isConnected);
             } else {
                 s = "checkNetworkInfo() activeNetworkInfo == null";
                 log(s);
+            }
+            for (Map.Entry<String, TGPRideCalculations> entry : MyApplication.getInstance().getNoGpCalculationsMap().entrySet()) {
+                if (entry.getValue() != null && entry.getValue().getOrderId() != null && !(entry.getValue().getOrderId().length() == 0) && MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) != null) {
+                    if (MyApplication.getInstance().getOrderStateAnywhere(entry.getValue().getOrderId()) == TripStatus.Empty
+                            && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
+                        continue;
+                    }
+                    entry.getValue().setNetworkEnabled2(isConnected);
+                }
             }
 
         } else {

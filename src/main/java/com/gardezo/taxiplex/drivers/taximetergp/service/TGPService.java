@@ -582,25 +582,23 @@ public class TGPService extends Service
         if (cm != null)
         {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            if (activeNetwork != null)
-            {
-                for (Map.Entry<String, TGPRideCalculations> k : MyApplication.getInstance().getGpCalculationsMap().entrySet())
-                {
-                    if (k.getValue() != null && k.getValue().getOrderId() != null && k.getValue().getOrderId().length() != 0
-                            && MyApplication.getInstance().getOrderStateAnywhere(k.getValue().getOrderId()) != null &&
-                            !(MyApplication.getInstance().getOrderStateAnywhere(k.getValue().getOrderId()) == TripStatus.Empty &&
-                                    (k.getValue().getRideType() == null || k.getValue().getRideType() != null &&
-                                            k.getValue().getRideType().equals(TripStatus.Empty.ordinal()))))
-                    {
-                        logOrderMessage(k.getKey(), "checkNetworkInfo() " + "activeNetworkInfo " +
-                                "isConnected=" + activeNetwork.isConnected());
-                        k.getValue().setNetworkEnabled2(activeNetwork.isConnected());
-                    }
-                }
-            }
-            else
+            boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+            if (activeNetwork == null)
             {
                 logMessage("checkNetworkInfo() " + "activeNetworkInfo == null");
+            }
+            for (Map.Entry<String, TGPRideCalculations> k : MyApplication.getInstance().getGpCalculationsMap().entrySet())
+            {
+                if (k.getValue() != null && k.getValue().getOrderId() != null && k.getValue().getOrderId().length() != 0
+                        && MyApplication.getInstance().getOrderStateAnywhere(k.getValue().getOrderId()) != null &&
+                        !(MyApplication.getInstance().getOrderStateAnywhere(k.getValue().getOrderId()) == TripStatus.Empty &&
+                                (k.getValue().getRideType() == null || k.getValue().getRideType() != null &&
+                                        k.getValue().getRideType().equals(TripStatus.Empty.ordinal()))))
+                {
+                    logOrderMessage(k.getKey(), "checkNetworkInfo() " + "activeNetworkInfo " +
+                            "isConnected=" + isConnected);
+                    k.getValue().setNetworkEnabled2(isConnected);
+                }
             }
         }
         else
