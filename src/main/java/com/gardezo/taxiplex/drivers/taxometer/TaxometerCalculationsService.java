@@ -50,8 +50,8 @@ public class TaxometerCalculationsService extends IntentService {
      * 5.0 returns 5.0. A null minimum is read from the "fee_m" preference, stored as the raw bits
      * of a double. A missing key decodes to 0.0, so no minimum applies.
      */
-    private double calculatePayTotal(Double feeMinimumBase) {
-        double payTotal = MyApplication.getInstance().getCurrentNoGpCalculations().getPriceTotalLogged(true);
+    private double calculatePayTotal(TGPRideCalculations calculations, Double feeMinimumBase) {
+        double payTotal = calculations.getPriceTotalLogged(true);
         if(feeMinimumBase == null) {
             feeMinimumBase = Double.longBitsToDouble(PreferenceManager.getDefaultSharedPreferences(this).getLong("fee_m", 0L));
         }
@@ -261,7 +261,6 @@ public class TaxometerCalculationsService extends IntentService {
                                 entry.getValue().setEndLocation(currentLocation);
                                 logDebug("onLocationChanged() returning, set as previous location");
                                 saveCalculations(entry.getValue());
-                                currentBestLocation = currentLocation;
                                 continue;
                             }
                             float[] results = new float[1];
@@ -387,9 +386,9 @@ public class TaxometerCalculationsService extends IntentService {
                                 }
 
                                 if(feeMinimum != null) {
-                                    payTotal = calculatePayTotal(feeMinimum);
+                                    payTotal = calculatePayTotal(entry.getValue(), feeMinimum);
                                 } else {
-                                    payTotal = calculatePayTotal(feeMinimumBase);
+                                    payTotal = calculatePayTotal(entry.getValue(), feeMinimumBase);
                                 }
                                 Intent i = new Intent("taxometer_update");
                                 i.putExtra("orderId", entry.getValue().getOrderId());
@@ -406,7 +405,7 @@ public class TaxometerCalculationsService extends IntentService {
                                     logDebugOrTest("orderId=" + entry.getValue().getOrderId() +
                                             "; orderState=" + orderStateName +
                                             "; lastKnownState=" + lastKnownTripStateName +
-                                            "; payTotal=" + payTotal + "; rate=" + entry.getValue().getRate().toString());
+                                            "; payTotal=" + payTotal + "; rate=" + String.valueOf(entry.getValue().getRate()));
                                     logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) ? entry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumBase + "(base)"));
                                 }
                             }
@@ -438,9 +437,6 @@ public class TaxometerCalculationsService extends IntentService {
                                     (entry.getValue().getRideType() != null && entry.getValue().getRideType() == TripStatus.Pickup.ordinal())) {
                                 entry.getValue().setGpsLocation(currentLocation);
                             }
-                            // Later entries in the same pass use this fix as the previous one in
-                            // isUpdateRejected.
-                            currentBestLocation = currentLocation;
                             saveCalculations(entry.getValue());
                         } else {
                             // For Destination orders with a running idle period, an inaccurate fix
@@ -469,9 +465,9 @@ public class TaxometerCalculationsService extends IntentService {
                                         feeMinimum = null;
                                     }
                                     if (feeMinimum != null) {
-                                        payTotal = calculatePayTotal(feeMinimum);
+                                        payTotal = calculatePayTotal(entry.getValue(), feeMinimum);
                                     } else {
-                                        payTotal = calculatePayTotal(feeMinimumBase);
+                                        payTotal = calculatePayTotal(entry.getValue(), feeMinimumBase);
                                     }
                                     Intent i = new Intent("taxometer_update");
                                     i.putExtra("orderId", orderId);
@@ -488,7 +484,7 @@ public class TaxometerCalculationsService extends IntentService {
                                         logDebugOrTest("orderId=" + entry.getValue().getOrderId() +
                                                 "; orderState=" + orderStateName +
                                                 "; lastKnownState=" + lastKnownTripStateName +
-                                                "; payTotal=" + payTotal + "; rate=" + entry.getValue().getRate().toString());
+                                                "; payTotal=" + payTotal + "; rate=" + String.valueOf(entry.getValue().getRate()));
                                         logDebugOrTest("using feeMinimum=" + ((entry.getValue().getRate() != null && entry.getValue().getRate().getPriceMin() != null) ? entry.getValue().getRate().getPriceMin() + "(set)" : feeMinimumBase + "(base)"));
                                     }
                                 }
