@@ -71,11 +71,11 @@ public class LocaleHelper {
 
         Locale locale;
         if(language.contains("en")) {
-            locale = new Locale("en_US");
+            locale = new Locale("en", "US");
         } else if(language.contains("ru")) {
-            locale = new Locale("ru_RU");
+            locale = new Locale("ru", "RU");
         } else {
-            locale = new Locale("lt_LT");
+            locale = new Locale("lt", "LT");
         }
 
         Locale.setDefault(locale);
