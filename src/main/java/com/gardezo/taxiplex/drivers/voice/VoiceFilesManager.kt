@@ -11,6 +11,7 @@ import com.gardezo.taxiplex.drivers.MyApplication
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -55,6 +56,7 @@ class VoiceFilesManager(
     private val listeners = Collections.synchronizedMap(mutableMapOf<String, WeakReference<VoiceStateListener>>())
     private val flags = Collections.synchronizedMap(mutableMapOf<String, Boolean>())
     private val disposables = CompositeDisposable()
+    private val checks = Collections.synchronizedMap(mutableMapOf<String, Disposable>())
 
     private fun obtainDownloadManager(): DownloadManager = downloadManagerLazy.value
 
@@ -113,7 +115,7 @@ class VoiceFilesManager(
                 setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, desiredFolderName)
             }
 
-            val requestId = obtainDownloadManager().enqueue(DownloadManager.Request(uri))
+            val requestId = obtainDownloadManager().enqueue(request)
 
             startStatusCheck(key, requestId)
         }
@@ -205,6 +207,8 @@ class VoiceFilesManager(
                             }
                         }
 
+                        cursor?.close()
+
                         //Sleep
                         try {
                             // Each poll waits one second between DownloadManager queries.
@@ -257,6 +261,8 @@ class VoiceFilesManager(
 
         //Add disposable to list
         disposables.add(disposable)
+
+        checks[key] = disposable
     }
 
     /**
@@ -339,6 +345,9 @@ class VoiceFilesManager(
 
         //Remove flag
         flags.remove(key)
+
+        //Stop status check
+        checks.remove(key)?.let { disposables.remove(it) }
 
         //Cancel request
         requestId?.let { value ->
@@ -455,18 +464,23 @@ class VoiceFilesManager(
 
                     var itemsRemoved = 0
 
-                    // A fresh cursor starts before the first row, so moveToNext visits every row.
-                    // A null cursor removes nothing and still completes.
-                    while (cursor != null && cursor.moveToNext()) {
+                    try {
+                        // A fresh cursor starts before the first row, so moveToNext visits every row.
+                        // A null cursor removes nothing and still completes.
+                        while (cursor != null && cursor.moveToNext()) {
 
-                        obtainDownloadManager()
-                            .remove(
-                                cursor.getLong(
-                                    cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+                            obtainDownloadManager()
+                                .remove(
+                                    cursor.getLong(
+                                        cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+                                    )
                                 )
-                            )
 
-                        itemsRemoved ++
+                            itemsRemoved ++
+                        }
+                    }
+                    finally {
+                        cursor?.close()
                     }
 
                     log("removeAllDownloads() itemsRemoved=$itemsRemoved")
