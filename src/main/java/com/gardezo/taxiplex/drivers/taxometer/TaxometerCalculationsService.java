@@ -76,17 +76,17 @@ public class TaxometerCalculationsService extends IntentService {
     }
 
     /**
-     * Returns true when there is no previous fix, when the time gap exceeds maxGpsIdleSec, when
+     * Returns true when there is no previous fix, when the time gap exceeds maxGpsIdleMillis, when
      * speed is zero while not marked stopped, when bearing changes by more than 15 degrees, or
      * when the fixes are more than 500 m apart. Returns false for a zero bearing or accuracy over
      * 21. The checks run in this order, so the first match decides.
      */
-    protected boolean isUpdateRejected(Location newLocation, Location previousLocation, int maxGpsIdleSec, boolean isStopped) {
+    protected boolean isUpdateRejected(Location newLocation, Location previousLocation, int maxGpsIdleMillis, boolean isStopped) {
         if (previousLocation == null)
             return true;
-        // The millisecond difference of the two fix times is compared directly with maxGpsIdleSec.
+        // The millisecond difference of the two fix times is compared directly with maxGpsIdleMillis.
         // With the default of 0 from onHandleIntent, any positive gap returns true here.
-        if (newLocation.getTime() - previousLocation.getTime() > maxGpsIdleSec) {
+        if (newLocation.getTime() - previousLocation.getTime() > maxGpsIdleMillis) {
             return true;
         }
         // A zero speed while not yet stopped announces the stopped state before returning. A speed
@@ -130,7 +130,7 @@ public class TaxometerCalculationsService extends IntentService {
         Location currentLocation = null;
         Location currentBestLocation = null;
         float speedForIdle = 0f;
-        int maxGpsIdleSec = 0;
+        int maxGpsIdleMillis = 0;
         boolean isStopped = false;
 
         if(intent != null && intent.getExtras() != null) {
@@ -147,7 +147,7 @@ public class TaxometerCalculationsService extends IntentService {
                 speedForIdle = intent.getFloatExtra("speed_for_idle", 0f);
             }
             if(intent.getExtras().containsKey("max_gps_idle_sec")) {
-                maxGpsIdleSec = intent.getIntExtra("max_gps_idle_sec", 0);
+                maxGpsIdleMillis = intent.getIntExtra("max_gps_idle_sec", 0);
             }
             if(intent.getExtras().containsKey("is_stopped")) {
                 isStopped = intent.getBooleanExtra("is_stopped", false);
@@ -234,7 +234,7 @@ public class TaxometerCalculationsService extends IntentService {
                         // Fixes with accuracy under 21 are always processed; any other fix is
                         // processed only when isUpdateRejected returns true, so a true result lets
                         // an inaccurate fix through rather than dropping it.
-                        if (currentLocation.getAccuracy() < 21 || isUpdateRejected(currentLocation, currentBestLocation, maxGpsIdleSec, isStopped)) {
+                        if (currentLocation.getAccuracy() < 21 || isUpdateRejected(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
                             Intent intentCurrentBest = new Intent("tnogp_action_update_current_best_location")
                                     .putExtra("current_best_location", currentLocation);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentCurrentBest);

@@ -93,14 +93,14 @@ public class TGPCalculationsService extends IntentService {
      * always used. As a side effect it broadcasts the stop state: speed 0 while not stopped sends
      * is_stopped=true, and speed above 5 sends false. Speeds in between send nothing.
      */
-    private boolean shouldSkipLocation(Location currentLocation, Location lastLocation, int maxGpsIdleSec, boolean isStopped) {
+    private boolean shouldSkipLocation(Location currentLocation, Location lastLocation, int maxGpsIdleMillis, boolean isStopped) {
         if (lastLocation == null) return true;
 
         long timeDeltaMsec = currentLocation.getTime() - lastLocation.getTime();
 
-        // When the extra is missing maxGpsIdleSec is 0, so any fix newer than the previous best is
+        // When the extra is missing maxGpsIdleMillis is 0, so any fix newer than the previous best is
         // accepted here.
-        if (timeDeltaMsec > maxGpsIdleSec) {
+        if (timeDeltaMsec > maxGpsIdleMillis) {
             return true;
         }
 
@@ -215,7 +215,7 @@ public class TGPCalculationsService extends IntentService {
         Location currentBestLocation = null;
         double feeMinimumGlobal = 0;
         float speedForIdle = 0;
-        int maxGpsIdleSec = 0;
+        int maxGpsIdleMillis = 0;
         boolean isStopped = false;
 
         // retrieve extras
@@ -229,7 +229,7 @@ public class TGPCalculationsService extends IntentService {
             if (intent.getExtras().containsKey("speed_for_idle"))
                 speedForIdle = intent.getFloatExtra("speed_for_idle", 0f);
             if (intent.getExtras().containsKey("max_gps_idle_sec"))
-                maxGpsIdleSec = intent.getIntExtra("max_gps_idle_sec", 0);
+                maxGpsIdleMillis = intent.getIntExtra("max_gps_idle_sec", 0);
             if (intent.getExtras().containsKey("is_stopped"))
                 isStopped = intent.getBooleanExtra("is_stopped", false);
         }
@@ -315,7 +315,7 @@ public class TGPCalculationsService extends IntentService {
             // Written as a negation so that a NaN accuracy also counts as poor. A fix at or above
             // 21 lands here only when shouldSkipLocation returns false. A true result sends it
             // down the normal update path below, just like an accurate fix.
-            if (!(currentLocation.getAccuracy() < 21f) && !shouldSkipLocation(currentLocation, currentBestLocation, maxGpsIdleSec, isStopped)) {
+            if (!(currentLocation.getAccuracy() < 21f) && !shouldSkipLocation(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
 
                 // poor accuracy and not a better location: only keep the idle time running
                 if (MyApplication.getInstance().getOrderStateAnywhere(mapEntry.getValue().getOrderId()) != TripStatus.Destination && (mapEntry.getValue().getRideType() == null

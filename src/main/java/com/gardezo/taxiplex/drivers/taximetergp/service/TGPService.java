@@ -48,7 +48,7 @@ import java.util.Map;
 public class TGPService extends Service
 {
 
-    private int maxGpsIdleSec;
+    private int maxGpsIdleMillis;
 
     private LocationRequest locationRequest;
     private FusedLocationProviderClient locationClient;
@@ -665,7 +665,7 @@ public class TGPService extends Service
                         invalidateFeeMinimum2();
                         intent.putExtra("fee_minimum_base", feeMinimum);
                         intent.putExtra("speed_for_idle", speedForIdle);
-                        intent.putExtra("max_gps_idle_sec", maxGpsIdleSec);
+                        intent.putExtra("max_gps_idle_sec", maxGpsIdleMillis);
                         intent.putExtra("is_stopped", isStopped);
                         startService(intent);
                         return;
@@ -841,8 +841,8 @@ public class TGPService extends Service
 
         // The preference is in seconds and is kept here in milliseconds. For example, 7 becomes
         // 7000, and a missing or non-positive value becomes 5000.
-        maxGpsIdleSec = PreferenceManager.getDefaultSharedPreferences(this).getInt("MaxGPSIdleSec", 0) * 1000;
-        if (maxGpsIdleSec <= 0) maxGpsIdleSec = 5 * 1000;
+        maxGpsIdleMillis = PreferenceManager.getDefaultSharedPreferences(this).getInt("MaxGPSIdleSec", 0) * 1000;
+        if (maxGpsIdleMillis <= 0) maxGpsIdleMillis = 5 * 1000;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_SELECTED_RATE_CHANGED");
