@@ -81,7 +81,7 @@ public class TaxometerCalculationsService extends IntentService {
      * when the fixes are more than 500 m apart. Returns false for a zero bearing or accuracy over
      * 21. The checks run in this order, so the first match decides.
      */
-    protected boolean isUpdateRejected(Location newLocation, Location previousLocation, int maxGpsIdleMillis, boolean isStopped) {
+    protected boolean isBetterLocation(Location newLocation, Location previousLocation, int maxGpsIdleMillis, boolean isStopped) {
         if (previousLocation == null)
             return true;
         // The millisecond difference of the two fix times is compared directly with maxGpsIdleMillis.
@@ -232,9 +232,8 @@ public class TaxometerCalculationsService extends IntentService {
                             logDebug("onLocationChanged()");
                         }
                         // Fixes with accuracy under 21 are always processed; any other fix is
-                        // processed only when isUpdateRejected returns true, so a true result lets
-                        // an inaccurate fix through rather than dropping it.
-                        if (currentLocation.getAccuracy() < 21 || isUpdateRejected(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
+                        // processed only when isBetterLocation returns true.
+                        if (currentLocation.getAccuracy() < 21 || isBetterLocation(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
                             Intent intentCurrentBest = new Intent("tnogp_action_update_current_best_location")
                                     .putExtra("current_best_location", currentLocation);
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentCurrentBest);

@@ -93,7 +93,7 @@ public class TGPCalculationsService extends IntentService {
      * always used. As a side effect it broadcasts the stop state: speed 0 while not stopped sends
      * is_stopped=true, and speed above 5 sends false. Speeds in between send nothing.
      */
-    private boolean shouldSkipLocation(Location currentLocation, Location lastLocation, int maxGpsIdleMillis, boolean isStopped) {
+    private boolean isBetterLocation(Location currentLocation, Location lastLocation, int maxGpsIdleMillis, boolean isStopped) {
         if (lastLocation == null) return true;
 
         long timeDeltaMsec = currentLocation.getTime() - lastLocation.getTime();
@@ -313,9 +313,9 @@ public class TGPCalculationsService extends IntentService {
             }
 
             // Written as a negation so that a NaN accuracy also counts as poor. A fix at or above
-            // 21 lands here only when shouldSkipLocation returns false. A true result sends it
+            // 21 lands here only when isBetterLocation returns false. A true result sends it
             // down the normal update path below, just like an accurate fix.
-            if (!(currentLocation.getAccuracy() < 21f) && !shouldSkipLocation(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
+            if (!(currentLocation.getAccuracy() < 21f) && !isBetterLocation(currentLocation, currentBestLocation, maxGpsIdleMillis, isStopped)) {
 
                 // poor accuracy and not a better location: only keep the idle time running
                 if (MyApplication.getInstance().getOrderStateAnywhere(mapEntry.getValue().getOrderId()) != TripStatus.Destination && (mapEntry.getValue().getRideType() == null
