@@ -1030,22 +1030,22 @@ public class ApiClient2 {
                 Log.e("Server error", "Not modified");
             }
             if(jObj != null) {
-                application.setDriverName(jObj.optString("Message", null));
+                application.setStatusMessage(jObj.optString("Message", null));
             }
             return 1;
         } else if(status == HttpStatus.SC_GONE) { //410
             if(jObj != null) {
-                application.setDriverName(jObj.optString("Message", null));
+                application.setStatusMessage(jObj.optString("Message", null));
             }
             return 3;
         } else if(status == HttpStatus.SC_FORBIDDEN) { //403
             if(jObj != null) {
-                application.setDriverName(jObj.optString("Message", null));
+                application.setStatusMessage(jObj.optString("Message", null));
             }
             return 2;
         } else {
             if(jObj != null) {
-                application.setDriverName(jObj.optString("Message", null));
+                application.setStatusMessage(jObj.optString("Message", null));
             }
             throwForStatus(status);
 

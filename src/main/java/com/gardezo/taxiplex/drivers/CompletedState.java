@@ -262,10 +262,10 @@ public class CompletedState extends StateController {
             @Override
             public void handleMessage(Message msg) {
 
-                // The driver name field carries the failure text shown below. It is cleared on
+                // The status message field carries the failure text shown below. It is cleared on
                 // every response so an old text is not shown again.
-                String toast = app.getDriverName();
-                app.setDriverName(null);
+                String toast = app.getStatusMessage();
+                app.setStatusMessage(null);
 
 
 				Log.e("state",msg.arg1+"");				

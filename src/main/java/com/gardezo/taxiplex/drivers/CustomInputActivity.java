@@ -177,7 +177,7 @@ public class CustomInputActivity extends MainActivity implements
 							Log.e("CustomInputActivity",
 									"On Accept handler failed");
 						}
-						String sTatus = getApp().getDriverName();
+						String sTatus = getApp().getStatusMessage();
 						if (Flags.DEBUG) {
 							Log.e("CustomInputActivity",
 									"On Accept handler Error details "

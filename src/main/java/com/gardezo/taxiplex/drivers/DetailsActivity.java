@@ -286,7 +286,7 @@ public class DetailsActivity extends MainActivity implements
                             if (Flags.DEBUG) {
                                 Log.e("On Accept handler", "failed");
                             }
-                            String details = getApp().getDriverName();
+                            String details = getApp().getStatusMessage();
                             if (Flags.DEBUG) {
                                 Log.e("On Accept handler", "Error details " + details);
                             }

@@ -200,7 +200,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     private String nextOrderKey = "";
     private boolean refreshPending;
     private String basicAuth = "";
-    private String driverName;
+    private String statusMessage;
 
     /**
      * Clears only the persisted stores (rates, both calculation stores, per-order info); the
@@ -1482,11 +1482,11 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         }
     }
 
-    public String getDriverName() {
-        if (driverName == null) {
+    public String getStatusMessage() {
+        if (statusMessage == null) {
             return "";
         } else {
-            return driverName;
+            return statusMessage;
         }
     }
 
@@ -2112,8 +2112,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         return null;
     }
 
-    public void setDriverName(String driverName) {
-        this.driverName = driverName;
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 
     public ArrayList<Rate> getRates() {

@@ -82,10 +82,10 @@ public class PickupState extends StateController {
 			@Override
 			public void handleMessage(Message msg) 
 			{
-				// The text held in the driver name is read once and cleared, so a server message
+				// The text held in the status message is read once and cleared, so a server message
 				// is shown for this response only.
-				String message = app.getDriverName();
-				app.setDriverName(null);
+				String message = app.getStatusMessage();
+				app.setStatusMessage(null);
 				
 				switch(msg.arg1) {
 

@@ -44,12 +44,12 @@ public class WaitingOrderState extends StateController {
 		this.messageHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// The server's response text arrives through the driver-name field. It is read and
-				// then cleared so it can't leak into a later message. If it is null, the toast
-				// branches throw, the exception is caught, and no toast appears.
+				// The server's response text arrives through the status-message field. It is read
+				// and then cleared so it can't leak into a later message. No text reads as "", so
+				// each branch then shows its own message.
 				final String responseMessage = WaitingOrderState.this.app
-						.getDriverName();
-				WaitingOrderState.this.app.setDriverName(null);
+						.getStatusMessage();
+				WaitingOrderState.this.app.setStatusMessage(null);
 				switch (msg.arg1) {
 				case 0: {
 					Log.e("Response OK",
