@@ -70,7 +70,7 @@ public class PickupState extends StateController {
 	/**
 	 * Cancels any pending voice-file download for the given order id.
 	 */
-	private void logEvent(String order) {
+	private void cancelVoiceDownload(String order) {
 		VoiceFilesManager.Companion.getInstance().cancelDownload(order);
 	}
 
@@ -195,7 +195,7 @@ public class PickupState extends StateController {
 						timeout.putExtra("notification", 0);
 						context.sendBroadcast(timeout);
 						
-						logEvent(activeOrder.getOrderId());
+						cancelVoiceDownload(activeOrder.getOrderId());
 					}
 					
 					break;
