@@ -39,22 +39,22 @@ public class CustomInputActivity extends MainActivity implements
 	public void buttonClick(View view) {
 		// The first key press replaces whatever was shown initially instead of appending to it.
 		if (clearOnFirstInput) {
-			nput.setText("");
+			inputText.setText("");
 			clearOnFirstInput = false;
 		}
-		nput.setTextColor(getResources().getColor(android.R.color.black));
+		inputText.setTextColor(getResources().getColor(android.R.color.black));
 		if (view.getTag().toString().equals("b")) {
-			if (nput.getText().toString().length() > 1) {
-				nput.setText(nput.getText()
+			if (inputText.getText().toString().length() > 1) {
+				inputText.setText(inputText.getText()
 						.toString()
-						.substring(0, nput.getText().toString().length() - 1));
+						.substring(0, inputText.getText().toString().length() - 1));
 			} else {
-				nput.setText("");
+				inputText.setText("");
 			}
 			// The spinner stands in for the hint while the estimate is still loading. It is
 			// visible only when there is neither a hint nor text.
-			if ((nput.getHint() == null || nput.getHint().toString().length() == 0)
-					&& nput.getText().toString().trim().length() == 0) {
+			if ((inputText.getHint() == null || inputText.getHint().toString().length() == 0)
+					&& inputText.getText().toString().trim().length() == 0) {
 				inputProgress.setVisibility(View.VISIBLE);
 			} else {
 				inputProgress.setVisibility(View.GONE);
@@ -64,12 +64,12 @@ public class CustomInputActivity extends MainActivity implements
 		} else {
 			// Digits are appended only while fewer than two are present, so typed input stays
 			// within 0–99.
-			if (nput.getText().length() < 2) {
-				nput.setText(nput.getText().toString()
+			if (inputText.getText().length() < 2) {
+				inputText.setText(inputText.getText().toString()
 						+ view.getTag().toString());
 			}
 		}
-		if (nput.getText().toString().trim().length() > 0) {
+		if (inputText.getText().toString().trim().length() > 0) {
 			inputProgress.setVisibility(View.GONE);
 		}
 	}
@@ -128,7 +128,7 @@ public class CustomInputActivity extends MainActivity implements
 
 		intent = getIntent();
 		orderId = intent.getStringExtra("order");
-		inputtyp = getInputType();
+		inputType = getInputType();
 
 		resHandler = new Handler() {
 			@Override
@@ -136,15 +136,15 @@ public class CustomInputActivity extends MainActivity implements
 				// Runs on the main thread with the worker's result in arg1. When nothing was typed
 				// and no estimate exists it returns before resetSubmitting() and finish(), so the
 				// activity stays open and the submit flag stays set.
-				inputtyp = getInputType();
+				inputType = getInputType();
 				Log.e("On Accept handler","Start");
-				if ((nput == null || nput.getText().length() == 0)
+				if ((inputText == null || inputText.getText().length() == 0)
 						&& (minutes <= 0)) {
 					return;
 				}
 				int input = 0;
-				if (nput != null && nput.getText().toString().trim().length() > 0) {
-					input = parseAmount(nput.getText().toString());
+				if (inputText != null && inputText.getText().toString().trim().length() > 0) {
+					input = parseAmount(inputText.getText().toString());
 				} else {
 					input = minutes;
 				}
@@ -157,11 +157,11 @@ public class CustomInputActivity extends MainActivity implements
 				// 0 = ok, 1 = failed, 2 = not allowed, 3 = order taken
 				switch (msg.arg1) {
 				case 0:
-					if (inputtyp == 0) {
+					if (inputType == 0) {
 						Log.e("On Accept","Ok");
 						acceptOrder(input);
 					}
-					if (inputtyp == 1) {
+					if (inputType == 1) {
 						acceptLateOrder(input);
 					}
 					break;
@@ -177,11 +177,11 @@ public class CustomInputActivity extends MainActivity implements
 							Log.e("CustomInputActivity",
 									"On Accept handler failed");
 						}
-						String sTatus = getApp().getStatusMessage();
+						String details = getApp().getStatusMessage();
 						if (Flags.DEBUG) {
 							Log.e("CustomInputActivity",
 									"On Accept handler Error details "
-											+ sTatus);
+											+ details);
 						}
 
 						Utils.showToast(CustomInputActivity.this,
@@ -246,7 +246,7 @@ public class CustomInputActivity extends MainActivity implements
 
 		TextView tv = (TextView) findViewById(R.id.lateMsg);
 
-		switch (inputtyp) {
+		switch (inputType) {
 		case 0:
 			// Reserved orders are checked before all orders for the arriving estimate.
 			tempOrder = getApp().pendingOrders.get(orderId);
@@ -326,12 +326,12 @@ public class CustomInputActivity extends MainActivity implements
 			}
 		}
 
-		nput = (EditText) findViewById(R.id.inputText);
+		inputText = (EditText) findViewById(R.id.inputText);
 		inputProgress = findViewById(R.id.pb_input);
-		nput.setTextColor(Color.GRAY);
+		inputText.setTextColor(Color.GRAY);
 
-		nput.setEllipsize(TextUtils.TruncateAt.END);
-		nput.setSingleLine(true);
+		inputText.setEllipsize(TextUtils.TruncateAt.END);
+		inputText.setSingleLine(true);
 
 		setupDialogViews();
 		setupNavigationMenu();
@@ -342,7 +342,7 @@ public class CustomInputActivity extends MainActivity implements
 			minutes = savedInstanceState.getInt("estimatedMinutes");
 
 		if (minutes > 0) {
-			nput.setHint(getString(R.string.estimated_pickup_time, minutes));
+			inputText.setHint(getString(R.string.estimated_pickup_time, minutes));
 			this.inputProgress.setVisibility(View.GONE);
 		} else
 			getEstimatedTimeInMinutes();
@@ -418,14 +418,14 @@ public class CustomInputActivity extends MainActivity implements
 
 	public void quickButtonClick(View view) {
 
-		nput.setText("");
-		nput.setTextColor(getResources()
+		inputText.setText("");
+		inputText.setTextColor(getResources()
 				.getColor(android.R.color.black));
 
 		// Replaces any typed value with the button's tag, then submits at once. The tag may be an
 		// Integer set in onCreate, hence toString().
-		nput.setText(nput.getText().toString() + view.getTag().toString());
-		if (nput.getText().toString().trim().length() > 0) {
+		inputText.setText(inputText.getText().toString() + view.getTag().toString());
+		if (inputText.getText().toString().trim().length() > 0) {
 			inputProgress.setVisibility(View.GONE);
 		}
 		beginSubmit();
@@ -440,9 +440,9 @@ public class CustomInputActivity extends MainActivity implements
 	/**
 	 * Parses the entered minutes, falling back to 1 when it is not a number.
 	 */
-	private int parseAmount(String nput) {
+	private int parseAmount(String inputText) {
 		try {
-			return Integer.parseInt(nput);
+			return Integer.parseInt(inputText);
 		} catch (Exception e) {
 			// Non-numeric input becomes 1 minute instead of failing the submit.
 			return  1;
@@ -495,7 +495,7 @@ public class CustomInputActivity extends MainActivity implements
 		}
 		if (tempOrder != null) {
 			int durationInMinutesRoundedToPickup = tempOrder.getEtaMinutes();
-			if (inputtyp == 1 || durationInMinutesRoundedToPickup <= 0) {
+			if (inputType == 1 || durationInMinutesRoundedToPickup <= 0) {
 				if (this.inputProgress != null) {
 					this.inputProgress.setVisibility(View.GONE);
 				}
@@ -511,24 +511,24 @@ public class CustomInputActivity extends MainActivity implements
 				this.inputProgress.setVisibility(View.GONE);
 			}
 			if (tempOrder.isNearPickup()) {
-				if (nput == null) {
+				if (inputText == null) {
 					return;
 				}
-				nput.setHint(getString(R.string.estimated_pickup_time, durationInMinutesRoundedToPickup));
+				inputText.setHint(getString(R.string.estimated_pickup_time, durationInMinutesRoundedToPickup));
 			} else {
 				Long lastRecalcTime = tempOrder.getAcceptedAt();
 				if (lastRecalcTime != null) {
 					// minutes since the estimate was last recalculated
 					int diff = (int) Math.ceil((System.currentTimeMillis() - lastRecalcTime) / 1000.0 / 60.0);
-					if (nput != null) {
-						nput.setHint(getString(R.string.estimated_pickup_time_not_usable, durationInMinutesRoundedToPickup, diff));
+					if (inputText != null) {
+						inputText.setHint(getString(R.string.estimated_pickup_time_not_usable, durationInMinutesRoundedToPickup, diff));
 					}
 					return;
 				}
-				if (nput == null) {
+				if (inputText == null) {
 					return;
 				}
-				nput.setHint("");
+				inputText.setHint("");
 			}
 		} else {
 			if (this.inputProgress != null) {
@@ -560,11 +560,11 @@ public class CustomInputActivity extends MainActivity implements
 	}
 
 	private ProgressBar inputProgress;
-	private EditText nput;
+	private EditText inputText;
 	private String orderId;
 	private HackyDrawerLayout drawerView;
 	private Intent intent;
-	private int inputtyp;
+	private int inputType;
 	private View menuSv;
 	private int minutes = -1;
 
@@ -671,17 +671,17 @@ public class CustomInputActivity extends MainActivity implements
 		// Typed text takes precedence over the estimate. With no text, the estimate is sent only
 		// if it is positive.
 		int sendVal = minutes;
-		if(nput.getText().toString().trim().length() > 0) {
+		if(inputText.getText().toString().trim().length() > 0) {
 			// Values above 100 are rejected with a toast, and the flag is cleared so the driver
 			// can retry.
-			if(parseAmount(nput.getText().toString().trim()) > 100) {
+			if(parseAmount(inputText.getText().toString().trim()) > 100) {
 				try {
 					Utils.showToast(this, getResources().getString(R.string.input_too_long_error));
 				} catch(Exception ignored) {}
 				resetSubmitting();
 				return;
 			}
-			sendVal = parseAmount(nput.getText().toString().trim());
+			sendVal = parseAmount(inputText.getText().toString().trim());
 		}
 		else {
 			if(minutes <= 0) {
@@ -690,8 +690,8 @@ public class CustomInputActivity extends MainActivity implements
 			}
 		}
 		OrderHolder tempOrder = null;
-		inputtyp = getInputType();
-		if (inputtyp == 0) {
+		inputType = getInputType();
+		if (inputType == 0) {
 			tempOrder = getApp().pendingOrders.get(orderId);
 			if (tempOrder == null) {
 				tempOrder = getApp().getOrderFromAll(orderId);
@@ -701,7 +701,7 @@ public class CustomInputActivity extends MainActivity implements
 				// and success moves the order on.
 				tempOrder.setConfirmed(true);
 			}
-		} else if (inputtyp == 1) {
+		} else if (inputType == 1) {
 			tempOrder = getApp().activeOrders.get(orderId);
 		}
 		if (tempOrder != null) {
@@ -723,24 +723,24 @@ public class CustomInputActivity extends MainActivity implements
 			new Thread() {
 				public void run() {
 					try {
-						ApiClient2 pafc = new ApiClient2(getApp());
+						ApiClient2 api = new ApiClient2(getApp());
 
-						logDebug("submitInput() accept thread on type=" + inputtyp);
+						logDebug("submitInput() accept thread on type=" + inputType);
 						int result;
-						if (inputtyp == 0) {
+						if (inputType == 0) {
 							// The delayed flag picks the status sent. If it is null, unboxing
 							// throws and the catch below reports failure code 1.
 							if (!delayed) {
-								result = pafc.postOrderStatusUpdate(orderId, "Arriving",
+								result = api.postOrderStatusUpdate(orderId, "Arriving",
 										amountCopy, "", null, null, CustomInputActivity.this);
 							} else {
-								result = pafc.postOrderStatusUpdate(orderId, "DelayedArriving",
+								result = api.postOrderStatusUpdate(orderId, "DelayedArriving",
 										amountCopy, "", null, null, CustomInputActivity.this);
 							}
 							logDebug("submitInput() accept thread PostSuccess after=" + result);
-						} else if (inputtyp == 1) {
+						} else if (inputType == 1) {
 							if (orderId != null) {
-								result = pafc.postOrderStatusUpdate(orderId, "Late", amountCopy, "",
+								result = api.postOrderStatusUpdate(orderId, "Late", amountCopy, "",
 										null, null, CustomInputActivity.this);
 							} else {
 								result = 1;
