@@ -90,14 +90,14 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
 
             int count = MyApplication.getInstance().getUnreadMessageCount();
             if(count > 0){
-                StringBuilder foo = new StringBuilder();
+                StringBuilder badgeLabel = new StringBuilder();
                 // Counts above 9 show as "9+".
                 if(count > 9){
-                    foo.append("9+");
+                    badgeLabel.append("9+");
                 }else{
-                    foo.append(count);
+                    badgeLabel.append(count);
                 }
-                badgeText.setText(foo.toString());
+                badgeText.setText(badgeLabel.toString());
                 badge.setVisibility(View.VISIBLE);
             }else{
                 badge.setVisibility(View.GONE);
@@ -161,13 +161,13 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    RequestCreator x1 = Picasso.with(getApplicationContext())
+                    RequestCreator request = Picasso.with(getApplicationContext())
                             .load(adUrls.get(adIndex));
-                    x1.resize(ScreenMetrics.getInstance(getApplicationContext())
+                    request.resize(ScreenMetrics.getInstance(getApplicationContext())
                             .getWidth(), ScreenMetrics
                             .getInstance(getApplicationContext()).getHeight());
-                    x1.centerInside();
-                    x1.into(adImageView);
+                    request.centerInside();
+                    request.into(adImageView);
                     // Each shown ad schedules the next, keeping the chain going until the runnable
                     // is removed or a load fails.
                     showNextAd();
@@ -465,15 +465,15 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
                     if (currentSum < baseFee) {
                         currentSum = baseFee;
                     }
-                    StringBuilder foo = new StringBuilder();
-                    foo.append(formatter.format(currentSum));
-                    foo.append("  ");
+                    StringBuilder fareLabel = new StringBuilder();
+                    fareLabel.append(formatter.format(currentSum));
+                    fareLabel.append("  ");
                     if (getApp().getSelectedRate() != null && getApp().getSelectedRate().getName() != null) {
-                        foo.append(getApp().getSelectedRate().getName());
+                        fareLabel.append(getApp().getSelectedRate().getName());
                     } else {
-                        foo.append("");
+                        fareLabel.append("");
                     }
-                    taxometerText.setText(foo.toString());
+                    taxometerText.setText(fareLabel.toString());
                     taxometerText.invalidate();
                 } catch (Exception e) {
                 }
@@ -492,11 +492,11 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
 
             // Shows the first ad at once; an empty list throws here, which resets "AdsDate" and
             // closes the activity.
-            RequestCreator x1 = Picasso.with(this).load(adUrls.get(adIndex));
-            x1.resize(ScreenMetrics.getInstance(this).getWidth(), ScreenMetrics
+            RequestCreator request = Picasso.with(this).load(adUrls.get(adIndex));
+            request.resize(ScreenMetrics.getInstance(this).getWidth(), ScreenMetrics
                     .getInstance(this).getHeight());
-            x1.centerInside();
-            x1.into(adImageView);
+            request.centerInside();
+            request.into(adImageView);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -634,15 +634,15 @@ public class AdActivity extends MainActivity implements View.OnClickListener {
                             // Updates only for broadcasts without an order id or for the current
                             // order; payTotal defaults to 0.0.
                             if (orderId == null || orderId.equals(MyApplication.getInstance().getCurrentOrderKey())) {
-                                StringBuilder foo = new StringBuilder();
-                                foo.append(formatter.format(intent.getDoubleExtra("payTotal", 0.0)));
-                                foo.append("  ");
+                                StringBuilder fareLabel = new StringBuilder();
+                                fareLabel.append(formatter.format(intent.getDoubleExtra("payTotal", 0.0)));
+                                fareLabel.append("  ");
                                 if (getApp().getSelectedRate() != null && getApp().getSelectedRate().getName() != null) {
-                                    foo.append(getApp().getSelectedRate().getName());
+                                    fareLabel.append(getApp().getSelectedRate().getName());
                                 } else {
-                                    foo.append("");
+                                    fareLabel.append("");
                                 }
-                                taxometerText.setText(foo.toString());
+                                taxometerText.setText(fareLabel.toString());
                                 taxometerText.invalidate();
                             }
                         } catch (Exception e) {

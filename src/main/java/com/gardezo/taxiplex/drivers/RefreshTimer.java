@@ -582,8 +582,8 @@ public class RefreshTimer extends Thread {
 	    			final boolean availability = prefs.getBoolean("isAvailable", true);
 
 	    			if (availability || MyApplication.getUptime() > 15 * 60 * 1000) {
-	    				final boolean x = prefs.getBoolean("adCheckbox", false);
-	    				if (x && this.app.mainActivityClass != null && this.app.mainActivityClass == BrowseActivity.class && !this.app.mapCentered && connectionStatus > 0){
+	    				final boolean showAds = prefs.getBoolean("adCheckbox", false);
+	    				if (showAds && this.app.mainActivityClass != null && this.app.mainActivityClass == BrowseActivity.class && !this.app.mapCentered && connectionStatus > 0){
 	    					final long noAdsTS = prefs.getLong("NoAdsDate", 0);
 	    					// Zero means no block. Otherwise the stored time must not be in the
 	    					// future.
