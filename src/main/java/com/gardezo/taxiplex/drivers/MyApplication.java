@@ -1133,8 +1133,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
      */
     public int getOrderPosition(String orderID, Map<String, OrderHolder> orderList) {
         Set<String> orderIdsSet = orderList.keySet();
-        ArrayList<String> orderIdsToClear = new ArrayList<>(orderIdsSet);
-        int index = orderIdsToClear.indexOf(orderID);
+        ArrayList<String> orderIds = new ArrayList<>(orderIdsSet);
+        int index = orderIds.indexOf(orderID);
         return index + 1;
     }
 
@@ -1870,8 +1870,8 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     public int getOrderPositionToShow(String orderID) {
         synchronized (ordersToShow) {
             Set<String> orderIdsSet = ordersToShow.keySet();
-            ArrayList<String> orderIdsToClear = new ArrayList<>(orderIdsSet);
-            int index = orderIdsToClear.indexOf(orderID);
+            ArrayList<String> orderIds = new ArrayList<>(orderIdsSet);
+            int index = orderIds.indexOf(orderID);
             return index + 1;
         }
     }
