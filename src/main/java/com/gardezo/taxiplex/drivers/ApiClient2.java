@@ -903,7 +903,7 @@ public class ApiClient2 {
      * before the status is checked, so the Message of error replies is also used. An empty body
      * leaves jObj null and skips all field handling.
      */
-    private int processStatusUpdate(HttpResponse response, String orderId, String orderStatus, WeakReference refreshVeiw) throws JSONException, IOException, Exception {
+    private int processStatusUpdate(HttpResponse response, String orderId, String orderStatus, WeakReference refreshView) throws JSONException, IOException, Exception {
         logDebug("processStatusUpdateRequest() orderId=" + orderId + "; orderStatus=" + orderStatus);
         JSONObject jObj = null;
 
@@ -1020,8 +1020,8 @@ public class ApiClient2 {
 
                 // Both message fields are checked. Each non-empty one adds a notification and
                 // refreshes the view if the view is still alive.
-                showMessage(jObj,"MessageToDriverDialog", refreshVeiw);
-                showMessage(jObj,"MessageToDriver", refreshVeiw);
+                showMessage(jObj,"MessageToDriverDialog", refreshView);
+                showMessage(jObj,"MessageToDriver", refreshView);
             }
 
             return 0;
