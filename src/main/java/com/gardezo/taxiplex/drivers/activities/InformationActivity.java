@@ -1061,7 +1061,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
     @Override
     public void refresh() {
         // 1 is TAB_PEAK_HOURS, so only the peak-hours spinner is shown.
-        showLoading(1);
+        showLoading(TAB_PEAK_HOURS);
     }
 
     @Override
