@@ -424,9 +424,9 @@ public class ApiClient2 {
                     Double price =  OrderInfoPrefs.getInstance().getOrderFare(order.getOrderId());
                     Integer rating = OrderInfoPrefs.getInstance().getOrderEstimatedTravelTimeSec(order.getOrderId());
                     Double distanceHint = OrderInfoPrefs.getInstance().getOrderEstimatedKm(order.getOrderId());
-                    Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer2(order.getOrderId());
-                    Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer2(order.getOrderId());
-                    Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData2(order.getOrderId());
+                    Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer(order.getOrderId());
+                    Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer(order.getOrderId());
+                    Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData(order.getOrderId());
                     // A cached value of -1 or below, or null, means none is stored, and the
                     // server-side value is kept.
                     if(price != null && price > -1) {
@@ -614,9 +614,9 @@ public class ApiClient2 {
                         Double price =  OrderInfoPrefs.getInstance().getOrderFare(order.getOrderId());
                         Integer rating = OrderInfoPrefs.getInstance().getOrderEstimatedTravelTimeSec(order.getOrderId());
                         Double distanceHint = OrderInfoPrefs.getInstance().getOrderEstimatedKm(order.getOrderId());
-                        Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer2(order.getOrderId());
-                        Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer2(order.getOrderId());
-                        Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData2(order.getOrderId());
+                        Double priceHint = OrderInfoPrefs.getInstance().getOrderDistanceByServer(order.getOrderId());
+                        Integer estimate = OrderInfoPrefs.getInstance().getOrderDurationByServer(order.getOrderId());
+                        Integer accepted = OrderInfoPrefs.getInstance().getOrderHideData(order.getOrderId());
                         if(price != null && price > -1) {
                             order.setPrice(price);
                         }
@@ -684,7 +684,7 @@ public class ApiClient2 {
                     // not once per order.
                     if(jsonArray.length() > 0) {
                         LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
-                        MyApplication.getInstance().findTopOrders2(false);
+                        MyApplication.getInstance().findTopOrders(false);
                     }
 
                 }
@@ -924,9 +924,9 @@ public class ApiClient2 {
                 OrderInfoPrefs.getInstance().removeOrderListMsg(orderId);
                 OrderInfoPrefs.getInstance().removeOrderFare(orderId);
                 OrderInfoPrefs.getInstance().removeOrderEstimatedTravelTimeSec(orderId);
-                OrderInfoPrefs.getInstance().removeOrderEstimatedKm2(orderId);
-                OrderInfoPrefs.getInstance().removeOrderDistanceByServer2(orderId);
-                OrderInfoPrefs.getInstance().removeOrderDurationByServer2(orderId);
+                OrderInfoPrefs.getInstance().removeOrderEstimatedKm(orderId);
+                OrderInfoPrefs.getInstance().removeOrderDistanceByServer(orderId);
+                OrderInfoPrefs.getInstance().removeOrderDurationByServer(orderId);
             }
             if(jObj != null) {
                 String phone = jObj.optString("Phone");

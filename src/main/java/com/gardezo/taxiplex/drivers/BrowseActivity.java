@@ -131,7 +131,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 			if (showKeyboard) {
 				clearTaxometerText();
 				// disable timer
-				stopTaximeter2();
+				stopTaximeter();
 				// final price, not below the rate's minimum fee
 				long fee_m_long = preferences.getLong("fee_m", 0);
 				// The minimum fee is stored as the raw bits of a double, and the default 0L
@@ -175,7 +175,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 					// finished without asking; otherwise the driver confirms in a dialog.
 					if (distanceBetween < 500) {
 						// disable timer
-						stopTaximeter2();
+						stopTaximeter();
 						// final price, not below the rate's minimum fee
 						long fee_m_long = preferences.getLong("fee_m", 0);
 						double fee_m = Double.longBitsToDouble(fee_m_long);
@@ -395,7 +395,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 					}
 				}
 				updateState();
-				stopTaximeter2();
+				stopTaximeter();
 			}
 			// Request 1 comes from OrderSummaryActivity, opened by completeState.
 			if (requestCode == 1) {
@@ -419,7 +419,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 	}
 
 	public void showLocation(View v) {
-		startMapActivity2(getApp().getCurrentOrder());
+		startMapActivity(getApp().getCurrentOrder());
 	}
 
 	@Override
@@ -578,13 +578,13 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 							if (getApp().isPlayServicesAvailable() && getApp().getCurrentGpCalculations().getRate() != null && (getApp().getCurrentGpCalculations().getLastEventTime() == 0 || getApp().getCurrentGpCalculations().getPaidRideStart() == 0)) {
 								getApp().getCurrentGpCalculations().markDestinationReached(nowTimestamp);
 								if (getApp().getCurrentGpCalculations().getLastEventTime() == 0) getApp().getCurrentGpCalculations().setLastEventTime(nowTimestamp);
-								if (getApp().getCurrentGpCalculations().getPaidRideStart() == 0) getApp().getCurrentGpCalculations().setPaidRideStart2(nowTimestamp);
+								if (getApp().getCurrentGpCalculations().getPaidRideStart() == 0) getApp().getCurrentGpCalculations().setPaidRideStart(nowTimestamp);
 								getApp().saveCurrentGpCalculations();
 							}
 							if (getApp().getCurrentNoGpCalculations().getRate() != null && (getApp().getCurrentNoGpCalculations().getLastEventTime() == 0 || getApp().getCurrentNoGpCalculations().getPaidRideStart() == 0)) {
 								getApp().getCurrentNoGpCalculations().markDestinationReached(nowTimestamp);
 								if (getApp().getCurrentNoGpCalculations().getLastEventTime() == 0) getApp().getCurrentNoGpCalculations().setLastEventTime(nowTimestamp);
-								if (getApp().getCurrentNoGpCalculations().getPaidRideStart() == 0) getApp().getCurrentNoGpCalculations().setPaidRideStart2(nowTimestamp);
+								if (getApp().getCurrentNoGpCalculations().getPaidRideStart() == 0) getApp().getCurrentNoGpCalculations().setPaidRideStart(nowTimestamp);
 								getApp().saveCurrentNoGpCalculations();
 							}
 						} else if (getApp().getCurrentOrderState() == TripStatus.Waiting) {
@@ -604,7 +604,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 							// The taximeter starts in Pickup only when there is an active order.
 							if (getApp().getActiveOrdersCount() > 0) {
 								clearTaxometerText();
-								launchTaximeter2();
+								launchTaximeter();
 							}
 						}
 					}
@@ -669,10 +669,10 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		MainActivity.currentState.showUi();
 		updateReservedBanner();
 
-		// Relaunching is cheap for an order already being metered, because launchTaximeter2 keeps
+		// Relaunching is cheap for an order already being metered, because launchTaximeter keeps
 		// a running meter for the same order.
 		if (getApp().getCurrentOrderState() == TripStatus.Pickup || getApp().getCurrentOrderState() == TripStatus.Waiting || getApp().getCurrentOrderState() == TripStatus.Destination) {
-			launchTaximeter2();
+			launchTaximeter();
 		}
 
 		logFcmToken();
@@ -865,7 +865,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		d_builder.setPositiveButton(getString(R.string.yes_caption), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				stopTaximeter2(); // disable timer
+				stopTaximeter(); // disable timer
 				// final price, not below the rate's minimum fee
 				if (preferences == null) preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int showMeter = preferences.getInt("ShowMeter", 0);
@@ -946,13 +946,13 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 	/**
 	 * Both meters get the same paid end time. Each is touched only when it has a rate.
 	 */
-	private void stopTaximeter2() {
+	private void stopTaximeter() {
 		logMessage(null, "stopTaximeter()");
 		TGPService.resumeAllCalculations();
 		stopService(new Intent(this, TGPService.class));
 		final long  nowTimestamp = ServerTime.getInstance().getCurrentTime();
 		if (MyApplication.getInstance().getCurrentGpCalculations().getRate() != null) {
-			MyApplication.getInstance().getCurrentGpCalculations().setPaidRideEnd2(nowTimestamp);
+			MyApplication.getInstance().getCurrentGpCalculations().setPaidRideEnd(nowTimestamp);
 			MyApplication.getInstance().saveCurrentGpCalculations();
 			logInfo("------- Total ride info --------");
 			logInfo("----------- Free ride ----------");
@@ -985,7 +985,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		TaxometerService.markStopped();
 		stopService(new Intent(this, TaxometerService.class));
 		if (MyApplication.getInstance().getCurrentNoGpCalculations().getRate() != null) {
-			MyApplication.getInstance().getCurrentNoGpCalculations().setPaidRideEnd2(nowTimestamp);
+			MyApplication.getInstance().getCurrentNoGpCalculations().setPaidRideEnd(nowTimestamp);
 			MyApplication.getInstance().saveCurrentNoGpCalculations();
 			if (MyApplication.isTraceLogging()) {
 				Log.e("OldTaxometer", "------- OLD TAXOMETER ----------");
@@ -1020,7 +1020,7 @@ public class BrowseActivity extends MainActivity implements View.OnClickListener
 		}
 	}
 
-	private void launchTaximeter2() {
+	private void launchTaximeter() {
 		String currentOrderKey;
 		String nextOrderKey;
 		TGPRideRate currentRate;

@@ -253,8 +253,8 @@ public class CompletedState extends StateController {
      * Creates the response handler first, then submits the completion.
      */
     @Override
-    public void start2() {
-        // A Handler built with no Looper argument binds to the current thread's Looper, so start2
+    public void start() {
+        // A Handler built with no Looper argument binds to the current thread's Looper, so start
         // must run on the UI thread, since handleMessage touches views. It must also be assigned
         // before submitCompletion starts the worker thread that posts to it.
         messageHandler = new Handler() {
@@ -346,7 +346,7 @@ public class CompletedState extends StateController {
                     // A paid ride end of 0 means it was never stamped. Only then is server time
                     // written, so an end already recorded during the ride is kept.
                     if (MyApplication.getInstance().getNoGpCalculations(oKey).getPaidRideEnd() == 0) {
-                        MyApplication.getInstance().getNoGpCalculations(oKey).setPaidRideEnd2(current);
+                        MyApplication.getInstance().getNoGpCalculations(oKey).setPaidRideEnd(current);
                         MyApplication.getInstance().saveNoGpCalculations(oKey);
                     }
 
@@ -363,7 +363,7 @@ public class CompletedState extends StateController {
                     TGPService.resumeAllCalculations();
 
                     if (MyApplication.getInstance().getGpCalculations(oKey).getPaidRideEnd() == 0) {
-                        MyApplication.getInstance().getGpCalculations(oKey).setPaidRideEnd2(current);
+                        MyApplication.getInstance().getGpCalculations(oKey).setPaidRideEnd(current);
                         MyApplication.getInstance().saveGpCalculations(oKey);
                     }
 

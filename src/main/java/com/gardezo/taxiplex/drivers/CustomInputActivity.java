@@ -167,7 +167,7 @@ public class CustomInputActivity extends MainActivity implements
 					break;
 				case 1:
 
-					// Clears the accepting mark set in submitInput2 so the order can be submitted
+					// Clears the accepting mark set in submitInput so the order can be submitted
 					// again.
 					try {
 						if (tempOrder != null) {
@@ -405,7 +405,7 @@ public class CustomInputActivity extends MainActivity implements
 
 		if (tempOrder != null) {
 
-			startMapActivity2(tempOrder);
+			startMapActivity(tempOrder);
 		}
 	}
 
@@ -651,14 +651,14 @@ public class CustomInputActivity extends MainActivity implements
 			return;
 		}
 		submitting = true;
-		submitInput2();
+		submitInput();
 	}
 
 	private synchronized void resetSubmitting() {
 		submitting = false;
 	}
 
-	private void submitInput2() {
+	private void submitInput() {
 		boolean isOnline = PreferenceManager
 				.getDefaultSharedPreferences(this).getBoolean(
 						"isAvailable", true);

@@ -591,7 +591,7 @@ public class DetailsActivity extends MainActivity implements
             // The timed accept finishes the screen from its own result handler, so it returns here
             // instead of reaching finish() below.
             if (isPredictive && eta != null) {
-                acceptOrderWithTime2(eta);
+                acceptOrderWithTime(eta);
                 return;
             }
 
@@ -1155,7 +1155,7 @@ public class DetailsActivity extends MainActivity implements
 
     }
 
-    private void acceptOrderWithTime2(final int minutes) {
+    private void acceptOrderWithTime(final int minutes) {
 
         // Only the caller that flips the flag from false to true sends the timed accept, so
         // repeated taps are logged and dropped. Every path that wins must set it back to false:
@@ -1504,7 +1504,7 @@ public class DetailsActivity extends MainActivity implements
     public void onMapClick(View v) {
         OrderHolder order = getApp().getOrderToShow(orderId);
         if (order != null) {
-            startMapActivity2(order);
+            startMapActivity(order);
         }
     }
 

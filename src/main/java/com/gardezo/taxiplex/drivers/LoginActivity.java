@@ -1285,7 +1285,7 @@ implements
 		                    if (Flags.DEBUG) {
 		                    	Log.e(TAG, "entered userName=" + userName);
 		                    }
-		                    List<ContactDetails> list = database.getReservedOrders2(getApplicationContext(), userName);
+		                    List<ContactDetails> list = database.getReservedOrders(getApplicationContext(), userName);
 		    				if(list.size() > 0) {
 		                        try {
 		        		            final android.app.AlertDialog.Builder builder = 

@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
    * Only the head of the pending queue (index 0) is shown; a head that is not a Notification2
    * fails the cast and nothing is displayed.
    */
-  public void checkAppMessages2() {
+  public void checkAppMessages() {
     if (Flags.DEBUG) {
       Log.e("MainActivity", "checkAppMessages()");
     }
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
    * This is a one-time flag. It is cleared and turned into PREFS_SHOULD_RELOGIN before anything
    * else, so the re-login cannot repeat on the next resume.
    */
-  private void checkReLoginFromBackground2() {
+  private void checkReLoginFromBackground() {
     boolean reLoginNeeded = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("PREFS_SHOULD_RELOGIN_FROM_BACKGROUND", false);
 
     if (Flags.DEBUG) {
@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
     }
 
     // Chains to the next queued message, so confirming one message shows the next.
-    checkAppMessages2();
+    checkAppMessages();
   }
 
   private void finishActionMode() {
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
       runOnUiThread(new Runnable() {
         public void run() {
           try {
-            checkAppMessages2();
+            checkAppMessages();
           } catch (Exception ex) {
           }
         }
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
 
     if (messageLayout != null && messageScroll != null && messageTitle != null && messageBody != null && messageFooter != null) {
       // A message is displayed only while the layout is hidden; if another message is already on
-      // screen, the new one is only queued and shows later through checkAppMessages2.
+      // screen, the new one is only queued and shows later through checkAppMessages.
       if (!this.isFinishing() && messageLayout.getVisibility() == View.GONE) {
         // The saved checkbox value is read into the field before the preference is reset to false,
         // so the earlier choice is not lost.
@@ -855,7 +855,7 @@ public class MainActivity extends Activity {
     }
 
     // The message is only hidden here, not removed from the queue, so it appears again through
-    // checkAppMessages2 on the next onResume.
+    // checkAppMessages on the next onResume.
     hideMessageLayout();
     finishActionMode();
   }
@@ -1151,8 +1151,8 @@ public class MainActivity extends Activity {
 
     // Pending messages are checked first; the background re-login check may then finish this
     // activity before any order screen is opened.
-    checkAppMessages2();
-    checkReLoginFromBackground2();
+    checkAppMessages();
+    checkReLoginFromBackground();
     openPendingOrder();
   }
 
@@ -1240,8 +1240,8 @@ public class MainActivity extends Activity {
    * Launches navigation for an order: the destination when it is the current order and the
    * passenger has been picked up, otherwise the pickup point.
    */
-  public void startMapActivity2(OrderHolder order) {
-    logDebug("startMapActivity2()");
+  public void startMapActivity(OrderHolder order) {
+    logDebug("startMapActivity()");
     if (order == null) {
       return;
     }
@@ -1263,11 +1263,11 @@ public class MainActivity extends Activity {
         // address label is used instead.
         point = order.getDestinationAddress().getDistance() != 0.0 && order.getDestinationAddress().getPrice() != 0.0 ? new GeoPoint(order.getDestinationAddress().getPrice(), order.getDestinationAddress().getDistance()) : null;
         label = Uri.encode(order.getDestinationAddress().getAddress());
-        logDebug("startMapActivity2() its destination");
+        logDebug("startMapActivity() its destination");
       } else {
         point = order.getFromAddress().getDistance() != 0.0 && order.getFromAddress().getPrice() != 0.0 ? new GeoPoint(order.getFromAddress().getPrice(), order.getFromAddress().getDistance()) : null;
         label = Uri.encode(order.getFromAddress().getAddress());
-        logDebug("startMapActivity2() its pickup");
+        logDebug("startMapActivity() its pickup");
       }
       navigationApp = PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_navigation_app_tag", 0);
     } catch (Exception ex) {
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity {
         } else {
           uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%s,%s (%s)", format.format(point.getLatitude()), format.format(point.getLongitude()), label);
         }
-        logMsg = "startMapActivity2() for maps 1 lat=" + format.format(point.getLatitude()) + "; long=" + format.format(point.getLongitude()) + "; text=" + label;
+        logMsg = "startMapActivity() for maps 1 lat=" + format.format(point.getLatitude()) + "; long=" + format.format(point.getLongitude()) + "; text=" + label;
       } else {
         // Without coordinates, every choice except 1 uses the Google Maps address URL, including
         // choice 2.
@@ -1319,10 +1319,10 @@ public class MainActivity extends Activity {
           }
           uri = String.format(Locale.ENGLISH, "waze://?q=%s&navigate=yes", label);
         }
-        logMsg = "startMapActivity2() for maps 1 text=" + label;
+        logMsg = "startMapActivity() for maps 1 text=" + label;
       }
       logDebug(logMsg);
-      logDebug("startMapActivity2() uri=" + (uri != null ? uri : "null"));
+      logDebug("startMapActivity() uri=" + (uri != null ? uri : "null"));
 
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
       // The explicit component for choice 2 is set only when coordinates exist; choice 1 relies on
@@ -1349,10 +1349,10 @@ public class MainActivity extends Activity {
             symbols.setDecimalSeparator('.');
             DecimalFormat format = new DecimalFormat("0.0000000", symbols);
             fallbackUri = String.format(Locale.ENGLISH, "geo:0,0?q=%s,%s(%s)", format.format(point.getLatitude()), format.format(point.getLongitude()), label);
-            fallbackLogMsg = "startMapActivity2() for maps 2 lat=" + format.format(point.getLatitude()) + "; long=" + format.format(point.getLongitude()) + "; text=" + label;
+            fallbackLogMsg = "startMapActivity() for maps 2 lat=" + format.format(point.getLatitude()) + "; long=" + format.format(point.getLongitude()) + "; text=" + label;
           } else {
             fallbackUri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", label);
-            fallbackLogMsg = "startMapActivity2() for maps 2 text=" + label;
+            fallbackLogMsg = "startMapActivity() for maps 2 text=" + label;
           }
           logDebug(fallbackLogMsg);
           startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUri)));

@@ -299,7 +299,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                 LocalBroadcastManager
                                         .getInstance(MyApplication.this.getApplicationContext())
                                         .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
-                                findTopOrders2(true);
+                                findTopOrders(true);
                             }
 
                             if (Flags.DEBUG)
@@ -426,7 +426,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                         LocalBroadcastManager
                                                 .getInstance(MyApplication.this.getApplicationContext())
                                                 .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
-                                        findTopOrders2(false);
+                                        findTopOrders(false);
                                     } else {
                                         if (Flags.DEBUG)
                                             Log.e("OLRefreshRunnable", "minROrToA found minROrToA=" + minROrToA + "; but driver is not active");
@@ -436,7 +436,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                         Log.e("OLRefreshRunnable", "minROrToA not found");
                                 }
 
-                                invalidateMaxOrdersInList2();
+                                invalidateMaxOrdersInList();
 
                                 if (Flags.DEBUG)
                                     Log.e("OLRefreshRunnable", "mMaxOrdersInList=" + maxOrdersInList);
@@ -503,7 +503,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                                 .getInstance(getApplicationContext())
                                                 .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
 
-                                        findTopOrders2(true);
+                                        findTopOrders(true);
                                     } else {
                                         if (Flags.DEBUG)
                                             Log.e("OLRefreshRunnable", "maxROrToA not found");
@@ -521,7 +521,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                                                     .getInstance(getApplicationContext())
                                                     .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
 
-                                            findTopOrders2(true);
+                                            findTopOrders(true);
                                         }
                                     }
                                 } else {
@@ -735,7 +735,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
      * object, saves nothing and is only logged. Synchronized on the application, like both restore
      * methods.
      */
-    private synchronized void saveCalculationsInternal2(String orderId, TGPRideCalculations calculationsGP, boolean isCalculationsGP) {
+    private synchronized void saveCalculationsInternal(String orderId, TGPRideCalculations calculationsGP, boolean isCalculationsGP) {
         String str = null;
 
         if ((orderId != null) && (orderId.length() > 0)) {
@@ -998,7 +998,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         }
     }
 
-    public void invalidateMaxOrdersInList2() {
+    public void invalidateMaxOrdersInList() {
         if (maxOrdersInList == -1) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(this);
@@ -1023,7 +1023,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         this.setExtraCost(0.0);
     }
 
-    public void invalidateMinOrderR2() {
+    public void invalidateMinOrderR() {
         if (minOrderR == -1) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(this);
@@ -1066,7 +1066,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             orderHolder.setPriority(timeout * 1000 * 60);
     }
 
-    public void invalidateMinOrdersInList2() {
+    public void invalidateMinOrdersInList() {
         if (minOrdersInList == -1) {
             SharedPreferences settings = PreferenceManager
                     .getDefaultSharedPreferences(this);
@@ -1082,7 +1082,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
      * onPostExecute result for a cancelled task. THREAD_POOL_EXECUTOR keeps it from queuing behind
      * other AsyncTasks. The task receives the live ordersToShow map, not a copy.
      */
-    public void findTopOrders2(boolean restart) {
+    public void findTopOrders(boolean restart) {
         if (Flags.DEBUG)
             Log.e(TAG, "findTopOrders()");
 
@@ -1185,7 +1185,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 }
                 tryAddOrderToShow(key, orderHolder, result);
                 try {
-                    new ReservedOrderDatabase(this).deleteReservedOrderById2(this, key);
+                    new ReservedOrderDatabase(this).deleteReservedOrderById(this, key);
                 } catch (Exception e) {
                     if (Flags.DEBUG)
                         e.printStackTrace();
@@ -1296,7 +1296,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
         boolean add = false;
         if (orderHolder != null) {
             /* Show order if settings allow this */
-            invalidateMinOrdersInList2();
+            invalidateMinOrdersInList();
             SharedPreferences mainPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean availability = mainPrefs.getBoolean("isAvailable", true);
             // Available when the driver is marked available, or when
@@ -1320,7 +1320,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
             }
 
             if ((!add) && (available)) {
-                invalidateMinOrderR2();
+                invalidateMinOrderR();
 
                 // The empty branch skips the radius rule: minOrderR below 0 (the default -2)
                 // disables it, as does a pickup with a zero coordinate.
@@ -1443,7 +1443,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 .getInstance(this)
                 .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
 
-        findTopOrders2(true);
+        findTopOrders(true);
     }
 
     public String getCurrentOrderKey() {
@@ -1640,13 +1640,13 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                 RateStore.getInstance().removeRate(orderHolder.getOrderId());
 
-                OrderInfoPrefs.getInstance().removeOrderDurationByServer2(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderDurationByServer(orderHolder.getOrderId());
                 OrderInfoPrefs.getInstance().removeOrderEstimatedTravelTimeSec(orderHolder.getOrderId());
-                OrderInfoPrefs.getInstance().removeOrderEstimatedKm2(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderEstimatedKm(orderHolder.getOrderId());
                 OrderInfoPrefs.getInstance().removeOrderFare(orderHolder.getOrderId());
                 OrderInfoPrefs.getInstance().removeOrderViewMsg(orderHolder.getOrderId());
                 OrderInfoPrefs.getInstance().removeOrderListMsg(orderHolder.getOrderId());
-                OrderInfoPrefs.getInstance().removeOrderDistanceByServer2(orderHolder.getOrderId());
+                OrderInfoPrefs.getInstance().removeOrderDistanceByServer(orderHolder.getOrderId());
 
                 try {
                     removeBlockedOrder(orderHolder.getOrderId());
@@ -1701,7 +1701,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                     }
                 }
 
-                findTopOrders2(true);
+                findTopOrders(true);
 
                 // An empty current key means no trip in progress, so the order becomes current;
                 // otherwise it takes the next slot, replacing any earlier next key.
@@ -1754,7 +1754,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
      */
     public OrderHolder removePendingOrder(Object key) {
         try {
-            new ReservedOrderDatabase(getApplicationContext()).deleteReservedOrderById2(getApplicationContext(), (String) key);
+            new ReservedOrderDatabase(getApplicationContext()).deleteReservedOrderById(getApplicationContext(), (String) key);
         } catch (Exception e) {
             if (Flags.DEBUG)
                 e.printStackTrace();
@@ -1830,7 +1830,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public void saveGpCalculations(String orderId) {
-        saveCalculationsInternal2(orderId, getGpCalculations(orderId), true);
+        saveCalculationsInternal(orderId, getGpCalculations(orderId), true);
     }
 
     public OrderHolder getNextOrder() {
@@ -1843,7 +1843,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public void saveCurrentGpCalculations() {
-        saveCalculationsInternal2(getCurrentOrderKey(), getGpCalculations(getCurrentOrderKey()), true);
+        saveCalculationsInternal(getCurrentOrderKey(), getGpCalculations(getCurrentOrderKey()), true);
     }
 
     public String getNextOrderKey() {
@@ -1864,7 +1864,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public void saveNoGpCalculations(String orderId) {
-        saveCalculationsInternal2(orderId, getNoGpCalculations(orderId), false);
+        saveCalculationsInternal(orderId, getNoGpCalculations(orderId), false);
     }
 
     public int getOrderPositionToShow(String orderID) {
@@ -1877,7 +1877,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
     }
 
     public void saveCurrentNoGpCalculations() {
-        saveCalculationsInternal2(getCurrentOrderKey(), getNoGpCalculations(getCurrentOrderKey()), false);
+        saveCalculationsInternal(getCurrentOrderKey(), getNoGpCalculations(getCurrentOrderKey()), false);
     }
 
     public ObservableLinkedHashMap<String, OrderHolder> getOrdersToShowMap() {
@@ -2071,7 +2071,7 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
                 .addObserver(lifecycleObserver);
 
         VoiceFilesManager vfm = VoiceFilesManager.Companion.getInstance();
-        vfm.removeAllDownloads2();
+        vfm.removeAllDownloads();
     }
 
     /**

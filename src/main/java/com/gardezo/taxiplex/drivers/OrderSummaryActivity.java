@@ -523,12 +523,12 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 				// The finish time is stamped only while it is still 0. Reopening the summary keeps
 				// the first finish time.
 				if(getApp().getGpCalculations(orderId).getPaidRideEnd() == 0) {
-					getApp().getGpCalculations(orderId).setPaidRideEnd2(dateNow);
+					getApp().getGpCalculations(orderId).setPaidRideEnd(dateNow);
 					getApp().saveGpCalculations(orderId);
 				}
 			}else{
 				if(getApp().getCurrentGpCalculations().getPaidRideEnd() == 0){
-					getApp().getCurrentGpCalculations().setPaidRideEnd2(dateNow);
+					getApp().getCurrentGpCalculations().setPaidRideEnd(dateNow);
 					getApp().saveCurrentGpCalculations();
 				}							
 			}
@@ -536,12 +536,12 @@ public class OrderSummaryActivity extends MainActivity implements View.OnClickLi
 		// The regular calculations are stamped even when the TGP meter is active.
 		if(orderId != null && orderId.length() > 0){
 			if(getApp().getNoGpCalculations(orderId).getPaidRideEnd() == 0){
-				getApp().getNoGpCalculations(orderId).setPaidRideEnd2(dateNow);
+				getApp().getNoGpCalculations(orderId).setPaidRideEnd(dateNow);
 				getApp().saveNoGpCalculations(orderId);
 			}
 		}else{
 			if(getApp().getCurrentNoGpCalculations().getPaidRideEnd() == 0){
-				getApp().getCurrentNoGpCalculations().setPaidRideEnd2(dateNow);
+				getApp().getCurrentNoGpCalculations().setPaidRideEnd(dateNow);
 				getApp().saveCurrentNoGpCalculations();
 			}		
 		}

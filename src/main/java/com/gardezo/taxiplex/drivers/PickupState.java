@@ -75,7 +75,7 @@ public class PickupState extends StateController {
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		// Handles the status response. arg1 is 0 for success, 2 for an insufficient order, 3 for a
 		// dropped order, and anything else for a failure.
 		messageHandler = new Handler() {

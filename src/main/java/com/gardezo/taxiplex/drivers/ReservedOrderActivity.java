@@ -721,7 +721,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 								// A database failure is ignored; the order is already gone from
 								// memory and the screen still closes.
 								ReservedOrderDatabase dbHelper = new ReservedOrderDatabase(getApplicationContext());
-								dbHelper.deleteReservedOrderById2(getApplicationContext(), data.getStringExtra("orderID"));
+								dbHelper.deleteReservedOrderById(getApplicationContext(), data.getStringExtra("orderID"));
 							}
 							catch (Exception ex) {
 								if (Flags.DEBUG) {
@@ -902,7 +902,7 @@ public class ReservedOrderActivity extends MainActivity implements GestureDetect
 		logDebug("onMapClick()");
 		OrderHolder order = getApp().pendingOrders.get(orderId);
 
-		startMapActivity2(order);
+		startMapActivity(order);
 	}
 
 	@Override

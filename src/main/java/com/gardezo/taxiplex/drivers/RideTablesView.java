@@ -12,7 +12,7 @@ public class RideTablesView extends StateController {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         markDone();
     }
 

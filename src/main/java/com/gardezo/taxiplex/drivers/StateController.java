@@ -17,7 +17,7 @@ import com.gardezo.taxiplex.drivers.taximetergp.service.TGPService;
 import com.gardezo.taxiplex.drivers.taxometer.TaxometerService;
 
 /**
- * Base for trip steps. tryStart runs start2 once, and busy plus a one-second cool-down block
+ * Base for trip steps. tryStart runs start once, and busy plus a one-second cool-down block
  * repeats until markDone.
  */
 public abstract class StateController {
@@ -50,17 +50,17 @@ public abstract class StateController {
 		// Calls within 1000 ms of the last markDone are dropped, not queued.
 		if(elapsed > 1000) {
 			busy = true;
-			start2();
+			start();
 		}
 	}
 	
-	public abstract void start2();
+	public abstract void start();
 
 	public abstract void showUi();
 	
 	public void cancelCurrent(int tableId) {
 		
-		// This replaces the start2 handler, so a request thread that sends its result later
+		// This replaces the start handler, so a request thread that sends its result later
 		// reaches this one, which only dismisses the dialog.
 		messageHandler = new Handler() {
 			

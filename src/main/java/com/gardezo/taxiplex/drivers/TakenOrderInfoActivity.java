@@ -704,7 +704,7 @@ public class TakenOrderInfoActivity extends MainActivity implements GestureDetec
     public void onMapClick(View v) {
         OrderHolder order = getApp().activeOrders.get(this.orderId);
         if (order != null) {
-            startMapActivity2(order);
+            startMapActivity(order);
         }
     }
 

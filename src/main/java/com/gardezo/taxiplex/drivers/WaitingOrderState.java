@@ -24,7 +24,7 @@ import com.gardezo.taxiplex.drivers.util.Utils;
 import com.gardezo.taxiplex.drivers.voice.VoiceFilesManager;
 
 /**
- * State for the Waiting trip status. start2 posts "Carrying" on a background thread, and the
+ * State for the Waiting trip status. start posts "Carrying" on a background thread, and the
  * handler applies the result code. 0 moves to Destination, 2 and 3 show errors (3 also cancels the
  * order), and any other code shows a generic failure.
  */
@@ -40,7 +40,7 @@ public class WaitingOrderState extends StateController {
 	}
 
 	@Override
-	public void start2() {
+	public void start() {
 		this.messageHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

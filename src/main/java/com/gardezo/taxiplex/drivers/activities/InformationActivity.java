@@ -408,9 +408,9 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                         tabContent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                     // Runs only once, after the first layout gives a real height. Until then
-                    // contentHeight is 0 and invalidateResponsePeakData2 does nothing, so this
+                    // contentHeight is 0 and invalidateResponsePeakData does nothing, so this
                     // call is what first loads or shows the peak data.
-                    invalidateResponsePeakData2();
+                    invalidateResponsePeakData();
                 }
             }
 
@@ -689,7 +689,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         }
     }
 
-    private void invalidateData2() {
+    private void invalidateData() {
         log("invalidateData()");
         // -1 means "not yet chosen". The first display starts at index 0, while an index restored
         // from state is kept.
@@ -750,7 +750,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         bottomPeakHoursLayout.setVisibility(View.GONE);
     }
 
-    private void invalidateResponsePeakData2() {
+    private void invalidateResponsePeakData() {
         log("invalidateResponsePeakData()");
         // Nothing loads or draws before the tab area has been measured, because the peak panels
         // are sized from contentHeight. The call from onCreate is therefore a no-op, and data that
@@ -761,12 +761,12 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
                 loadPeakData();
             } else {
                 hideLoading(4);
-                invalidateData2();
+                invalidateData();
             }
         }
     }
 
-    private void loadValues2() {
+    private void loadValues() {
         log("loadValues()");
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1126,9 +1126,9 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             peakDataByRange = result != null ? result.getPeakHoursRangesData() : null;
             if (result == null) {
                 hideLoading(4);
-                invalidateData2();
+                invalidateData();
             } else {
-                invalidateResponsePeakData2();
+                invalidateResponsePeakData();
             }
         }
     }
@@ -1262,12 +1262,12 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
             selectedTab = TAB_MY_INFORMATION;
         }
 
-        invalidateResponsePeakData2();
+        invalidateResponsePeakData();
         setupDrawer();
         resizeDrawer();
         // Runs after bindViews because it writes into the bound views. It also starts the balance
         // request.
-        loadValues2();
+        loadValues();
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_CURRENTLY_SELECTED_TAB, selectedTab);
         outState.putParcelable(EXTRA_RESPONSE_PEAK_DATA, peakResponseData);
-        // myOrdersRangeIndex is not saved. After recreation it is back at -1, and invalidateData2
+        // myOrdersRangeIndex is not saved. After recreation it is back at -1, and invalidateData
         // resets it to the first day.
         outState.putInt(EXTRA_CURRENT_PEAK_HOURS_DATA_RANGE, peakHoursRangeIndex);
     }

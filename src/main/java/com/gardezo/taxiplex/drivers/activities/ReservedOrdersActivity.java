@@ -36,7 +36,7 @@ public class ReservedOrdersActivity extends Activity {
     private void loadOrders() {
         // The lookup is keyed on the saved "callID" preference, with an empty string passed when
         // none is saved.
-        List<ContactDetails> contactDetailsList = new ReservedOrderDatabase(this).getReservedOrders2(this, PreferenceManager.getDefaultSharedPreferences(this).getString("callID", ""));
+        List<ContactDetails> contactDetailsList = new ReservedOrderDatabase(this).getReservedOrders(this, PreferenceManager.getDefaultSharedPreferences(this).getString("callID", ""));
 
         ReservedOrderAdapter adapter = new ReservedOrderAdapter(this, contactDetailsList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -127,7 +127,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         return false;
     }
 
-    private void initializeNavigationDrawer2() {
+    private void initializeNavigationDrawer() {
         logDebug("initializeNavigationDrawer()");
         navigationDrawer = (HackyDrawerLayout) findViewById(R.id.dl_nd);
         navigationDrawerScroll = findViewById(R.id.sv_nd);
@@ -153,7 +153,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         exitLayout.setOnClickListener(this);
     }
 
-    private void initializeNavigationDrawerParams2() {
+    private void initializeNavigationDrawerParams() {
         logDebug("initializeNavigationDrawerParams()");
         int screenWidth;
         try {
@@ -176,7 +176,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         } catch (Exception e) {}
     }
 
-    private void initializeViews2() {
+    private void initializeViews() {
         logDebug("initializeViews()");
         //
         Button closeButton = (Button) findViewById(R.id.b_a_settings_bottom_ts_close);
@@ -235,7 +235,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         navigationAppsNotAllLayout = (LinearLayout) findViewById(R.id.ll_a_settings_navigation_apps_not_all);
     }
 
-    private void loadValues3() {
+    private void loadValues() {
         logDebug("loadValues()");
         //
         // preferences related
@@ -428,7 +428,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
     }
 
     @SuppressLint("CommitPrefEdits")
-    private void saveValues2() {
+    private void saveValues() {
         logDebug("saveValues()");
         //
         // save values
@@ -638,7 +638,7 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
                 break;
             //
             case R.id.b_a_settings_bottom_ts_save:
-                saveValues2();
+                saveValues();
                 break;
             //
             case R.id.rl_nd_collegues:
@@ -691,10 +691,10 @@ public class SettingsActivity extends MainActivity implements View.OnClickListen
         }
         setContentView(R.layout.activity_settings);
         //
-        initializeViews2();
-        initializeNavigationDrawer2();              // navigation drawer
-        initializeNavigationDrawerParams2();        // navigation drawer params
-        loadValues3();
+        initializeViews();
+        initializeNavigationDrawer();              // navigation drawer
+        initializeNavigationDrawerParams();        // navigation drawer params
+        loadValues();
     }
 
     @Override

@@ -581,8 +581,8 @@ public class OrderHolder {
      * Returns null unless updateEstimate stored both coordinates.
      */
     private Location toLocation() {
-        Double lat = getLatitude2();
-        Double lng = getLongitude2();
+        Double lat = getLatitude();
+        Double lng = getLongitude();
         if (lat == null || lng == null) {
             return null;
         }
@@ -650,12 +650,12 @@ public class OrderHolder {
         return this.acceptedAt;
     }
 
-    private Double getLatitude2() {
+    private Double getLatitude() {
         return this.latitude;
     }
 
 
-    private Double getLongitude2() {
+    private Double getLongitude() {
         return this.longitude;
     }
 

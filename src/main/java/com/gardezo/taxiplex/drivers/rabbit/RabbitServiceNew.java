@@ -96,7 +96,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
     private static Handler handler, statusHandler, messageHandler;
     private boolean isConnectionOK, mStatusRequested;
     /**
-     * Static, and replaced on every connectToRabbit2. Interrupts always go to the most recently
+     * Static, and replaced on every connectToRabbit. Interrupts always go to the most recently
      * started thread.
      */
     private static Thread rabbitThread;
@@ -198,7 +198,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                     }
                     else if (intent.getAction().equals("ACTION_SEND_MESSAGE"))
                     {
-                        sendMessage2(intent);
+                        sendMessage(intent);
                     }
                 }
             }
@@ -218,7 +218,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
      * params.getMessageType() indexes MessageType.values(). An out-of-range value throws, is
      * caught at the end, and drops the message.
      */
-    private static void onMessageReceivedInternal2(byte[] message, RabbitServiceNewResponseParams params)
+    private static void onMessageReceivedInternal(byte[] message, RabbitServiceNewResponseParams params)
     {
         try
         {
@@ -276,11 +276,11 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 OrderInfoPrefs.getInstance().setOrderEstimatedKm(orderKey, params.getEstimatedKm());
                             }
                             order.setPriceHint(params.getDistance());
-                            OrderInfoPrefs.getInstance().setOrderDistanceByServer2(orderKey, params.getDistance());
+                            OrderInfoPrefs.getInstance().setOrderDistanceByServer(orderKey, params.getDistance());
                             order.updateEstimate(params.getDuration());
-                            OrderInfoPrefs.getInstance().setOrderDurationByServer2(orderKey, params.getDuration());
+                            OrderInfoPrefs.getInstance().setOrderDurationByServer(orderKey, params.getDuration());
                             order.setAutoAccepted(params.getHideData());
-                            OrderInfoPrefs.getInstance().setOrderHideData2(orderKey, params.getHideData());
+                            OrderInfoPrefs.getInstance().setOrderHideData(orderKey, params.getHideData());
 
                             // An order already known in the all, active or pending lists, or one
                             // with empty details, is not added again. Instead, its pending copy is
@@ -368,11 +368,11 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     OrderInfoPrefs.getInstance().setOrderEstimatedKm(temp_order.getOrderId(), params.getEstimatedKm());
                                 }
                                 temp_order.setPriceHint(params.getDistance());
-                                OrderInfoPrefs.getInstance().setOrderDistanceByServer2(temp_order.getOrderId(), params.getDistance());
+                                OrderInfoPrefs.getInstance().setOrderDistanceByServer(temp_order.getOrderId(), params.getDistance());
                                 temp_order.updateEstimate(params.getDuration());
-                                OrderInfoPrefs.getInstance().setOrderDurationByServer2(temp_order.getOrderId(), params.getDuration());
+                                OrderInfoPrefs.getInstance().setOrderDurationByServer(temp_order.getOrderId(), params.getDuration());
                                 temp_order.setAutoAccepted(params.getHideData());
-                                OrderInfoPrefs.getInstance().setOrderHideData2(temp_order.getOrderId(), params.getHideData());
+                                OrderInfoPrefs.getInstance().setOrderHideData(temp_order.getOrderId(), params.getHideData());
                                 temp_order.startReservation(lengthMillis, startDate);
 
                             }
@@ -421,7 +421,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
                                         try {
                                             ReservedOrderDatabase resDb = new ReservedOrderDatabase(MyApplication.getInstance().getApplicationContext());
-                                            resDb.deleteReservedOrderById2(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
+                                            resDb.deleteReservedOrderById(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
                                         } catch (Exception e) {
                                             if (Flags.DEBUG)
                                                 e.printStackTrace();
@@ -452,7 +452,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 //delete from database
                                 try {
                                     ReservedOrderDatabase resDb = new ReservedOrderDatabase(MyApplication.getInstance().getApplicationContext());
-                                    resDb.deleteReservedOrderById2(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
+                                    resDb.deleteReservedOrderById(MyApplication.getInstance().getApplicationContext(), params.getOrderId());
                                 } catch (Exception e) {
                                     if (Flags.DEBUG)
                                         e.printStackTrace();
@@ -684,7 +684,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
             // These bundle keys must match the ones onResponse writes.
             byte[] msgBytes = msg.getData().getByteArray("message");
             RabbitServiceNewResponseParams params = msg.getData().getParcelable("params");
-            RabbitServiceNew.onMessageReceivedInternal2(msgBytes, params);
+            RabbitServiceNew.onMessageReceivedInternal(msgBytes, params);
         }
     }
 
@@ -857,7 +857,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     if (currCalc.getRate() != null && currCalc.getRate().getPriceMin() != null) {
                                         minPrice = currCalc.getRate().getPriceMin();
                                     }
-                                    double rate = currCalc.getPriceTotal2();
+                                    double rate = currCalc.getPriceTotal();
                                     // The reported total never goes below the minimum price. For
                                     // example, a total of 4.2 with a minimum of 5.0 is sent as
                                     // 5.0.
@@ -979,7 +979,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                     if (noGpCalcs.getRate() != null && noGpCalcs.getRate().getPriceMin() != null) {
                                         minPrice = noGpCalcs.getRate().getPriceMin();
                                     }
-                                    double rate = noGpCalcs.getPriceTotal2();
+                                    double rate = noGpCalcs.getPriceTotal();
                                     if (rate < minPrice) {
                                         rate = minPrice;
                                     }
@@ -1086,7 +1086,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
         }
     }
 
-    private void sendMessage2(Intent intent)
+    private void sendMessage(Intent intent)
     {
         if (mServerSettings != null)
         {
@@ -1279,7 +1279,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
         configureConnectionFactory();
 
         // commence actual run
-        connectToRabbit2();
+        connectToRabbit();
     }
 
     private void configureConnectionFactory()
@@ -1365,7 +1365,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
      * Starts the single background thread that owns the connection, both channels and the outgoing
      * queue.
      */
-    private void connectToRabbit2()
+    private void connectToRabbit()
     {
         logDebug("connectToRabbit()");
         logStatus("Rabbit connect to rabbit");
@@ -1476,8 +1476,8 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                         {
                             // On the first start the watchdog is not posted here. It only begins
                             // with the first successful publish or the first received message,
-                            // both of which call launchRepeatedStatusRunnable2.
-                            launchRepeatedStatusRunnable2();
+                            // both of which call launchRepeatedStatusRunnable.
+                            launchRepeatedStatusRunnable();
                         }
                         // loop for sending queued messages
                         while (true) {
@@ -1503,7 +1503,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
                                 }
                                 // if success, relaunch repeated runnable again in order to reset loop
                                 isConnectionOK = true;
-                                launchRepeatedStatusRunnable2();
+                                launchRepeatedStatusRunnable();
                             } catch (Exception e)
                             {
                                 // if message wasn't sent, put update messages back at the front of the queue
@@ -1627,7 +1627,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
         rabbitThread.start();
     }
 
-    private void launchRepeatedStatusRunnable2()
+    private void launchRepeatedStatusRunnable()
     {
         logDebug("launchRepeatedStatusRunnable()");
         if (handler != null)
@@ -1820,7 +1820,7 @@ public class RabbitServiceNew extends Service implements RabbitResponseConsumer.
 
         // A delivered message proves the connection is alive, so the watchdog restarts from now.
         isConnectionOK = true;
-        launchRepeatedStatusRunnable2(); // relaunch repeated status runnable in order to reset loop
+        launchRepeatedStatusRunnable(); // relaunch repeated status runnable in order to reset loop
         // onResponse runs on the consumer's thread. messageHandler hands the work to the main
         // thread, where the order lists are changed.
         Message msg = messageHandler.obtainMessage(); //send message in ui thread

@@ -121,7 +121,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
         }
         ContentValues contentValues = new ContentValues();
         String driverId = contactDetails.getFirstName();
-        // The driver id is lowercased with the default locale. getReservedOrders2 lowers with the
+        // The driver id is lowercased with the default locale. getReservedOrders lowers with the
         // same locale, so lookups ignore case.
         contentValues.put(DRIVER_ID, driverId != null ? driverId.toLowerCase(Locale.getDefault()) : driverId);
         contentValues.put(ORDER_ID, contactDetails.getLastName());
@@ -146,7 +146,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public void deleteReservedOrderById2(Context context, String orderId) {
+    public void deleteReservedOrderById(Context context, String orderId) {
         logMessage("deleteReservedOrderById() orderId=" + orderId);
         if ((context == null) || (orderId == null) || (orderId.length() == 0)) {
             return;
@@ -166,7 +166,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
     /**
      * Returns an empty list for a null driver id or a failed query. It never returns null.
      */
-    public List<ContactDetails> getReservedOrders2(Context context,String driverId) {
+    public List<ContactDetails> getReservedOrders(Context context,String driverId) {
         logMessage("getReservedOrders() driverId=" + driverId + "; lowered=" + (driverId != null ? driverId.toLowerCase(Locale.getDefault()) : "null"));
         List<ContactDetails> orderList = new ArrayList<>();
         if (driverId != null) {
@@ -207,7 +207,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
     /**
      * Does nothing without a context, because the shared connection needs one.
      */
-    public void wipeDatabase2(Context context) {
+    public void wipeDatabase(Context context) {
         logMessage("wipeDatabase()");
         if (context == null) {
             return;
@@ -219,7 +219,7 @@ public class ReservedOrderDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         logMessage("onCreate()");
-        // Column order here fixes the positions read in getReservedOrders2.
+        // Column order here fixes the positions read in getReservedOrders.
         String CREATE_RESERVED_ORDERS_TABLE = "CREATE TABLE " + TABLE_RESERVED_ORDERS + "("
                 + DRIVER_ID + " TEXT,"
                 + ORDER_ID + " TEXT,"

@@ -487,10 +487,10 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
             editor.putBoolean("PREFS_IS_ACTIVE_FOR_ORDERS_DISABLED", isActiveForOrdersDisabled);
 
             editor.apply();
-            app.invalidateMinOrdersInList2();
-            app.invalidateMaxOrdersInList2();
+            app.invalidateMinOrdersInList();
+            app.invalidateMaxOrdersInList();
             app.invalidateMinOrderShowTime();
-            app.invalidateMinOrderR2();
+            app.invalidateMinOrderR();
 
             double installedVersion = (double) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
             double thisVersion = response.optDouble("AppVersion");
@@ -520,7 +520,7 @@ public class LoginResponseTask extends AsyncTask<Void, OrderTracker, Boolean> im
 
             try {
                 ReservedOrderDatabase reservedOrderDatabase = new ReservedOrderDatabase(app.getApplicationContext());
-                reservedOrderDatabase.wipeDatabase2(context);
+                reservedOrderDatabase.wipeDatabase(context);
             } catch (Exception e) {
                 if (DEBUG)
                     e.printStackTrace();

@@ -208,7 +208,7 @@ public class TaxometerService extends Service {
             intent.putExtra("current_location", location);
             intent.putExtra("current_best_location", bestLocation);
             // Loads the fee minimum on the first fix if startTracking has not already done so.
-            invalidateFeeMinimum3();
+            invalidateFeeMinimum();
             intent.putExtra("fee_minimum_base", feeMinimum);
             intent.putExtra("speed_for_idle", speedForIdle);
             // The extra named max_gps_idle_sec carries the millisecond value.
@@ -277,8 +277,8 @@ public class TaxometerService extends Service {
         log("startService()");
         instance = this;
 
-        invalidateFeeMinimum3();
-        invalidateSpeedForIdle3();
+        invalidateFeeMinimum();
+        invalidateSpeedForIdle();
         checkCalculations();
         // The restart path only reloads the current order. It skips the destination-time stamping,
         // the meter, GPS and network checks, and the final save.
@@ -304,7 +304,7 @@ public class TaxometerService extends Service {
             }
             checkShowMeter();
             checkGpsProvider();
-            checkNetworkInfo3();
+            checkNetworkInfo();
             saveCalculations();
         }
 
@@ -339,7 +339,7 @@ public class TaxometerService extends Service {
                         && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                     continue;
                 }
-                entry.getValue().setNetworkEnabled2(networkAvailable);
+                entry.getValue().setNetworkEnabled(networkAvailable);
                 MyApplication.getInstance().saveNoGpCalculations(entry.getKey());
             }
         }
@@ -375,7 +375,7 @@ public class TaxometerService extends Service {
                     continue;
                 }
                 // Any non-zero status counts as connected.
-                entry.getValue().setRabbitConnected2(rabbitStatus != 0);
+                entry.getValue().setRabbitConnected(rabbitStatus != 0);
                 MyApplication.getInstance().saveNoGpCalculations(entry.getKey());
             }
         }
@@ -466,7 +466,7 @@ public class TaxometerService extends Service {
     /**
      * A null active network marks the entries offline.
      */
-    private void checkNetworkInfo3() {
+    private void checkNetworkInfo() {
         String s;
         ConnectivityManager cm =
                 (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -485,7 +485,7 @@ public class TaxometerService extends Service {
                             && (entry.getValue().getRideType() == null || entry.getValue().getRideType() == TripStatus.Empty.ordinal())) {
                         continue;
                     }
-                    entry.getValue().setNetworkEnabled2(isConnected);
+                    entry.getValue().setNetworkEnabled(isConnected);
                 }
             }
 
@@ -538,7 +538,7 @@ public class TaxometerService extends Service {
         if (minPrice != null) {
             return (payTotal < minPrice) ? minPrice : payTotal;
         } else {
-            invalidateFeeMinimum3();
+            invalidateFeeMinimum();
             return (payTotal < feeMinimum) ? feeMinimum : payTotal;
         }
     }
@@ -561,7 +561,7 @@ public class TaxometerService extends Service {
      * 0, which is 0.0. It is read only once per service instance, so later changes to the
      * preference are not picked up.
      */
-    private void invalidateFeeMinimum3() {
+    private void invalidateFeeMinimum() {
         log("invalidateFeeMinimum()");
         if (feeMinimum == null) {
             feeMinimum = Double.longBitsToDouble(
@@ -575,7 +575,7 @@ public class TaxometerService extends Service {
      * kmPrice, then the saved value if above 0, and finally 10. The negated test also treats NaN
      * as unset.
      */
-    private void invalidateSpeedForIdle3() {
+    private void invalidateSpeedForIdle() {
         log("invalidateSpeedForIdle()");
 
         speedForIdle = IdleSpeedStore.getInstance().getServerSpeedForIdle();
@@ -629,10 +629,10 @@ public class TaxometerService extends Service {
             if ((intent != null) && (intent.getAction() != null)) {
                 if (intent.getAction().equals("ACTION_SELECTED_RATE_CHANGED")) {
                     log("onReceive() ACTION_SELECTED_RATE_CHANGED");
-                    invalidateSpeedForIdle3();
+                    invalidateSpeedForIdle();
                 } else if (intent.getAction().equals("ACTION_STATE_CHANGED")) {
                     log("onReceive() ACTION_STATE_CHANGED");
-                    onStateChanged2();
+                    onStateChanged();
                 } else if (intent.getAction().equals("tnogp_action_update_current_best_location")) {
                     log("onReceive() ACTION_UPDATE_CURRENT_BEST_LOCATION");
                     // The stored value changes only when the extra is present, so other senders
@@ -654,7 +654,7 @@ public class TaxometerService extends Service {
      * Stores the current trip status as an ordinal. Saved ordinals are decoded through
      * TripStatus.values(), so reordering that enum changes the meaning of stored data.
      */
-    private void onStateChanged2() {
+    private void onStateChanged() {
         String s1 = "not known";
         String s2 = "not known";
         try {

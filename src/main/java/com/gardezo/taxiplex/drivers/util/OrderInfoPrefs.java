@@ -51,7 +51,7 @@ public class OrderInfoPrefs {
      * SharedPreferences has no double type, so doubles are stored as raw long bits. For example,
      * 12.5 is stored as 0x4029000000000000.
      */
-    public Double getOrderDistanceByServer2(final String orderId) {
+    public Double getOrderDistanceByServer(final String orderId) {
         if (orderId == null || orderId.length() == 0) return null;
         if (!prefs.contains("odistbs_" + orderId)) return null;
         double distByServer = Double.longBitsToDouble(prefs.getLong("odistbs_" + orderId, -1));
@@ -64,7 +64,7 @@ public class OrderInfoPrefs {
         return null;
     }
 
-    public Integer getOrderDurationByServer2(final String orderId) {
+    public Integer getOrderDurationByServer(final String orderId) {
         if (orderId == null || orderId.length() == 0) return null;
         if (!prefs.contains("odurbs_" + orderId)) return null;
         // -1 is reserved as "no value", so a stored duration of -1 returns null.
@@ -114,7 +114,7 @@ public class OrderInfoPrefs {
     /**
      * A stored -1 reads back as null.
      */
-    public Integer getOrderHideData2(final String orderId) {
+    public Integer getOrderHideData(final String orderId) {
         if (orderId == null || orderId.length() == 0) return null;
         if (!prefs.contains("odh_" + orderId)) return null;
         int orderHideData = prefs.getInt("odh_" + orderId, -1);
@@ -148,19 +148,19 @@ public class OrderInfoPrefs {
      * apply() updates the in-memory map at once, so a getter called right after already sees the
      * removal.
      */
-    public void removeOrderDistanceByServer2(final String orderId) {
+    public void removeOrderDistanceByServer(final String orderId) {
         if (orderId == null || orderId.length() == 0) return;
         log( "removeOrderDistanceByServer() orderId=" + orderId);
         prefs.edit().remove("odistbs_" + orderId).apply();
     }
 
-    public void removeOrderDurationByServer2(final String orderId) {
+    public void removeOrderDurationByServer(final String orderId) {
         if (orderId == null || orderId.length() == 0) return;
         log( "removeOrderDurationByServer() orderId=" + orderId);
         prefs.edit().remove("odurbs_" + orderId).apply();
     }
 
-    public void removeOrderEstimatedKm2(final String orderId) {
+    public void removeOrderEstimatedKm(final String orderId) {
         if (orderId == null || orderId.length() == 0) return;
         log( "removeOrderEstimatedKm() orderId=" + orderId);
         prefs.edit().remove("oekm_" + orderId).apply();
@@ -193,7 +193,7 @@ public class OrderInfoPrefs {
     /**
      * Null removes the key. setOrderEstimatedKm instead ignores null and keeps the old value.
      */
-    public void setOrderDistanceByServer2(final String orderId, final Double distanceByServer) {
+    public void setOrderDistanceByServer(final String orderId, final Double distanceByServer) {
         if (orderId == null || orderId.length() == 0) return;
         log( "setOrderDistanceByServer() orderId=" + orderId + "; distanceByServer=" + distanceByServer);
         if (distanceByServer == null) {
@@ -203,7 +203,7 @@ public class OrderInfoPrefs {
         }
     }
 
-    public void setOrderDurationByServer2(final String orderId, final Integer durationByServer) {
+    public void setOrderDurationByServer(final String orderId, final Integer durationByServer) {
         if (orderId == null || orderId.length() == 0) return;
         log( "setOrderDurationByServer() orderId=" + orderId + "; durationByServer=" + durationByServer);
         if (durationByServer == null) {
@@ -252,7 +252,7 @@ public class OrderInfoPrefs {
     /**
      * Null removes the key. A stored -1 later reads back as null.
      */
-    public void setOrderHideData2(final String orderId, final Integer orderHideData) {
+    public void setOrderHideData(final String orderId, final Integer orderHideData) {
         if (orderId == null || orderId.length() == 0) return;
         log("setOrderHideData() orderId=" + orderId + "; hideData=" + orderHideData);
         if (orderHideData == null) {

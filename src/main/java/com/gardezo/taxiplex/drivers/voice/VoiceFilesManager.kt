@@ -442,7 +442,7 @@ class VoiceFilesManager(
         return flags[key] ?: false
     }
 
-    fun removeAllDownloads2() {
+    fun removeAllDownloads() {
 
         val disposable = Completable
             .create { emitter ->

@@ -302,7 +302,7 @@ public class TGPRideCalculations implements Parcelable {
      * Closes every interval still open at endTime by adding it to its total and resetting its
      * start to 0. Later reads without an end time then include it. An endTime of 0 closes nothing.
      */
-    private synchronized void endTimeCalculations2(long endTime) {
+    private synchronized void endTimeCalculations(long endTime) {
         logMessage("endTimeCalculations() endTime=" + endTime);
         if (idleStart != 0 && endTime != 0) {
             idleTime += endTime - idleStart;
@@ -418,7 +418,7 @@ public class TGPRideCalculations implements Parcelable {
         return paidDistanceEis;
     }
 
-    public synchronized void setNetworkEnabled2(boolean isNetworkEnabled) {
+    public synchronized void setNetworkEnabled(boolean isNetworkEnabled) {
         updateNetworkEnabled(isNetworkEnabled, false);
     }
 
@@ -615,11 +615,11 @@ public class TGPRideCalculations implements Parcelable {
      * A non-zero end also closes the open idle, GPS, network and rabbit intervals at that moment.
      * A value of 0 only clears the stored end.
      */
-    public synchronized void setPaidRideEnd2(long paidRideEnd) {
+    public synchronized void setPaidRideEnd(long paidRideEnd) {
         logDebug("setPaidRideEnd() rideEnd=" + paidRideEnd);
         this.paidRideEnd = paidRideEnd;
         if (paidRideEnd != 0) {
-            endTimeCalculations2(paidRideEnd);
+            endTimeCalculations(paidRideEnd);
         }
     }
 
@@ -630,7 +630,7 @@ public class TGPRideCalculations implements Parcelable {
     /**
      * Only stores the start and opens no interval, though EIS idle time is measured from it.
      */
-    public synchronized void setPaidRideStart2(long paidRideStart) {
+    public synchronized void setPaidRideStart(long paidRideStart) {
         logDebug("setPaidRideStart() rideStart=" + paidRideStart);
         this.paidRideStart = paidRideStart;
     }
@@ -681,7 +681,7 @@ public class TGPRideCalculations implements Parcelable {
         this.priceTime = priceTime;
     }
 
-    public double getPriceTotal2() {
+    public double getPriceTotal() {
         return priceTotal;
     }
 
@@ -716,7 +716,7 @@ public class TGPRideCalculations implements Parcelable {
         return extraTime;
     }
 
-    public synchronized void setRabbitConnected2(boolean isRabbitConnected) {
+    public synchronized void setRabbitConnected(boolean isRabbitConnected) {
         updateRabbitConnected(isRabbitConnected, false);
     }
 
@@ -1065,7 +1065,7 @@ public class TGPRideCalculations implements Parcelable {
 
     /**
      * A non-zero idleStart marks an open idle interval. Within this class only
-     * endTimeCalculations2 folds it into idleTime and resets it to 0.
+     * endTimeCalculations folds it into idleTime and resets it to 0.
      */
     public synchronized void setIdleStart(long idleStart) {
         this.idleStart = idleStart;

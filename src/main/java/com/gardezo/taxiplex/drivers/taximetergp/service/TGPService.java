@@ -89,7 +89,7 @@ public class TGPService extends Service
                         logMessage("onReceive() ACTION_SELECTED_RATE_CHANGED");
                         // A rate change recomputes the idle speed, since the fallback formula
                         // depends on the selected rate.
-                        invalidateSpeedForIdle2();
+                        invalidateSpeedForIdle();
                         break;
                     }
                     case "tgp_action_update_current_best_location":
@@ -138,7 +138,7 @@ public class TGPService extends Service
                                     k.getValue().getRideType().equals(TripStatus.Empty.ordinal()))))
             {
                 logOrderMessage(k.getKey(), "networkToggled() " + "networkAvailable=" + networkEnabled);
-                k.getValue().setNetworkEnabled2(networkEnabled);
+                k.getValue().setNetworkEnabled(networkEnabled);
                 MyApplication.getInstance().saveGpCalculations(k.getKey());
             }
         }
@@ -201,7 +201,7 @@ public class TGPService extends Service
                                     k.getValue().getRideType().equals(TripStatus.Empty.ordinal()))))
             {
                 logOrderMessage(k.getKey(), "rabbitConnectionToggled() " + "status=" + connectStatus);
-                k.getValue().setRabbitConnected2(connectStatus != 0);
+                k.getValue().setRabbitConnected(connectStatus != 0);
                 MyApplication.getInstance().saveGpCalculations(k.getKey());
             }
         }
@@ -299,7 +299,7 @@ public class TGPService extends Service
     }
 
     @SuppressLint("MissingPermission")
-    private void startLocationUpdates2()
+    private void startLocationUpdates()
     {
         logMessage("startLocationUpdates()");
         try
@@ -328,13 +328,13 @@ public class TGPService extends Service
         // This is set before anything else in startTracking, so start commands arriving meanwhile
         // are ignored.
         activeInstance = this;
-        invalidateFeeMinimum2();
-        invalidateSpeedForIdle2();
-        checkCalculationsObjects2();
+        invalidateFeeMinimum();
+        invalidateSpeedForIdle();
+        checkCalculationsObjects();
         if (isReboot)
         {
             // On a reboot the current order's stored object is put again after
-            // checkCalculationsObjects2, without the order-id check and with its stored
+            // checkCalculationsObjects, without the order-id check and with its stored
             // priceFinal.
             restoreCalculations();
 
@@ -368,18 +368,18 @@ public class TGPService extends Service
 
 
             checkGpsProvider();
-            checkNetworkInfo2();
-            // checkGpsProvider and checkNetworkInfo2 change only the in-memory objects, so this
+            checkNetworkInfo();
+            // checkGpsProvider and checkNetworkInfo change only the in-memory objects, so this
             // save persists what they and checkShowMeterOrIsDriver set.
             saveCalculations();
         }
 
         // The client, request and callback must all exist before updates are requested. If Play
         // Services is unavailable the client stays null, and no location updates start.
-        buildFusedLocationClientIfNeeded2();
-        createLocationRequestIfNeeded2();
-        createLocationCallback2();
-        startLocationUpdates2();
+        buildFusedLocationClientIfNeeded();
+        createLocationRequestIfNeeded();
+        createLocationCallback();
+        startLocationUpdates();
 
         // This is a system-wide broadcast, unlike the local broadcasts this service receives.
         // Receivers must register for "taxometer_update" with the Context, not
@@ -390,7 +390,7 @@ public class TGPService extends Service
     }
 
 
-    private void stopLocationUpdates2()
+    private void stopLocationUpdates()
     {
         logMessage("stopLocationUpdates()");
         try
@@ -400,7 +400,7 @@ public class TGPService extends Service
                 locationClient.removeLocationUpdates(locationCallback);
             }
             // The client is dropped so that the next start builds a fresh one through
-            // buildFusedLocationClientIfNeeded2.
+            // buildFusedLocationClientIfNeeded.
             locationClient = null;
         }
         catch (Exception e)
@@ -434,7 +434,7 @@ public class TGPService extends Service
         }
     }
 
-    private synchronized void buildFusedLocationClientIfNeeded2()
+    private synchronized void buildFusedLocationClientIfNeeded()
     {
         logMessage("buildFusedLocationClientIfNeeded()");
 
@@ -460,7 +460,7 @@ public class TGPService extends Service
      * This runs before the reboot restore. Each stored object is accepted only when its order id
      * equals the key it was stored under, and it always comes back with priceFinal false.
      */
-    private synchronized void checkCalculationsObjects2()
+    private synchronized void checkCalculationsObjects()
     {
         logMessage("checkCalculationsObjects()");
 
@@ -574,7 +574,7 @@ public class TGPService extends Service
         }
     }
 
-    private void checkNetworkInfo2()
+    private void checkNetworkInfo()
     {
         ConnectivityManager cm =
                 (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -597,7 +597,7 @@ public class TGPService extends Service
                 {
                     logOrderMessage(k.getKey(), "checkNetworkInfo() " + "activeNetworkInfo " +
                             "isConnected=" + isConnected);
-                    k.getValue().setNetworkEnabled2(isConnected);
+                    k.getValue().setNetworkEnabled(isConnected);
                 }
             }
         }
@@ -634,10 +634,10 @@ public class TGPService extends Service
         }
     }
 
-    private void createLocationCallback2()
+    private void createLocationCallback()
     {
         logMessage("createLocationCallback()");
-        // A new callback is created on every start. stopLocationUpdates2 removes whichever
+        // A new callback is created on every start. stopLocationUpdates removes whichever
         // callback is current.
         locationCallback = new LocationCallback()
         {
@@ -662,7 +662,7 @@ public class TGPService extends Service
                         // Each fix carries a snapshot of this service's current settings to
                         // TGPCalculationsService, which does the per-fix work. bestLocation may
                         // still be null if no update broadcast has arrived.
-                        invalidateFeeMinimum2();
+                        invalidateFeeMinimum();
                         intent.putExtra("fee_minimum_base", feeMinimum);
                         intent.putExtra("speed_for_idle", speedForIdle);
                         intent.putExtra("max_gps_idle_sec", maxGpsIdleMillis);
@@ -684,7 +684,7 @@ public class TGPService extends Service
         };
     }
 
-    private void createLocationRequestIfNeeded2()
+    private void createLocationRequestIfNeeded()
     {
         logMessage("createLocationRequestIfNeeded()");
         if (locationRequest == null)
@@ -719,7 +719,7 @@ public class TGPService extends Service
         }
         else
         {
-            invalidateFeeMinimum2();
+            invalidateFeeMinimum();
             // feeMinimum is non-null after the call above, so unboxing is fine. For example, a
             // total of 3.5 with a minimum of 5.0 reports 5.0.
             if (total < feeMinimum) total = feeMinimum;
@@ -742,14 +742,14 @@ public class TGPService extends Service
         }
     }
 
-    private void invalidateFeeMinimum2()
+    private void invalidateFeeMinimum()
     {
         logMessage("invalidateFeeMinimum()");
         if (feeMinimum == null)
             feeMinimum = Double.longBitsToDouble(PreferenceManager.getDefaultSharedPreferences(this).getLong("fee_m", 0));
     }
 
-    private void invalidateSpeedForIdle2()
+    private void invalidateSpeedForIdle()
     {
         logMessage("invalidateSpeedForIdle()");
         // A positive server value wins and is also written back as the saved speed for later
@@ -859,7 +859,7 @@ public class TGPService extends Service
         logMessage("onDestroy()");
         // This is cleared first so that a later start command runs startTracking again.
         activeInstance = null;
-        stopLocationUpdates2();
+        stopLocationUpdates();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         super.onDestroy();
     }
