@@ -1687,18 +1687,14 @@ public class MyApplication extends MultiDexApplication implements TopOrdersListe
 
                 activeOrders.put(key, orderHolder);
 
-                synchronized (allOrders) {
-                    allOrders.remove(key);
-                }
+                allOrders.remove(key);
 
-                synchronized (ordersToShow) {
-                    if (ordersToShow.containsKey(key)) {
-                        ordersToShow.remove(key);
+                if (ordersToShow.containsKey(key)) {
+                    ordersToShow.remove(key);
 
-                        LocalBroadcastManager
-                                .getInstance(MyApplication.this)
-                                .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
-                    }
+                    LocalBroadcastManager
+                            .getInstance(MyApplication.this)
+                            .sendBroadcast(new Intent("ACTION_REFRESH_ORDERS_LIST"));
                 }
 
                 findTopOrders(true);
