@@ -66,8 +66,8 @@ public class AdDownloadTask extends AsyncTask<String, Integer, String> {
 
 		boolean isFlashInstalled = isFlashInstalled();
 
-		InputStream input = null;
-		OutputStream output = null;
+		InputStream input;
+		OutputStream output;
 		int fileCounter = 0;
 
         Log.e("AdDownloader", "Start");
