@@ -291,13 +291,21 @@ implements
 			// it is reported as an error with no throwable, which shows the generic message and
 			// the system check banner.
 			if ((headers == null) || (settings == null)) {
-				headers = null;
-				settings = null;
-				reportLoginError(null);
-				clearLoginInProgress();
+				endSettingsAttempt(null);
 				return;
 			}
 			startLoginTask(headers, settings);
+		}
+
+		/**
+		 * Ends a settings request that stored no response. Both fields are cleared so a later
+		 * proceedAfterSettings cannot reuse a response from an earlier attempt.
+		 */
+		private void endSettingsAttempt(final Throwable error) {
+			headers = null;
+			settings = null;
+			reportLoginError(error);
+			clearLoginInProgress();
 		}
 
 		/**
@@ -612,12 +620,7 @@ implements
 	 				if (Flags.DEBUG) {
 	 					Log.e(TAG, "getSettings onFailure()");
 	 				}
-	 				// Both fields are cleared so a later proceedAfterSettings cannot reuse a
-	 				// response from an earlier attempt.
-	 				LoginActivity.this.headers = null;
-	 				LoginActivity.this.settings = null;
-	 				reportLoginError(error);
-	 				clearLoginInProgress();
+	 				endSettingsAttempt(error);
 	 			}
 
 				@Override
@@ -625,24 +628,17 @@ implements
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getSettings onFailure()");
 					}
-					LoginActivity.this.headers = null;
-					LoginActivity.this.settings = null;
-					reportLoginError(error);
-					clearLoginInProgress();
+					endSettingsAttempt(error);
 				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-					LoginActivity.this.headers = null;
-					LoginActivity.this.settings = null;
-					proceedAfterSettings();
+					endSettingsAttempt(null);
 				}
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, String responseString) {
-					LoginActivity.this.headers = null;
-					LoginActivity.this.settings = null;
-					proceedAfterSettings();
+					endSettingsAttempt(null);
 				}
 
 				@Override
@@ -650,10 +646,7 @@ implements
 					if (Flags.DEBUG) {
 						Log.e(TAG, "getSettings onFailure()");
 					}
-					LoginActivity.this.headers = null;
-					LoginActivity.this.settings = null;
-					reportLoginError(error);
-					clearLoginInProgress();
+					endSettingsAttempt(error);
 				}
 	 		
 	 			@Override
