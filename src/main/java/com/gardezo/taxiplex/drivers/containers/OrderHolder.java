@@ -836,10 +836,8 @@ public class OrderHolder {
             @Override
             public void onTick(long ms) {
                 tickCount++;
-                long previous = previousMs;
-                previousMs = ms;
                 // reminders at fixed remaining times
-                if (crossedAny(previous, ms, 1800000, 1500000,
+                if (crossedAny(previousMs, ms, 1800000, 1500000,
                         1200000, 1080000, 960000, 840000, 780000, 720000, 660000)) {
                     // The listed values are 30, 25, 20, 18, 16, 14, 13, 12 and 11 minutes; every
                     // match sends last=false.
@@ -849,6 +847,7 @@ public class OrderHolder {
                     context.sendBroadcast(statusBarIntent);
                     tickCount = 0;
                 }
+                previousMs = ms;
             }
 
             @Override
