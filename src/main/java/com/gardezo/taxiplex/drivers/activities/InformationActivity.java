@@ -450,7 +450,7 @@ public class InformationActivity extends MainActivity implements View.OnClickLis
         // it.
         ArrayList<ObjectOrder> orders = new ArrayList<ObjectOrder>();
         myOrders = orders;
-        ordersAdapter = new OrderAdapter(this, orders);
+        ordersAdapter = new OrderAdapter(orders);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         myOrdersList.setLayoutManager(layoutManager);
 

@@ -38,7 +38,7 @@ public class ReservedOrdersActivity extends Activity {
         // none is saved.
         List<ContactDetails> contactDetailsList = new ReservedOrderDatabase(this).getReservedOrders(this, PreferenceManager.getDefaultSharedPreferences(this).getString("callID", ""));
 
-        ReservedOrderAdapter adapter = new ReservedOrderAdapter(this, contactDetailsList);
+        ReservedOrderAdapter adapter = new ReservedOrderAdapter(contactDetailsList);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         ordersList.setLayoutManager(linearLayoutManager);

@@ -1,6 +1,5 @@
 package com.gardezo.taxiplex.drivers.adapters;
 
-import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,14 +24,8 @@ import java.util.Locale;
 public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHolder> {
 
     private final List<ObjectOrder> orders;
-    /**
-     * The context given when this adapter is built. The static holder calls getString on its own
-     * view's context.
-     */
-    private Context context;
 
-    public OrderAdapter(Context context, List<ObjectOrder> orders) {
-        this.context = context;
+    public OrderAdapter(List<ObjectOrder> orders) {
         this.orders = orders;
     }
 

@@ -1,6 +1,5 @@
 package com.gardezo.taxiplex.drivers.adapters;
 
-import android.content.Context;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +25,8 @@ import java.util.List;
 public class ReservedOrderAdapter extends RecyclerView.Adapter<ReservedOrderAdapter.ReservedOrderViewHolder> {
 
     private final List<ContactDetails> orders;
-    /**
-     * The context given when this adapter is built. The static holder's onClick builds its
-     * PhoneDialer from the clicked view's own context.
-     */
-    private Context context;
 
-    public ReservedOrderAdapter(Context context, List<ContactDetails> orders) {
-        this.context = context;
+    public ReservedOrderAdapter(List<ContactDetails> orders) {
         this.orders = orders;
     }
 
