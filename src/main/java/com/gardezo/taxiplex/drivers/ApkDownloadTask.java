@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.gardezo.taxiplex.drivers.util.Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedInputStream;
@@ -124,6 +125,13 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
 
                     context.startActivity(intent);
                 }
+            }
+            else if (!silent) {
+                // A failed download closes the progress dialog and says so.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Utils.showToast(context, context.getString(R.string.unsuccsess));
             }
         }
         catch (Exception e) {

@@ -2,6 +2,7 @@ package com.gardezo.taxiplex.drivers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,5 +82,13 @@ public class UpdateActivityTest {
         phone.tapText("Download and install");
         assertTrue(phone.waitUntil(() -> install() != null, 10));
         assertEquals(null, updateNotice());
+
+        // a package the server doesn't have: the progress dialog closes and the driver is told
+        phone.dispatcher.adminMessage("101", "A new version is ready", files + "missing.apk");
+        assertTrue(phone.waitUntil(() -> updateNotice() != null, 5));
+        phone.tapNotification(updateNotice().getNotification());
+        phone.tapText("Download and install");
+        assertTrue(phone.waitUntil(() -> "The action was not successful.".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
