@@ -1159,8 +1159,9 @@ public class ApiClient2 {
         // request failed on the network level: poll active orders until the status is confirmed or rejected
         long startTime = System.currentTimeMillis();
         // Polls the active-order list every 3 seconds with no retry limit. A result of 4 (network
-        // failure) means try again. A result of 1 (order missing, status differs, or bad data)
-        // stops the loop and returns 1. A result of 0 (server shows the requested status) is
+        // failure) means try again. A result of 1 (order missing for a status other than Completed
+        // or Canceled, status differs, or bad data) stops the loop and returns 1. A result of 0
+        // (server shows the requested status, or the completed or cancelled order is gone) is
         // returned only after one more 3-second sleep, because the sleep comes before the check.
         while(true) {
             int res = checkActiveOrders(context, id, status);
@@ -1341,7 +1342,9 @@ public class ApiClient2 {
                     return 1;
                 }
             }
-            return 1;
+            // A completed or cancelled order leaves the active list, so its absence means the
+            // status was applied.
+            return "Completed".equals(orderStatus) || "Canceled".equals(orderStatus) ? 0 : 1;
         }
         catch (ClientProtocolException e) {
             logException(e);

@@ -99,6 +99,8 @@ public class TripTest {
         assertEquals(BrowseActivity.class, phone.front().getClass());
         assertEquals(TripStatus.Empty, MyApplication.getInstance().getCurrentOrderState());
         assertTrue(!phone.view("destinationTable").isShown() && !phone.view("pickupTable").isShown());
+        // what the app checks after a status request that timed out: the completed order has left the active list
+        assertEquals(0, new ApiClient2(MyApplication.getInstance()).checkActiveOrders(phone.app, "5001", "Completed"));
     }
 
     @Test
