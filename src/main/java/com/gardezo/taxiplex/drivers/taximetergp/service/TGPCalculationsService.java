@@ -53,12 +53,12 @@ public class TGPCalculationsService extends IntentService {
     }
 
     /**
-     * Returns the logged price total raised to at least the minimum fee: a total of 7.5 with a
-     * minimum of 10 gives 10. A null argument reads the minimum from preference "fee_m", stored as
-     * the raw bits of a double. Callers in this class always pass a value.
+     * Returns the ride's logged price total raised to at least the minimum fee: a total of 7.5
+     * with a minimum of 10 gives 10. A null minimum is read from preference "fee_m", stored as the
+     * raw bits of a double. Callers in this class always pass a value.
      */
-    private double computePayTotal(Double feeTemp) {
-        double sum = MyApplication.getInstance().getCurrentGpCalculations().getPriceTotalLogged(true);
+    private double computePayTotal(TGPRideCalculations calculations, Double feeTemp) {
+        double sum = calculations.getPriceTotalLogged(true);
         double feeMinimumGlobal;
         if (feeTemp == null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -340,7 +340,7 @@ public class TGPCalculationsService extends IntentService {
                             }
                         } catch (Exception e) {
                         }
-                        double payTotal = computePayTotal(feeMinimum != null ? feeMinimum : feeMinimumGlobal);
+                        double payTotal = computePayTotal(mapEntry.getValue(), feeMinimum != null ? feeMinimum : feeMinimumGlobal);
 
                         Intent intentRide = new Intent("taxometer_update");
                         intentRide.putExtra("orderId", orderId);
@@ -520,7 +520,7 @@ public class TGPCalculationsService extends IntentService {
                     } catch (Exception e) {
                     }
 
-                    double payTotal = computePayTotal(feeMinimum != null ? feeMinimum : feeMinimumGlobal);
+                    double payTotal = computePayTotal(mapEntry.getValue(), feeMinimum != null ? feeMinimum : feeMinimumGlobal);
 
                     Intent intentRide = new Intent("taxometer_update");
                     intentRide.putExtra("orderId", orderId);

@@ -12,10 +12,12 @@ import android.os.SystemClock;
 
 import com.gardezo.taxiplex.drivers.BrowseActivity;
 import com.gardezo.taxiplex.drivers.MyApplication;
+import com.gardezo.taxiplex.drivers.TripStatus;
 import com.gardezo.taxiplex.drivers.host.Phone;
 import com.gardezo.taxiplex.drivers.host.PhoneRunner;
 import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStorage;
 import com.gardezo.taxiplex.drivers.storage.prefs.CalculationsStore;
+import com.gardezo.taxiplex.drivers.taximetergp.objects.TGPRideCalculations;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -81,6 +83,12 @@ public class TGPCalculationsServiceTest {
         phone.waitSeconds(1.5);
         MyApplication app = MyApplication.getInstance();
         app.restoreOrCreateGpCalculations("5001", app.getCurrentNoGpCalculations().getRate());
+        // a second ride on the GP meter, 20 km on: 1.50 + 16.00 at 0.80 a km
+        TGPRideCalculations other = new TGPRideCalculations(1, "5002", app.getCurrentNoGpCalculations().getRate());
+        other.setRideType(TripStatus.Destination.ordinal());
+        other.addPaidDistance(20000, false);
+        other.addDistancePay(20000);
+        app.putGpCalculations(other);
 
         Location last = fix(null, 54.68400, 5, 0);
         last = fix(last, 54.68445, 5, 0);      // 50 m straight on
@@ -92,5 +100,13 @@ public class TGPCalculationsServiceTest {
         assertEquals(noGp.get("paidDistance").getAsDouble(), gp.get("paidDistance").getAsDouble(), 0.01);
         assertEquals(noGp.get("distancePay").getAsDouble(), gp.get("distancePay").getAsDouble(), 1e-6);
         assertEquals(1.50 + 0.08, gp.get("priceTotal").getAsDouble(), 0.01);
+        // each ride's update carries its own total, not the current ride's
+        double otherPay = 0;
+        for (Intent sent : shadowOf(phone.app).getBroadcastIntents()) {
+            if ("taxometer_update".equals(sent.getAction()) && "5002".equals(sent.getStringExtra("orderId"))) {
+                otherPay = sent.getDoubleExtra("payTotal", 0);
+            }
+        }
+        assertEquals(1.50 + 16.00, otherPay, 0.1);
     }
 }
