@@ -111,27 +111,35 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
                 onLocationReceived(location);
         }
 
-        // Other drivers are fetched off the main thread. The overlay is added only after every
-        // fetched position is in overlayItems, once per creation of this screen.
+        // Other drivers are fetched off the main thread, then added on the UI thread, which also
+        // draws them. The overlay is added only after every fetched position is in overlayItems,
+        // once per creation of this screen.
         Thread t = new Thread() {
             @Override
             public void run() {
                 ApiClient2 apiClient = new ApiClient2(getApp());
                 List<Coordinates> result = new LinkedList<>();
                 result = apiClient.getDrivers();
-                for(Coordinates coords : result){
-                    // Each coordinate is wrapped in a Location only so addLocationMarker can take
-                    // it.
-                    Location location = new Location("api");
-                    location.setLatitude(coords.getLatitude());
-                    location.setLongitude(coords.getLongitude());
-                    addLocationMarker(location);
-                }
+                final List<Coordinates> drivers = result;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for(Coordinates coords : drivers){
+                            // Each coordinate is wrapped in a Location only so
+                            // addLocationMarker can take it.
+                            Location location = new Location("api");
+                            location.setLatitude(coords.getLatitude());
+                            location.setLongitude(coords.getLongitude());
+                            addLocationMarker(location);
+                        }
 
-                // No item tap listener is given; the tap methods below return false, so taps go on
-                // to the map.
-                TaxiOverlay taxiOverlay = new TaxiOverlay(overlayItems, null , getApplicationContext() );
-                mapView.getOverlays().add(taxiOverlay);
+                        // No item tap listener is given; the tap methods below return false,
+                        // so taps go on to the map.
+                        TaxiOverlay taxiOverlay = new TaxiOverlay(overlayItems, null , getApplicationContext() );
+                        mapView.getOverlays().add(taxiOverlay);
+                        mapView.invalidate();
+                    }
+                });
             }
         };
         t.start();
