@@ -94,7 +94,7 @@ public class MessageNotifier {
             boolean hasCmd = (dm.getCmd() != null && dm.getCmd().length() > 0);
             if (text != null && text.length() > 0) {
                 boolean isEmergency = dm.getIsEmergency();
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,context.getString(R.string.default_notification_channel_id));
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,context.getString(isEmergency ? R.string.default_notification_channel_id_sound : R.string.default_notification_channel_id));
                 String title = context.getResources().getString(R.string.notification_title);
                 String titleText = context.getResources().getString(R.string.notification_message);
                 Intent notificationIntent = new Intent(context, MessageBodyActivity.class);
@@ -199,12 +199,15 @@ public class MessageNotifier {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel channel =
                                     new NotificationChannel(
-                                            context.getString(R.string.default_notification_channel_id),
-                                            context.getString(R.string.default_notification_channel_title),
+                                            context.getString(isEmergency ? R.string.default_notification_channel_id_sound : R.string.default_notification_channel_id),
+                                            context.getString(isEmergency ? R.string.default_notification_channel_title_sound : R.string.default_notification_channel_title),
                                             NotificationManager.IMPORTANCE_DEFAULT);
-                            // The channel is silent; a simple message's sound comes from the
-                            // MediaPlayer above.
-                            channel.setSound(null,null);
+                            // An emergency goes to the channel with sound, since a channel's sound
+                            // overrides the notification's. The other channel is silent; a simple
+                            // message's sound comes from the MediaPlayer above.
+                            if (!isEmergency) {
+                                channel.setSound(null,null);
+                            }
                             notificationManager.createNotificationChannel(channel);
                         }
                         // The tag is the sender, so each sender keeps separate notifications under

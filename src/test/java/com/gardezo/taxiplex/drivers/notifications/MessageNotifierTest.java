@@ -2,10 +2,12 @@ package com.gardezo.taxiplex.drivers.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -72,6 +74,8 @@ public class MessageNotifierTest {
         assertEquals("You have a new message from the dispatcher 1", emergency.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("You have a new message from the dispatcher 2", simple.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((emergency.flags & Notification.FLAG_NO_CLEAR) != 0);
+        // from Android 8 the channel's sound is what plays: the emergency's channel has one
+        assertNotNull(phone.app.getSystemService(NotificationManager.class).getNotificationChannel(emergency.getChannelId()).getSound());
         assertFalse((simple.flags & Notification.FLAG_NO_CLEAR) != 0);
         assertTrue(shadowOf(simple.contentIntent).isImmutable());
 
