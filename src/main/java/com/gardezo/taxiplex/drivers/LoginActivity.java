@@ -233,9 +233,12 @@ implements
 				return false;
 			}
 		}
-		// Reached when a permission group is missing and cannot be requested again, so the user
-		// must grant it in system settings.
+		// Reached when a missing group was denied before and the system shows a rationale: the
+		// toast gives it and the group is asked for again. A group denied for good is asked for
+		// above, and the system refuses it at once.
 		Utils.showToast(LoginActivity.this, getString(R.string.error_permissions));
+		boolean hasRequired = PermissionUtils.hasAllRequiredPermissions(LoginActivity.this);
+		ActivityCompat.requestPermissions(LoginActivity.this, hasRequired ? PermissionUtils.getBackgroundLocationPermissions() : PermissionUtils.getRequiredPermissions(), hasRequired ? 10003 : 10001);
 		return false;
 	}
 

@@ -40,6 +40,18 @@ public class LoginTest {
     }
 
     @Test
+    public void permissionsDeniedOnceAreAskedForAgainAtTheNextLogin() {
+        phone.type("txt_username", "jonas");
+        phone.type("txt_password", "taxi123");
+        phone.tap("login_button");
+        phone.answerPermissions(false);
+        assertEquals("The app needs all requested permissions to work.", ShadowToast.getTextOfLatestToast());
+
+        phone.logIn("jonas", "taxi123");
+        assertTrue(phone.waitFor(BrowseActivity.class, 20));
+    }
+
+    @Test
     public void wrongPasswordOrLowBalanceKeepsTheLoginScreenWithTheReason() {
         phone.logIn("jonas", "wrong");
         phone.waitSeconds(3);

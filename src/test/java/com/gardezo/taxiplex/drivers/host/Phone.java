@@ -502,8 +502,20 @@ public class Phone implements AutoCloseable {
         if (grant) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        for (String permission : request.requestedPermissions) {
+            // as on Android, after a refusal the app is told to explain before it asks again
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
+        }
         java.util.Arrays.fill(results, grant ? 0 : -1);
         answered = request;
+        try {
+            // as Android does when it hands the answer back: the screen may ask again
+            java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+            pending.setAccessible(true);
+            pending.setBoolean(activity, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
     }
