@@ -94,7 +94,8 @@ public class MessageNotifier {
             boolean hasCmd = (dm.getCmd() != null && dm.getCmd().length() > 0);
             if (text != null && text.length() > 0) {
                 boolean isEmergency = dm.getIsEmergency();
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,context.getString(isEmergency ? R.string.default_notification_channel_id_sound : R.string.default_notification_channel_id));
+                String channelId = context.getString(isEmergency ? R.string.default_notification_channel_id_sound : R.string.default_notification_channel_id);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,channelId);
                 String title = context.getResources().getString(R.string.notification_title);
                 String titleText = context.getResources().getString(R.string.notification_message);
                 Intent notificationIntent = new Intent(context, MessageBodyActivity.class);
@@ -199,7 +200,7 @@ public class MessageNotifier {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel channel =
                                     new NotificationChannel(
-                                            context.getString(isEmergency ? R.string.default_notification_channel_id_sound : R.string.default_notification_channel_id),
+                                            channelId,
                                             context.getString(isEmergency ? R.string.default_notification_channel_title_sound : R.string.default_notification_channel_title),
                                             NotificationManager.IMPORTANCE_DEFAULT);
                             // An emergency goes to the channel with sound, since a channel's sound
