@@ -28,7 +28,6 @@ import com.gardezo.taxiplex.drivers.custom.TextLinkMovementMethod;
 import com.gardezo.taxiplex.drivers.util.LocaleHelper;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
@@ -118,13 +117,11 @@ public class MapViewActivity extends MainActivity implements View.OnClickListene
             @Override
             public void run() {
                 ApiClient2 apiClient = new ApiClient2(getApp());
-                List<Coordinates> result = new LinkedList<>();
-                result = apiClient.getDrivers();
-                final List<Coordinates> drivers = result;
+                final List<Coordinates> result = apiClient.getDrivers();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        for(Coordinates coords : drivers){
+                        for(Coordinates coords : result){
                             // Each coordinate is wrapped in a Location only so
                             // addLocationMarker can take it.
                             Location location = new Location("api");
